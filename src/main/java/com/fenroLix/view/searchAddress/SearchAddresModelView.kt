@@ -1,0 +1,250 @@
+package com.fenroLix.view.searchAddress
+
+import android.app.Application
+import android.util.Log
+
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.Transformations
+import androidx.lifecycle.viewModelScope
+
+import com.fenroLix.FenrolixApplication
+import com.fenroLix.R
+import com.fenroLix.apijson.repository.FavoriteRepository
+import com.fenroLix.apijson.repository.GeoCodeRepository
+import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.Favorite
+import com.fenroLix.datamodel.GeocodeSearchResult
+import com.fenroLix.datamodel.LastAddresses
+import com.fenroLix.datamodel.Position
+import com.fenroLix.datamodel.Resource
+import com.fenroLix.datamodel.SearchAddressModel
+import com.fenroLix.datamodel.Suggestion
+import com.fenroLix.utils.UtilsFunction
+
+import kotlinx.coroutines.launch
+
+/**
+ * Manage the logical for provider suggestions of address, filter the locations
+ * by model view
+ * @see AndroidViewModel
+ * @see Address
+ * @see com.fenroLix.datamodel.Favorite
+ * @see com.fenroLix.datamodel.LastAddresses
+ * @see Suggestion
+ *
+ */
+class SearchAddresModelView(application: Application) : AndroidViewModel(application) {
+    private var suggestionList: LiveData<ArrayList<Suggestion>>? = null
+    private val geoRepository = GeoCodeRepository()
+    private var textToSearch = MutableLiveData<String>()
+    var searchOptionsModel: SearchAddressModel? = null
+    var text: String = ""
+
+    /**
+     *
+     * @param suggestion it contains the address
+     */
+    fun setAddress(suggestion: Suggestion) {
+        // Any suggestion that is not a Favorite, LastAddresses or Address leaves this null, and
+        // null is then stored as origin or destination.
+        var address: Address? = null
+        if (suggestion is Favorite) {
+            // A Favorite must carry an address, otherwise this throws.
+            address = suggestion.address!!
+        } else if (suggestion is LastAddresses) {
+            val lastAddress = suggestion
+            // Only the name, locality, province, country, coordinates and location id carry over;
+            // every other field stays null.
+            address = Address(
+                lastAddress.name,
+                null,
+                null,
+                null, lastAddress.locality,
+                lastAddress.province,
+                lastAddress.country,
+                null,
+                lastAddress.latitude,
+                lastAddress.longitude,
+                null,
+                lastAddress.location_id)
+
+        } else if (suggestion is Address) {
+            address = suggestion
+        }
+        // mode 12 selects the origin address, anything else the destination
+        if (searchOptionsModel != null && searchOptionsModel!!.modeSelection == 12) {
+            searchOptionsModel?.setAddressOrigin(address)
+        } else {
+            searchOptionsModel?.setAddresDestination(address)
+        }
+    }
+
+    /**
+     * This only stores the text; no search starts until updateValueToSearch pushes it into
+     * textToSearch.
+     */
+    fun setTextToSearch(text: String) {
+        this.text = text
+    }
+
+    fun updateValueToSearch() {
+        textToSearch.value = this.text
+    }
+
+    internal val favoriteArrayList = ArrayList<Suggestion>()
+
+
+    /**
+     * @return the list of favorite addresses.
+     */
+    fun getFavoriteList(): LiveData<ArrayList<Suggestion>> {
+        // A new LiveData is made on each call and set once when the request ends, even after a
+        // failure, so observers get the list as it then stands.
+        val suggestionFavoriteOrLastAddress = MutableLiveData<ArrayList<Suggestion>>()
+        val favoriteRepository = FavoriteRepository()
+        viewModelScope.launch {
+            try {
+                val list = favoriteRepository.getFavorites()
+                if (list != null && list.isSuccessful && list.body() != null) {
+                    val favoriteList = list.body()
+                    // Type 3 marks a header row; favorites are tagged 1, last addresses 4 and
+                    // geocode results 2.
+                    val suggestionFavorite = Suggestion(3)
+                    suggestionFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
+                    suggestionFavorite.setSuggestion(false)
+                    favoriteArrayList.add(suggestionFavorite)
+                    var i = 0
+                    val n = favoriteList!!.size
+                    while (i < n) {
+                        val suggestion = favoriteList[i] as Suggestion
+                        suggestion.typeSuggestion = 1
+                        favoriteArrayList.add(suggestion)
+                        i++
+                    }
+                }
+            } catch (throwable: Throwable) {
+                // The toast runs on the UI thread and is skipped when there is no application
+                // context.
+                UtilsFunction.runOnUiThread {
+                    if (FenrolixApplication.context != null) {
+                        UtilsFunction.longToast(
+                            FenrolixApplication.context!!,
+                            FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
+                        )
+                    }
+                }
+            }
+            // viewModelScope runs on the main dispatcher, so setValue is allowed here.
+            suggestionFavoriteOrLastAddress.setValue(favoriteArrayList)
+        }
+        return suggestionFavoriteOrLastAddress
+    }
+
+    /**
+     *
+     * @return list of last address searched
+     */
+    val lastAddress: LiveData<ArrayList<Suggestion>>
+        get() {
+
+            val suggestionFavoriteOrLastAddress = MutableLiveData<ArrayList<Suggestion>>()
+            val favoriteRepository = FavoriteRepository()
+
+            viewModelScope.launch {
+                try {
+                    val list = favoriteRepository.getLastAddress()
+                    if (list != null && list.isSuccessful && list.body() != null) {
+                        val body = list.body()
+                        val header = Suggestion(3)
+                        header.title = getApplication<Application>().getString(R.string.title_header_last_address)
+                        header.setSuggestion(false)
+                        lastAddressArrayList.add(header)
+
+                        for (lastAddresses in body!!) {
+                            lastAddresses.setTypeSuggestion(4)
+                            lastAddressArrayList.add(lastAddresses)
+                        }
+                    }
+                } catch (throwable: Throwable) {
+                    // Unlike the favorites request, a failure here is only logged, with no toast.
+                    Log.e("SearchAddress", throwable.message.toString())
+                }
+                suggestionFavoriteOrLastAddress.setValue(lastAddressArrayList)
+            }
+            return suggestionFavoriteOrLastAddress
+        }
+    internal val lastAddressArrayList = ArrayList<Suggestion>()
+
+    /**
+     * Use the SearchAddressModel to obtain the location of the user and provide it to
+     * the GeoCodeRepository.
+     * @return it retrieves a list of prediction to show the user according to the text.
+     */
+    val suggestions: LiveData<ArrayList<Suggestion>>?
+        get() {
+            if (suggestionList == null) {
+                suggestionList = MutableLiveData()
+            }
+            // The search centre is the origin's coordinates if an origin is set, otherwise the
+            // model position, otherwise null.
+            var position: Position? = null
+            val address = if (searchOptionsModel == null) null else searchOptionsModel!!.addressOrigin
+            if (address != null) {
+                position = Position(address.latitude?.toDouble(), address.longitude?.toDouble())
+            } else if (searchOptionsModel?.position != null) {
+
+                position = searchOptionsModel!!.position!!
+            }
+
+            // The position is fixed when suggestions is read, so changing the origin afterwards
+            // does not move the search centre until the getter runs again.
+            val finalPosition = position
+
+            // Each new value in textToSearch starts a geocode search; a null text, or a result
+            // that is not a successful one with data, hands back whatever suggestionList already
+            // holds.
+            suggestionList = Transformations.switchMap(textToSearch) { t ->
+                t?.let {
+                    suggestionList = Transformations.switchMap(geoRepository.geoCodeSearch(it, finalPosition)) { geoCodeSearchResultResource ->
+                        if (geoCodeSearchResultResource?.status == Resource.Status.SUCCESS && geoCodeSearchResultResource.data != null) {
+                            suggestionList = createArraySuggestionFavorite(geoCodeSearchResultResource.data as GeocodeSearchResult)
+
+                        }
+                        suggestionList
+                    }
+                }
+                suggestionList
+            }
+            return suggestionList
+        }
+
+    private fun createArraySuggestionFavorite(
+        suggestionResult: GeocodeSearchResult
+    ): MutableLiveData<ArrayList<Suggestion>>{
+        val results =MutableLiveData<ArrayList<Suggestion>>()
+
+        val list = ArrayList<Suggestion>()
+
+        // Empties, in place, the list the previous LiveData holds, before the new LiveData
+        // replaces it.
+        suggestionList?.value?.clear()
+
+
+        // Only this header is flagged true; the favorite and last-address headers pass false.
+        val suggestionHeader = Suggestion(3)
+        suggestionHeader.title =
+                (getApplication<Application>().getString(R.string.search_addres_suggestion_header))
+        suggestionHeader.setSuggestion(true)
+        list.add(suggestionHeader)
+
+        for (address in suggestionResult.addressList) {
+            address.typeSuggestion = 2
+            list.add(address)
+        }
+        results.value=list
+        return results
+    }
+
+}
