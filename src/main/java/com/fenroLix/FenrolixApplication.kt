@@ -34,6 +34,10 @@ class FenrolixApplication : Application() {
 
         var firebaseCrashlytics: FirebaseCrashlytics? = null
         var context: Context? = null
+
+        @JvmName("clientOrNull") fun getClient(): Client? = client
+        @JvmName("localeOrNull") fun getLocale(): Locale? = locale
+        @JvmName("configurationAppOrNull") fun getConfigurationApp(): ConfigurationApp? = configurationApp
     }
 
     private fun fixedTemporalGoogleMaps() {
@@ -88,3 +92,7 @@ class FenrolixApplication : Application() {
 
     }
 }
+
+val prefs: PreferencesManager get() = FenrolixApplication.prefs!!
+val firebaseCrashlytics: FirebaseCrashlytics get() = FenrolixApplication.firebaseCrashlytics ?: FirebaseCrashlytics.getInstance()
+fun getDataBase(): FenrolixLocalDB = FenrolixApplication.dB ?: FenrolixLocalDB.getInstance(FenrolixApplication.context!!)

@@ -32,6 +32,7 @@ import com.fenroLix.datamodel.SessionPayToken
 import com.fenroLix.datamodel.TicketResponse
 import com.fenroLix.datamodel.Token
 import com.fenroLix.datamodel.UrlPayment
+import com.fenroLix.datamodel.maps.DirectionsResponse
 import com.fenroLix.datamodel.maps.PositionsResponse
 import com.fenroLix.datamodel.parameters.AuthenticationRequest
 import com.fenroLix.datamodel.parameters.ConfirmationRequest
@@ -199,7 +200,7 @@ interface ApiClient {
     @PUT("/customer/update_profile")
     @Multipart
     fun updateProfile(@Part("name") name: RequestBody,
-                      @Part avatar: MultipartBody.Part ): Call<Client>
+                      @Part avatar: MultipartBody.Part? ): Call<Client>
 
     @POST("/customer/resend_activation_code")
     fun resendCode(@Body data: ConfirmationRequest): Call<ResponseModel>
@@ -281,9 +282,9 @@ interface ApiClient {
     @POST("/support_ticket")
     fun sendReport(@Part("support_ticket[subject]")subject: RequestBody,
                    @Part("support_ticket[content]") content: RequestBody,
-                   @Part("support_ticket[servicio_id]") servicio_id:RequestBody,
-                   @Part("support_ticket[promo_id]") promo_id:RequestBody,
-                   @Part files: Array<MultipartBody.Part>): Call<TicketResponse>
+                   @Part("support_ticket[servicio_id]") servicio_id:RequestBody?,
+                   @Part("support_ticket[promo_id]") promo_id:RequestBody?,
+                   @Part files: Array<out MultipartBody.Part?>?): Call<TicketResponse>
 
 
     /**
@@ -316,7 +317,7 @@ interface ApiClient {
                     @Part("ends_at") ends_at: RequestBody,
                     @Query("delete_banner[]") delete_banner: ArrayList<String>?,
                     @Query("tag_ids[]") tag_ids: ArrayList<String>?,
-                    @Part front_banner: MultipartBody.Part,
+                    @Part front_banner: MultipartBody.Part?,
                     @Part banners : Array<MultipartBody.Part?>
     ): Call<ResponseDetailPromo>
 
@@ -452,8 +453,8 @@ interface ApiClient {
     @GET("/account/movements/{id}")
     suspend fun getMovements2(
         @Path("id") id: String,
-        @Query("newer_than") newerThan: String,
-        @Query("older_than") olderThan: String
+        @Query("newer_than") newerThan: String?,
+        @Query("older_than") olderThan: String?
     ): Response<ArrayList<Movement>>
 
     @POST("/service/{id}/call_taxi")
@@ -478,6 +479,19 @@ interface ApiClient {
 
     @PUT("customer/plus_club")
     fun updateProfilePlus(@Body body: RequestProfilePlus):Call<ResponseProfilePlus>
+
+    /**
+     * Google Directions request; url is the absolute, signed directions URL.
+     */
+    @GET
+    fun getRoute(@Url url: String): Call<DirectionsResponse>
+
+    /**
+     * SOAP request to the card gateway web service; the raw reply comes back as text.
+     */
+    @Headers("Content-Type: text/xml; charset=utf-8")
+    @POST
+    fun sendSoap(@Url url: String, @Body soap: String): Call<String>
 
 
 

@@ -48,6 +48,12 @@ data class Address(
 ) : Suggestion(2), Parcelable {
 
     /**
+     * A point picked outside the search (a promo location): the formatted address becomes name.
+     */
+    constructor(formatted_address: String?, lat: String?, lng: String?) :
+            this(name = formatted_address, latitude = lat, longitude = lng)
+
+    /**
      * These reads must follow writeToParcel's order exactly. There are twelve nullable strings,
      * matching the constructor's parameter order.
      */

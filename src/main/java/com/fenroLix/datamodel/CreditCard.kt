@@ -20,7 +20,7 @@ class CreditCard(private val cardNumber : String, private val expirateDate : Str
                 "</DATOSENTRADA>"
     }
 
-    fun getSoapString() : String {
+    val soapString : String get() {
         return "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:web=\"http://webservice.sis.sermepa.es\">" +
                 "   <soapenv:Header/>" +
                 "   <soapenv:Body>" +

@@ -69,4 +69,6 @@ class KeyboardEventListener (
 
         return value > 200
     }
+
+    private fun getRootView(activity: AppCompatActivity): View = activity.findViewById(android.R.id.content)
 }

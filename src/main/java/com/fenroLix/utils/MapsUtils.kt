@@ -61,7 +61,7 @@ object MapsUtils {
     /**
      * Returns null when there are no routes or the first route has no encoded points.
      */
-    fun Context.addPolyLine(data: DirectionsResponse): PolylineOptions? {
+    fun addPolyLine(context: Context, data: DirectionsResponse): PolylineOptions? {
         val listOfLatLng = ArrayList<LatLng?>()
 
         if (data.routes.isNotEmpty()) {
@@ -75,7 +75,7 @@ object MapsUtils {
                 }
 
                 return PolylineOptions().addAll(listOfLatLng)
-                    .color(ContextCompat.getColor(this, R.color.blue_line))
+                    .color(ContextCompat.getColor(context, R.color.blue_line))
                     .startCap(RoundCap())
                     .width(4F).endCap(RoundCap()).jointType(JointType.ROUND)
 
@@ -102,10 +102,10 @@ object MapsUtils {
         }
     }
 
-    fun Context.addPolyLine(data: ArrayList<LatLng?>): PolylineOptions? =
+    fun addPolyLine(context: Context, data: List<LatLng?>): PolylineOptions? =
         if (data.isNotEmpty()) {
             PolylineOptions()
-                .color(ContextCompat.getColor(this, R.color.blue_line))
+                .color(ContextCompat.getColor(context, R.color.blue_line))
                 .startCap(RoundCap())
                 .width(4F)
                 .endCap(RoundCap()).jointType(JointType.ROUND).addAll(data)

@@ -82,6 +82,9 @@ class UtilsFunction {
             return prefs.agrupationId.ifEmpty { "388" }
         }
 
+        @get:JvmName("permalinkValue") val permalink: String get() = getPermalink()
+        @get:JvmName("agrupationIDValue") val agrupationID: String get() = getAgrupationID()
+
         fun isEmailValid(email: CharSequence): Boolean {
             return Patterns.EMAIL_ADDRESS.matcher(email).matches()
         }
@@ -127,10 +130,12 @@ class UtilsFunction {
         fun getConditionsTermsURL(): String {
             return FenrolixApplication.configurationApp?.urlTermsConditions ?: ""
         }
+        @get:JvmName("conditionsTermsURLValue") val conditionsTermsURL: String get() = getConditionsTermsURL()
 
         fun getPrivacyURL(): String {
             return FenrolixApplication.configurationApp?.urlPrivacy ?: ""
         }
+        @get:JvmName("privacyURLValue") val privacyURL: String get() = getPrivacyURL()
 
         fun getHelpURL(): String {
             return FenrolixApplication.configurationApp?.urlHelpSignup ?: ""
@@ -139,6 +144,7 @@ class UtilsFunction {
         fun getHelpLoginURL(): String {
             return FenrolixApplication.configurationApp?.urlHelpLogin ?: ""
         }
+        @get:JvmName("helpLoginURLValue") val helpLoginURL: String get() = getHelpLoginURL()
 
         fun getIncentivatorHelpURL(): String {
             return FenrolixApplication.configurationApp?.tipIncentiveHelpLink ?: ""
@@ -187,14 +193,15 @@ class UtilsFunction {
                 date
             }
         }
+        @JvmName("formatDateExt") fun String.formatDate(dateFormat: Int): String = formatDate(this, dateFormat)
 
-        fun String.convertDateTime(): String {
+        fun convertDateTime(text: String): String = with(text) {
             val inputPattern = "dd/MM/yyyy"
             val outputPattern = "yyyy-MM-dd\'T\'HH:mm:ssZ"
             val inputFormat = SimpleDateFormat(inputPattern)
             val outputFormat = SimpleDateFormat(outputPattern)
 
-            return try {
+            try {
                 val date = inputFormat.parse(this)
                 outputFormat.format(date!!)
             } catch (e: ParseException) {
@@ -412,15 +419,15 @@ class UtilsFunction {
             }
         }
 
-        fun String.addSeconds(seconds: Int): String {
+        fun addSeconds(date: String, seconds: Int): String = with(date) {
             val calendar = Calendar.getInstance()
             calendar.time = ISODateTimeFormat.dateTimeParser().parseDateTime(this).toDate()
             calendar.add(Calendar.SECOND, seconds)
 
-            return parseDateToString(calendar)
+            parseDateToString(calendar)
         }
 
-        fun Context.openBrowser(url: String) {
+        fun openBrowser(context: Context, url: String): Unit = with(context) {
             if (URLUtil.isValidUrl(url)) {
                 try {
                     if (checkVersionChrome(this)) {
@@ -467,8 +474,8 @@ class UtilsFunction {
             }
         }
 
-        fun Context.showAlertDialog(view: View, title: String): AlertDialog {
-            return AlertDialog.Builder(this)
+        fun showAlertDialog(context: Context, view: View, title: String): AlertDialog {
+            return AlertDialog.Builder(context)
                     .setTitle(title)
                     .setView(view)
                     .setCancelable(true)
@@ -483,6 +490,8 @@ class UtilsFunction {
 
         fun Context.longToast(message: Int) = longToast(getString(message))
         fun Context.longToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+        @JvmName("longToastRes") fun longToast(context: Context, message: Int) = context.longToast(message)
+        @JvmName("longToastText") fun longToast(context: Context, message: String) = context.longToast(message)
 
         fun isAndroidN() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         fun isAndroidM() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -496,12 +505,14 @@ class UtilsFunction {
         fun View.hide() {
             visibility = View.GONE
         }
+        @JvmName("showView") fun show(view: View) = view.show()
+        @JvmName("hideView") fun hide(view: View) = view.hide()
 
         fun View.inVisible() {
             visibility = View.INVISIBLE
         }
 
-        fun Context.vibrate(vibrate: Long) {
+        fun vibrate(context: Context, vibrate: Long): Unit = with(context) {
             val v = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
             if (isAndroidO()) v.vibrate(VibrationEffect.createOneShot(vibrate, VibrationEffect.DEFAULT_AMPLITUDE))
@@ -531,9 +542,9 @@ class UtilsFunction {
             }
         }
 
-        fun Context.getCurrentDayOfWeekString(): String{
+        fun getCurrentDayOfWeekString(context: Context): String = with(context) {
 
-            return when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
+            when (Calendar.getInstance().get(Calendar.DAY_OF_WEEK)) {
                 Calendar.MONDAY -> getString(R.string.monday)
                 Calendar.TUESDAY -> getString(R.string.tuesday)
                 Calendar.WEDNESDAY -> getString(R.string.wednesday)
@@ -544,7 +555,7 @@ class UtilsFunction {
             }
         }
 
-        fun expandedAnimationViewHeight(v: View, height: Int) {
+        fun View.expandedAnimationViewHeight(height: Int) = let { v ->
 
             v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             val targetHeight = v.measuredHeight
@@ -563,7 +574,7 @@ class UtilsFunction {
 
         }
 
-        fun reduceAnimationViewHeight(v: View, height: Int, endReduce: () -> Unit) {
+        fun View.reduceAnimationViewHeight(height: Int, endReduce: () -> Unit) = let { v ->
 
             val animator = ValueAnimator.ofInt(v.height, height)
             animator.interpolator = DecelerateInterpolator()
@@ -595,19 +606,19 @@ class UtilsFunction {
             animator.start()
         }
 
-        fun Context.callNumber(tel: String) {
+        fun callNumber(context: Context, tel: String): Unit = with(context) {
             val callIntent = Intent(Intent.ACTION_DIAL)
             callIntent.data = Uri.parse("tel:$tel")
             startActivity(callIntent)
         }
 
-        fun Context.openLocationExternal(latitude: String, longitude: String) {
+        fun openLocationExternal(context: Context, latitude: String, longitude: String): Unit = with(context) {
             val locationUri = Uri.parse("geo:0,0?q=$latitude,$longitude")
             val intent = locationUri?.let { Intent(Intent.ACTION_VIEW, it) }
             if (intent != null) startActivity(intent)
         }
 
-        fun Context.shareIntent(subject: String, body: String) {
+        fun shareIntent(context: Context, subject: String, body: String): Unit = with(context) {
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
             sharingIntent.putExtra(Intent.EXTRA_SUBJECT, subject)
@@ -653,7 +664,7 @@ class UtilsFunction {
             }
         }
 
-        fun convertCurrentDuration(currentDuration: Long): String {
+        fun convertCurrentDuration(currentDuration: Int): String {
             val currentSeconds = (currentDuration % (1000 * 60 * 60) % (1000 * 60) / 1000).toString()
             val currentMinutes = (currentDuration / (1000 * 60)).toString()
 
@@ -674,7 +685,7 @@ class UtilsFunction {
 
         fun calendar(): Calendar = Calendar.getInstance()
 
-        fun Context.showDatePicker(minDate: Boolean = true, date: (year: Int, month: Int, day: Int) -> Unit) {
+        fun showDatePicker(context: Context, minDate: Boolean = true, date: (year: Int, month: Int, day: Int) -> Unit): Unit = with(context) {
             var finalYear: Int? = null
             var finalMonth: Int? = null
             var finalDay: Int? = null
@@ -740,7 +751,9 @@ class UtilsFunction {
             aux.into(this)
         }
 
-        fun ImageView.setImageFile(file: File) {
+        fun setImageUrl(view: ImageView, url: String) = view.setImageUrl(url)
+
+        fun setImageFile(view: ImageView, file: File): Unit = with(view) {
             Glide.with(this)
                 .load(file)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -878,7 +891,7 @@ class UtilsFunction {
             prefs.clients = clients
         }
 
-        fun Context.restartApp() {
+        fun restartApp(context: Context): Unit = with(context) {
             val intent = packageManager
                     .getLaunchIntentForPackage(packageName)
             val componentName = intent?.component

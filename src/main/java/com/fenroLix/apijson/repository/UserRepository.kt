@@ -17,9 +17,9 @@ import retrofit2.Response
 
 class UserRepository {
 
-    fun updateProfile(name: RequestBody, avatar: MultipartBody.Part?): LiveData<Resource<Client?>> {
+    fun updateProfile(name: RequestBody, avatar: MultipartBody.Part?): LiveData<Resource<Client>> {
 
-        val data = MutableLiveData<Resource<Client?>>()
+        val data = MutableLiveData<Resource<Client>>()
 
         // Observers see the loading state before the request is enqueued. If getApiService()
         // returns null, nothing is enqueued and this stays the final value.
@@ -61,9 +61,9 @@ class UserRepository {
      * No loading value is posted here. The result stays unset until a callback runs, or stays
      * unset for good if no service is available.
      */
-    fun deleteUser(): MutableLiveData<Resource<ResponseModel?>> {
+    fun deleteUser(): MutableLiveData<Resource<ResponseModel>> {
 
-        val dataResult = MutableLiveData<Resource<ResponseModel?>>()
+        val dataResult = MutableLiveData<Resource<ResponseModel>>()
 
         val callClient = ApiServiceConexion.getApiService()?.deleteUSer()
 
@@ -99,6 +99,27 @@ class UserRepository {
 
         return dataResult
 
+    }
+
+    /**
+     * Accepts the renewed privacy policy for the logged-in client.
+     */
+    fun renewPrivacy(): LiveData<Resource<ResponseModel>> {
+        val data = MutableLiveData<Resource<ResponseModel>>()
+        ApiServiceConexion.getApiService()?.renewPrivacy()?.enqueue(object : Callback<ResponseModel> {
+            override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
+                if (response.isSuccessful && response.body() != null) {
+                    data.value = Resource.success(response.body())
+                } else {
+                    data.value = Resource.error(com.fenroLix.datamodel.Error(ErrorUtils.validateError(response, "error"), response.code()))
+                }
+            }
+
+            override fun onFailure(call: Call<ResponseModel>, t: Throwable) {
+                data.value = Resource.error(com.fenroLix.datamodel.Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString(), 500))
+            }
+        })
+        return data
     }
 
 }

@@ -143,7 +143,7 @@ class LoginActivity : AppCompatActivity() {
     private fun startActivitySingUp() {
         val intent = Intent(this, RegisterFacebookActivity::class.java)
         // The extra is null if the model view, the LiveData value or its data is null.
-        intent.putExtra("client_facebook", modelView?.getClientFromFacebook()?.value?.data)
+        intent.putExtra("client_facebook", modelView?.clientFromFacebook?.value?.data)
         startActivity(intent)
     }
 

@@ -1,0 +1,6 @@
+package com.fenroLix.datamodel
+
+/**
+ * Reply of GET /taxis/nearest. No field of it is read by the app.
+ */
+class NearestTaxi

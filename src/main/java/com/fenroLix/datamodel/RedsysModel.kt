@@ -1,0 +1,14 @@
+package com.fenroLix.datamodel
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Parsed from NativePayment.data; xml and signature go into the CreditCard SOAP request.
+ */
+data class RedsysModel(
+        @SerializedName("xml")
+        val xml: String? = null,
+
+        @SerializedName("signature")
+        val signature: String? = null
+)
