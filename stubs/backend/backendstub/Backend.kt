@@ -71,6 +71,9 @@ object Backend {
         // One line per area file.
         clientRoutes()
         configurationRoutes()
+        geocodeRoutes()
+        favoriteRoutes()
+        profileRoutes()
         reset()
     }
 

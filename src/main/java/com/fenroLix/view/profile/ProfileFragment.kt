@@ -112,6 +112,7 @@ class ProfileFragment : Fragment() {
                                 UtilsFunction.longToast(it, (resource.error?.message)?:"Error")
                             }
                         }
+                        else -> {}
                     }
                 })
             } else {
@@ -125,10 +126,10 @@ class ProfileFragment : Fragment() {
                 val option = UtilsFunction.getPictureOptions(context!!)
                 dialog = MaterialDialog.Builder(context!!)
                     .title(getString(R.string.profile_select_picture_title))
-                    .adapter(PictureSelectionAdapter(option) { position ->
+                    .adapter(PictureSelectionAdapter(option) { item ->
                         dialog?.dismiss()
-                        // Row 0 launches the camera; every other row opens the gallery.
-                        if (position == 0) takePicture() else selectImageFromGallery()
+                        // The camera row launches the camera; every other row opens the gallery.
+                        if (item.icon == R.drawable.ic_photo_camera_white_24dp) takePicture() else selectImageFromGallery()
                     }, null)
                     .negativeText(getString(R.string.dialog_button_cancel))
                     .onNegative { dialog, _ ->

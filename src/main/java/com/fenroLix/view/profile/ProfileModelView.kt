@@ -20,9 +20,8 @@ class ProfileModelView : ViewModel() {
     private val profileRepository: UserRepository = UserRepository()
     var absolutePathCamera: String? = null
 
-    fun getUser(): Client?{
-        return FenrolixApplication.client
-    }
+    val user: Client?
+        get() = FenrolixApplication.client
 
     fun updateProfile(name: String, avatar: String, logo: String): LiveData<Resource<Client>> {
         // The multipart field name depends on the account: companies upload under "logo", everyone

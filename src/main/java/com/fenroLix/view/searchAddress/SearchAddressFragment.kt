@@ -134,7 +134,7 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         // field if that field is empty.
         textDestination.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
             if (queryTextFocused) {
-                viewAdapter?.setModeSelection(13)
+                viewAdapter?.modeSelection = 13
                 modelView.searchOptionsModel?.modeSelection = 13
                 changeColorMapSelection(13)
                 if (TextUtils.isEmpty(textDestination.query)) {
@@ -184,7 +184,7 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         // destination collapses.
         textOrigin.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
             if (queryTextFocused) {
-                viewAdapter?.setModeSelection(12)
+                viewAdapter?.modeSelection = 12
                 modelView.searchOptionsModel?.modeSelection = 12
                 changeColorMapSelection(12)
                 if (TextUtils.isEmpty(
@@ -239,7 +239,7 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
 
         // lastAddress is observed inside the favorites callback, so recent addresses are added
         // only after favorites have emitted. Both append to the same addressList.
-        modelView.favoriteList?.observe(viewLifecycleOwner, { favorites ->
+        modelView.getFavoriteList().observe(viewLifecycleOwner, { favorites ->
             if (favorites != null) {
                 addressList.addAll(favorites)
                 viewAdapter?.notifyDataSetChanged()

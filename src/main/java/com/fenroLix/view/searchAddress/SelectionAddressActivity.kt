@@ -22,7 +22,7 @@ class SelectionAddressActivity : AppCompatActivity(),
         // The search model is seeded only when the caller passed extras; otherwise the view model
         // keeps its current state.
         if (intent.extras != null) {
-            modelView.setSearchOptionsModel(intent.getParcelableExtra("SEARCHMODEL_EXTRA"))
+            modelView.searchOptionsModel = intent.getParcelableExtra("SEARCHMODEL_EXTRA")
         }
 
 
@@ -59,7 +59,7 @@ class SelectionAddressActivity : AppCompatActivity(),
      */
     override fun onSearchInMapButton() {
         val data = Intent()
-        data.putExtra("SEARCHMODEL_EXTRA", modelView.getSearchOptionsModel())
+        data.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
         setResult(
             85,
             data
@@ -69,7 +69,7 @@ class SelectionAddressActivity : AppCompatActivity(),
 
     override fun onSuggestionClick() {
         val data = Intent()
-        data.putExtra("SEARCHMODEL_EXTRA", modelView.getSearchOptionsModel())
+        data.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
         setResult(
             85,
             data
