@@ -4,7 +4,7 @@ import com.google.gson.annotations.SerializedName
 
 /**
  * Body of a chat message. Only the slots of its type are set: text, lat and lon for a position,
- * or duration_ms and token for audio. Locally built audio messages keep the file path in token.
+ * or duration_ms and token for audio (url: where the audio file is downloaded from). Locally built audio messages keep the file path in token.
  */
 class MessageBody(
         @SerializedName("text")
@@ -16,5 +16,7 @@ class MessageBody(
         @SerializedName("duration_ms")
         val duration_ms: Int?,
         @SerializedName("token")
-        val token: String?
+        val token: String?,
+        @SerializedName("url")
+        val url: String? = null
 )

@@ -16,7 +16,7 @@ class MessageReceived(@SerializedName("server_message_id") val serverMessageId: 
                       var status: String?,
                       event: String,
                       timestamp: String,
-                      var file: File? = null,
+                      @Transient var file: File? = null,
                       var upload: Boolean = false): MessageChat(event, timestamp){
 
     constructor(clientMessageId: String,
