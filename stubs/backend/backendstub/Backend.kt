@@ -74,6 +74,7 @@ object Backend {
         geocodeRoutes()
         favoriteRoutes()
         profileRoutes()
+        chatRoutes()
         reset()
     }
 
