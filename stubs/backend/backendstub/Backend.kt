@@ -18,7 +18,9 @@ class Request(
     val pathParams: Map<String, String>,
     val query: Map<String, String>,
     val headers: Map<String, List<String>>,
-    val body: String
+    val body: String,
+    val rawBody: ByteArray = ByteArray(0),
+    val rawQuery: String? = null
 ) {
     fun header(name: String): String? = headers[name.lowercase()]?.lastOrNull()
 
@@ -71,6 +73,7 @@ object Backend {
         // One line per area file.
         clientRoutes()
         configurationRoutes()
+        promoRoutes()
         reset()
     }
 
@@ -122,7 +125,8 @@ object Backend {
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val raw = exchange.requestBody.readBytes()
+            val body = raw.toString(Charsets.UTF_8)
             val method = exchange.requestMethod.uppercase()
             val path = exchange.requestURI.path
             val found = match(method, segments(path))
@@ -130,13 +134,14 @@ object Backend {
                 error(404, "No route for $method $path")
             } else {
                 val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value }
-                val request = Request(method, path, found.second, parseParams(exchange.requestURI.rawQuery), headers, body)
+                val request = Request(method, path, found.second, parseParams(exchange.requestURI.rawQuery), headers, body, raw, exchange.requestURI.rawQuery)
                 synchronized(lock) { found.first.handler(request) }
             }
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        val bytes = gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
+        // A ByteArray body (a stored file) is sent as it is.
+        val bytes = reply.body as? ByteArray ?: gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }

@@ -72,6 +72,8 @@ class PreferencesManager(context: Context) {
 
     fun getSelectedTag(id: String?): Boolean = preferences.getBoolean(SELECTED_TAG + id, false)
 
+    fun setSelectedTag(id: String?, selected: Boolean) = preferences.edit().putBoolean(SELECTED_TAG + id, selected).apply()
+
     companion object {
         private const val PREFS_NAME = "fenrolix_preferences"
         private const val TOKEN = "token"

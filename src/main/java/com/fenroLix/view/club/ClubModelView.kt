@@ -193,9 +193,10 @@ class ClubModelView: ViewModel() {
     /**
      * Uses the current idPromo, so set it before calling.
      */
-    fun getDetailPromo(): LiveData<Resource<ResponseDetailPromo>>? {
+    fun getDetailPromo(): LiveData<Resource<ResponseDetailPromo>> {
         return promoRepository.getDetailPromo(idPromo)
     }
+    @get:JvmName("detailPromoValue") val detailPromo get() = getDetailPromo()
 
     fun postPromo(
         description: String,

@@ -34,15 +34,15 @@ class PercentView : FrameLayout {
      */
     private var _percent = 5
 
-    var percent : Int
-        get() = _percent
-        set(value) {
-            // Values of zero or below are ignored, yet the text is still refreshed. Setting
-            // percent never calls the listener.
-            if (value > 0)
-                _percent = value
-            updateView()
-        }
+    fun getPercent(): Int = _percent
+
+    fun setPercent(value: Int) {
+        // Values of zero or below are ignored, yet the text is still refreshed. Setting
+        // percent never calls the listener.
+        if (value > 0)
+            _percent = value
+        updateView()
+    }
 
     private var listener: ((Int) -> Unit)? = null
     fun onPercentChanged(listener: (Int) -> Unit){
