@@ -18,7 +18,9 @@ class Request(
     val pathParams: Map<String, String>,
     val query: Map<String, String>,
     val headers: Map<String, List<String>>,
-    val body: String
+    val body: String,
+    /** The body as received (multipart uploads). */
+    val bytes: ByteArray = ByteArray(0)
 ) {
     fun header(name: String): String? = headers[name.lowercase()]?.lastOrNull()
 
@@ -71,6 +73,9 @@ object Backend {
         // One line per area file.
         clientRoutes()
         configurationRoutes()
+        accountRoutes()
+        inboxRoutes()
+        ticketRoutes()
         reset()
     }
 
@@ -122,7 +127,8 @@ object Backend {
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {
-            val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+            val bytes = exchange.requestBody.readBytes()
+            val body = bytes.toString(Charsets.UTF_8)
             val method = exchange.requestMethod.uppercase()
             val path = exchange.requestURI.path
             val found = match(method, segments(path))
@@ -130,7 +136,7 @@ object Backend {
                 error(404, "No route for $method $path")
             } else {
                 val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value }
-                val request = Request(method, path, found.second, parseParams(exchange.requestURI.rawQuery), headers, body)
+                val request = Request(method, path, found.second, parseParams(exchange.requestURI.rawQuery), headers, body, bytes)
                 synchronized(lock) { found.first.handler(request) }
             }
         } catch (e: Exception) {

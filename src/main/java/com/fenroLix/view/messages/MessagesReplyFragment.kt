@@ -53,13 +53,14 @@ class MessagesReplyFragment : DialogFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        // Before the view exists: the dialog takes it as its content right after this returns.
+        getDialog()?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         val view : View = inflater.inflate(R.layout.fragment_reply_messages, container)
         return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        getDialog()?.requestWindowFeature(Window.FEATURE_NO_TITLE)
         initView()
     }
 

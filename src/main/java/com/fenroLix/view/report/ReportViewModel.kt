@@ -21,7 +21,7 @@ class ReportViewModel : ViewModel() {
         content: RequestBody,
         idService: RequestBody?,
         idPromo: RequestBody?,
-        files: Array<MultipartBody.Part>?
+        files: Array<out MultipartBody.Part?>?
     ): LiveData<Resource<TicketResponse>> {
         return serviceRepository.sendReport(subject, content, idService, idPromo, files)
     }

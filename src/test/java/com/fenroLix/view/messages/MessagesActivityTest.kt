@@ -1,0 +1,84 @@
+package com.fenroLix.view.messages
+
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import backendstub.ClientRecord
+import backendstub.Clients
+import backendstub.Inbox
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.fenroLix.R
+import com.fenroLix.storeToken
+import com.fenroLix.useBackend
+import com.fenroLix.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MessagesActivityTest {
+
+    private lateinit var client: ClientRecord
+
+    @Before
+    fun setUp() {
+        useBackend()
+        client = Clients.add("600111222", "secret", "Ana")
+        storeToken(client.authToken)
+        Inbox.send(client, "Older", "First")
+        Inbox.send(client, "Welcome", "Hello <b>Ana</b>", callNumber = "900100200")
+    }
+
+    /** Opens the inbox and returns the first row once listed. */
+    private fun firstRow(activity: MessagesActivity): View {
+        val recycler = activity.findViewById<RecyclerView>(R.id.recycler_messages)
+        waitFor { recycler.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.text_message) != null }
+        return recycler.findViewHolderForAdapterPosition(0)!!.itemView
+    }
+
+    private fun openReply(): Pair<MessagesActivity, MessagesReplyFragment> {
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        assertEquals("Welcome", firstRow(activity).findViewById<TextView>(R.id.text_message).text.toString())
+        firstRow(activity).findViewById<View>(R.id.click_message).performClick()
+        waitFor { Inbox.messages[0].readed && activity.findViewById<TextView>(R.id.text_title_message)?.text.toString() == "Welcome" }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.view_call_button).visibility)
+        activity.findViewById<View>(R.id.view_reply_button).performClick()
+        val detail = activity.supportFragmentManager.findFragmentByTag("DETAIL")!!
+        waitFor { detail.childFragmentManager.findFragmentByTag("dialog")?.view != null }
+        return activity to detail.childFragmentManager.findFragmentByTag("dialog") as MessagesReplyFragment
+    }
+
+    @Test
+    fun listOpenMarkReadAndReply() {
+        val reply = openReply().second
+        assertEquals("Re: Welcome", reply.requireView().findViewById<EditText>(R.id.edt_subject).text.toString())
+        reply.requireView().findViewById<EditText>(R.id.edt_body).setText("Thanks")
+        reply.requireView().findViewById<View>(R.id.btn_reply).performClick()
+        waitFor { Inbox.messages[0].replies.size == 1 }
+        assertEquals("Thanks", Inbox.messages[0].replies[0].body)
+    }
+
+    @Test
+    fun emptyReplyBodyIsRefused() {
+        val (activity, reply) = openReply()
+        reply.requireView().findViewById<View>(R.id.btn_reply).performClick()
+        assertEquals(activity.getString(R.string.no_empty), reply.requireView().findViewById<EditText>(R.id.edt_body).error)
+        assertTrue(Inbox.messages[0].replies.isEmpty())
+    }
+
+    @Test
+    fun longPressDeletes() {
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        firstRow(activity).findViewById<View>(R.id.click_message).performLongClick()
+        (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor { Inbox.messages.size == 1 }
+        assertEquals("Older", Inbox.messages.single().subject)
+    }
+}
