@@ -78,6 +78,9 @@ object Backend {
         profileRoutes()
         chatRoutes()
         promoRoutes()
+        accountRoutes()
+        inboxRoutes()
+        ticketRoutes()
         reset()
     }
 
