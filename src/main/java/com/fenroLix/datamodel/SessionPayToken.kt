@@ -1,6 +1,14 @@
 package com.fenroLix.datamodel
 
+import com.google.gson.annotations.SerializedName
+
 /**
- * Reply of the ecollect session-token endpoints. No field of it is read by the app.
+ * Reply of the ecollect endpoints: the session token that goes with the credentials and, after
+ * update_credentials, the customer's payment methods.
  */
-class SessionPayToken
+class SessionPayToken(
+        @SerializedName("session_token")
+        val sessionToken: String? = null,
+        @SerializedName("payments")
+        val payments: ArrayList<Payment>? = null
+)

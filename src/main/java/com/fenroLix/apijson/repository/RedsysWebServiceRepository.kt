@@ -14,21 +14,19 @@ import retrofit2.Callback
 import retrofit2.Response
 
 class RedsysWebServiceRepository {
-    companion object {
-        /**
-         * Endpoint of the card gateway SOAP web service (production SIS); set another URL to use a test
-         * environment or a local stand-in.
-         */
-        var url = "https://sis.redsys.es/sis/services/SerClsWSEntrada"
-    }
 
     /**
      * Posts the SOAP trataPeticion envelope (CreditCard.soapString) to the card gateway web service
-     * and returns its raw reply, which is then forwarded to the backend (RedsysRepository.processResponseWS).
+     * at url (the address the backend hands out with the operation, RedsysModel.url) and returns its
+     * raw reply, which is then forwarded to the backend (RedsysRepository.processResponseWS).
      * The request goes without the backend headers, so the session token never reaches the gateway.
      */
-    fun sendData(soap: String): LiveData<Resource<String>> {
+    fun sendData(url: String?, soap: String): LiveData<Resource<String>> {
         val data = MutableLiveData<Resource<String>>()
+        if (url.isNullOrEmpty()) {
+            data.value = Resource.error(Error("error", 500))
+            return data
+        }
         ApiServiceConexion.apiWithOutHeader().sendSoap(url, soap).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
                 if (response.isSuccessful && response.body() != null) {

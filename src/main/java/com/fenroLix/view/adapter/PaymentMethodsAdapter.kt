@@ -128,7 +128,7 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>, privat
                 // the switch is always hidden, and delete shows only when canBeDeleted. Outside
                 // edit mode delete is always hidden.
                 if (isEditedMode ) {
-                    if (payment.isProcess()) {
+                    if (payment.isProcess) {
                         progressBarPayment.visibility = View.VISIBLE
                         switchMethod.visibility = View.INVISIBLE
                         deleteButton.visibility = View.INVISIBLE
@@ -141,7 +141,7 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>, privat
                             deleteButton.visibility = View.INVISIBLE
                     }
                 } else {
-                    if (payment.isProcess()) {
+                    if (payment.isProcess) {
                         progressBarPayment.visibility = View.VISIBLE
                         switchMethod.visibility = View.INVISIBLE
                         deleteButton.visibility = View.INVISIBLE

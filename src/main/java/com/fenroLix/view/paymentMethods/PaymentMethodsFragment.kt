@@ -171,14 +171,14 @@ class PaymentMethodsFragment: Fragment() {
             R.id.action_edit_payments -> {
                 iconEdition.isVisible = false
                 iconDone.isVisible = true
-                paymentMethosAdapeter?.setEditedMode(true)
+                paymentMethosAdapeter?.isEditedMode = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 true
             }
             R.id.action_done_payments -> {
                 iconDone.isVisible = false
                 iconEdition.isVisible = true
-                paymentMethosAdapeter?.setEditedMode(false)
+                paymentMethosAdapeter?.isEditedMode = false
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 true
             }

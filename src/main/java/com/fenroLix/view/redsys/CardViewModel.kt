@@ -99,7 +99,7 @@ class CardViewModel : ViewModel() {
             // Any failure at either step emits the same generic error with code 500.
             if (it.status == Resource.Status.SUCCESS && redsysModel != null) {
 
-                Transformations.switchMap(webServiceRepository.sendData(creditCard.soapString)) {
+                Transformations.switchMap(webServiceRepository.sendData(redsysModel?.url, creditCard.soapString)) {
 
                     if (it.status == Resource.Status.SUCCESS && it.data != null) {
                         redsysRepository.processResponseWS(it.data!!)
@@ -137,7 +137,7 @@ class CardViewModel : ViewModel() {
             )
             if (it.status == Resource.Status.SUCCESS && redsysModel != null) {
 
-                Transformations.switchMap(webServiceRepository.sendData(creditCard.soapString)) {
+                Transformations.switchMap(webServiceRepository.sendData(redsysModel?.url, creditCard.soapString)) {
 
                     if (it.status == Resource.Status.SUCCESS && it.data != null) {
                         redsysRepository.processResponseWS(it.data!!)
