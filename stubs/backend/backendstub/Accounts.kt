@@ -1,11 +1,9 @@
 // Accounts area of the backend stand-in: log in (POST /authenticate), the FCM token upload, sign-up
 // with its availability checks, activation codes (the SMS the real backend would send is printed
-// to the log and kept in Accounts.activationCodes), password recovery mails, the Facebook login
-// (the sign-in service itself is not stood in: the app sends the fb_uid it got from it) and the
-// payment methods offered to an agrupation (empty unless a test adds some).
+// to the log and kept in Accounts.activationCodes), password recovery mails and the Facebook login
+// (the sign-in service itself is not stood in: the app sends the fb_uid it got from it).
 package backendstub
 
-import com.google.gson.JsonObject
 import kotlin.random.Random
 
 object Accounts {
@@ -21,15 +19,12 @@ object Accounts {
     /** E-mails a password recovery mail was sent to, in order. */
     val recoveryMails = mutableListOf<String>()
 
-    /** Payment methods (JSON of the app's Payment) GET /payments/available_for_agrupation answers. */
-    val agrupationPayments = mutableListOf<JsonObject>()
 
     fun reset() {
         activationCodes.clear()
         fcmTokens.clear()
         fbUids.clear()
         recoveryMails.clear()
-        agrupationPayments.clear()
     }
 
     /** The app checks phones as "00" + country code + local number; accounts keep the local number. */
@@ -112,7 +107,6 @@ fun accountRoutes() {
         ok(Clients.all.first { it.phone == phone })
     }
 
-    Backend.route("GET", "/payments/available_for_agrupation") { ok(mapOf("payments" to Accounts.agrupationPayments)) }
 
     Backend.route("POST", "/customer/recover_password") { req ->
         val email = req.form()["email"] ?: ""

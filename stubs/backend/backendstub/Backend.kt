@@ -81,6 +81,7 @@ object Backend {
         accountRoutes()
         inboxRoutes()
         ticketRoutes()
+        paymentRoutes()
         reset()
     }
 

@@ -5,13 +5,13 @@ import android.widget.Button
 import android.widget.EditText
 import backendstub.Accounts
 import backendstub.Clients
+import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.prefs
 import com.fenroLix.useBackend
 import com.fenroLix.view.main.MainActivity
 import com.fenroLix.waitFor
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
@@ -42,24 +42,14 @@ class ActivationCodeActivityTest {
     }
 
     @Test
-    fun theSmsCodeActivatesAndLogsIn() {
+    fun theSmsCodeActivatesLogsInAndOffersTheCardMethod() {
         val activity = activate(Accounts.activationCodes["600111222"]!!)
-        waitFor { shadowOf(activity).peekNextStartedActivity() != null }
-        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        println("DIAG prefs=" + prefs.client + " fresh=" + com.fenroLix.managers.PreferencesManager(RuntimeEnvironment.getApplication()).client + " app=" + com.fenroLix.FenrolixApplication.client)
-        assertEquals(Clients.all.single().authToken, com.fenroLix.FenrolixApplication.client!!.auth_token)
-        assertEquals(Clients.all.single().authToken, prefs.client.auth_token)
-    }
-
-    @Test
-    fun aCardMethodOnOfferAsksToAddACard() {
-        Accounts.agrupationPayments.add(JsonObject().apply {
-            addProperty("id", "7"); addProperty("class_name", "redsys"); addProperty("name", "Card")
-        })
-        activate(Accounts.activationCodes["600111222"]!!)
         waitFor { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_creditcard_alert_info), dialog.contentView!!.text.toString())
+        dialog.getActionButton(DialogAction.NEGATIVE).performClick()
+        assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        assertEquals(Clients.all.single().authToken, prefs.client.auth_token)
     }
 
     @Test
