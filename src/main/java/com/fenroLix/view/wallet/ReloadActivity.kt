@@ -30,7 +30,7 @@ class ReloadActivity: AppCompatActivity() {
         super.onCreate(savedInstanceState)
         modelView = ViewModelProvider(this).get(WalletViewModel::class.java)
 
-        modelView.setIdAgrupation(intent.getStringExtra("ID_AGRUPACION"))
+        modelView.idAgrupation = intent.getStringExtra("ID_AGRUPACION")
 
         setContentView(R.layout.activity_reload)
         initToolbar()
@@ -108,7 +108,7 @@ class ReloadActivity: AppCompatActivity() {
 
     private fun iniSpinnerPayment(){
 
-        modelView.payment_2.observe(this) {
+        modelView.getPayment_2().observe(this) {
             it?.let {
                 if (!it.isNullOrEmpty()) {
                     modelView.payment.addAll(it)

@@ -90,7 +90,7 @@ class WalletActivity : AppCompatActivity() {
 
     private fun initMovementList() {
 
-        val movementArray = modelView.getMovementArray()
+        val movementArray = modelView.movementArray
         val adapter = MovementAdapter(movementArray)
 
 
@@ -100,7 +100,7 @@ class WalletActivity : AppCompatActivity() {
         findViewById<RecyclerView>(R.id.recyclerView).layoutManager = viewManager
 
 
-        modelView.getLiveDatamovementArray().observe(this) { liveData ->
+        modelView.liveDatamovementArray.observe(this) { liveData ->
             if (liveData != null) adapter.notifyDataSetChanged()
             // The flag is cleared on every emission, including null, so a failed page does not
             // block further paging.
@@ -152,7 +152,7 @@ class WalletActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonReload).setOnClickListener {
             val intent = Intent(this, ReloadActivity::class.java)
 
-            val selectedAgrupation = modelView.getSelectedAgrupation()
+            val selectedAgrupation = modelView.selectedAgrupation
 
             // The extra is null when no agrupation is selected.
             intent.putExtra(
@@ -167,7 +167,7 @@ class WalletActivity : AppCompatActivity() {
             val intent = Intent(this, TransferActivity::class.java)
             // A null selection passes through the cast. A non-null Agrupation must implement
             // Parcelable, or the cast throws.
-            intent.putExtra("AGRUPATION", modelView.getSelectedAgrupation() as Parcelable?)
+            intent.putExtra("AGRUPATION", modelView.selectedAgrupation as Parcelable?)
             startActivity(intent)
         }
     }
@@ -184,7 +184,7 @@ class WalletActivity : AppCompatActivity() {
 
         // The observer is registered before adapterSpinner is assigned below. LiveData only
         // delivers once the activity is started, and by then the adapter exists.
-        modelView.getRelatedAgrupations().observe(this) { result ->
+        modelView.relatedAgrupations.observe(this) { result ->
 
             progressDialog?.let {
                 if (it.isShowing) {
@@ -196,7 +196,7 @@ class WalletActivity : AppCompatActivity() {
             if (result?.status == Resource.Status.SUCCESS && result.data.isNullOrEmpty().not()) {
                 // The spinner adapter wraps this same list instance, so appending here followed by
                 // notifyDataSetChanged is what makes the items appear.
-                modelView.getAgrupationBalanceList().addAll(result.data as Collection<Agrupation>)
+                modelView.agrupationBalanceList.addAll(result.data as Collection<Agrupation>)
                 adapterSpinner?.notifyDataSetChanged()
 
                 findViewById<Button>(R.id.buttonReload).isEnabled = true
@@ -216,7 +216,7 @@ class WalletActivity : AppCompatActivity() {
 
         adapterSpinner = AgrupationSpinnerAdapter(applicationContext,
             R.layout.item_agrupation_balance,
-            modelView.getAgrupationBalanceList())
+            modelView.agrupationBalanceList)
 
         // Aplicar el adaptador al spinner
         findViewById<Spinner>(R.id.spinnerBalance).adapter = adapterSpinner
@@ -229,7 +229,7 @@ class WalletActivity : AppCompatActivity() {
                 position: Int,
                 id: Long
             ) {
-                modelView.setSelectedAgrupation(adapterSpinner?.getItem(position))
+                modelView.selectedAgrupation = adapterSpinner?.getItem(position)
                 // Changing the selection shows the indicator until the next movement emission
                 // clears it.
                 findViewById<SwipeRefreshLayout>(R.id.refreshView).isRefreshing = true
@@ -258,7 +258,7 @@ class WalletActivity : AppCompatActivity() {
         // screens shows the updated amount.
         modelView.getBalance()
 
-        modelView.getBalanceUpdate().observe(this, Observer {
+        modelView.balanceUpdate.observe(this, Observer {
             adapterSpinner?.notifyDataSetChanged()
         })
     }

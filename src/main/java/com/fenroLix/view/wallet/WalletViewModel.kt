@@ -198,6 +198,8 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             // Movements from the server are written to the local cache so that later reads can
             // serve them from the database.
             saveInDataBase(apiResponse.body())
+            // The saved rows are now part of the cache pages too, so the cache offset skips them.
+            offsetMovement += apiResponse.body()?.size ?: 0
 
         } else {
             // On failure the unchanged list is still posted, so observers get an update even when
