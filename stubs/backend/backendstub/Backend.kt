@@ -82,6 +82,7 @@ object Backend {
         inboxRoutes()
         ticketRoutes()
         paymentRoutes()
+        walletRoutes()
         reset()
     }
 
