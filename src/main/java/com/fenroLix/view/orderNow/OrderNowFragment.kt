@@ -395,7 +395,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
 
         val ft = fragmentManager!!.beginTransaction()
         val dialogFragment = MessageToDriverFragment()
-        dialogFragment.setStyle(STYLE_NORMAL, R.style.Dialog_FullScreen)
+        dialogFragment.setStyle(androidx.fragment.app.DialogFragment.STYLE_NORMAL, R.style.Dialog_FullScreen)
         dialogFragment.show(ft, "dialog")
 
     }

@@ -1,0 +1,250 @@
+package com.fenroLix.view.main
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.ImageButton
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import backendstub.Agrupations
+import backendstub.ClientRecord
+import backendstub.Clients
+import backendstub.Configuration
+import backendstub.Services
+import com.afollestad.materialdialogs.DialogAction
+import com.afollestad.materialdialogs.MaterialDialog
+import com.fenroLix.FenrolixApplication
+import com.fenroLix.R
+import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigurationApp
+import com.fenroLix.datamodel.Payment
+import com.fenroLix.datamodel.PaymentsAvailableForCustomer
+import com.fenroLix.datamodel.Resource
+import com.fenroLix.datamodel.SearchAddressModel
+import com.fenroLix.datamodel.Taxi
+import com.fenroLix.storeToken
+import com.fenroLix.useBackend
+import com.fenroLix.utils.Constant
+import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.view.AboutActivity
+import com.fenroLix.view.DisclaimerActivity
+import com.fenroLix.view.ViewQrActivity
+import com.fenroLix.view.directSelection.InfoTaxiFragment
+import com.fenroLix.view.orderNow.OrderNowFragment
+import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
+import com.fenroLix.view.profile.ProfileActivity
+import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.serviceFinished.PayViewActivity
+import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
+import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
+import com.fenroLix.waitFor
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import kotlinx.android.synthetic.main.activity_main.*
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+    private lateinit var client: ClientRecord
+
+    @Before
+    fun setUp() {
+        useBackend()
+        client = Clients.add("600123456", "secret", "Ana")
+        storeToken(client.authToken)
+        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.json, ConfigurationApp::class.java)
+    }
+
+    private fun start(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor { activity.model().selectedAgrupation != null && activity.panel() is OrderNowFragment }
+        return activity
+    }
+
+    private fun MainActivity.model() = ViewModelProvider(this)[MainModelView::class.java]
+    private fun MainActivity.panel(): Fragment? = supportFragmentManager.findFragmentById(R.id.fragment_container)
+    private fun MainActivity.click(id: Int) = panel()!!.requireView().findViewById<View>(id).performClick()
+
+    /** Origin and destination as the address search hands them back (result code 85). */
+    private fun MainActivity.setTrip() {
+        setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.4200", longitude = "-3.7050"),
+            Address(name = "Atocha", street = "Atocha", latitude = "40.4070", longitude = "-3.6910"), 13, null))
+        waitFor { model().fare.value?.status == Resource.Status.SUCCESS }
+    }
+
+    private fun MainActivity.refresh(status: Int) {
+        sendBroadcast(Intent(Constant.UPDATE_SERVICE_BROADCAST))
+        waitFor { model().serviceInProcess.value?.data?.rawStatus == status }
+    }
+
+    private fun RecyclerView.row(position: Int): View {
+        measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 700, 4000)
+        return findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun View.recycler(): RecyclerView? = this as? RecyclerView
+        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).recycler() } }
+
+    private fun orderAndWait(activity: MainActivity): String {
+        activity.click(R.id.buttonOrderNow)
+        waitFor { activity.panel() is TaxiComingFragment }
+        return Services.all.single().id
+    }
+
+    @Test
+    fun followsAServiceFromOrderToRatingThroughNotifications() {
+        val activity = start()
+        activity.setTrip()
+        val fare = activity.model().fare.value!!.data!!.fare!!
+        assertEquals(activity.model().getStringFare(fare, 0f), activity.panel()!!.requireView().findViewById<TextView>(R.id.textAbailableFare).text.toString())
+        val id = orderAndWait(activity)
+
+        Services.advance(id)
+        activity.refresh(6)
+        assertEquals(UtilsFunction.getTitleStatusService(6, activity),
+            activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString())
+        repeat(3) { Services.advance(id) }
+        Services.byId(id)!!.json.add("payment_method", Gson().fromJson("""{"id":"7","class_name":"web","name":"Tarjeta","url":"http://127.0.0.1/pay"}""", JsonObject::class.java))
+        activity.refresh(8)
+        assertTrue(activity.panel() is ServiceFinishedFragment)
+        activity.click(R.id.buttonPay)
+        assertEquals(PayViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+
+        activity.click(R.id.buttonFinishService)
+        assertTrue(activity.panel() is RateServiceFragment)
+        activity.panel()!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 4f
+        waitFor { Services.byId(id)!!.json.get("rate").asInt == 4 }
+        activity.click(R.id.buttonContinue)
+        assertTrue(activity.panel() is OrderNowFragment)
+    }
+
+    @Test
+    fun menuOpensItsScreens() {
+        val activity = start()
+        val expected = listOf(2 to ProfileActivity::class.java, 4 to DisclaimerActivity::class.java,
+            5 to PaymentMethodsActivity::class.java, 8 to ViewQrActivity::class.java, 11 to AboutActivity::class.java)
+        for ((position, screen) in expected) {
+            activity.recycler_menu.row(position).findViewById<View>(R.id.click_item_navigation).performClick()
+            assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
+        }
+        activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
+        assertEquals("http://127.0.0.1/help", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun anotherAgrupationFromTheList() {
+        val activity = start()
+        activity.setTrip()
+        waitFor { activity.model().agrupations.value != null }
+        activity.text_agrupation.performClick()
+        ShadowDialog.getLatestDialog().window!!.decorView.recycler()!!.row(1).performClick()
+        assertEquals("Taxi Empresa Norte", activity.text_agrupation.text.toString())
+        assertEquals("512", activity.model().serviceApplication.agrupationId)
+    }
+
+    @Test
+    fun aChosenTaxiIsTheOneSent() {
+        val activity = start()
+        activity.setTrip()
+        activity.model().setTaxiSelected(Taxi(name = "Marta Ruiz", license = "2077"))
+        waitFor { activity.panel() is InfoTaxiFragment }
+        activity.click(R.id.buttonSelecTaxi)
+        val id = orderAndWait(activity)
+        Services.advance(id)
+        assertEquals("2077", Services.byId(id)!!.taxi!!.get("license").asString)
+    }
+
+    @Test
+    fun extraOptionsGoIntoTheOrder() {
+        val activity = start()
+        activity.setTrip()
+        val order = activity.panel() as OrderNowFragment
+        activity.click(R.id.buttonOptionsExtras)
+        waitFor { order.childFragmentManager.findFragmentByTag("dialog")?.view != null }
+        val dialog = order.childFragmentManager.findFragmentByTag("dialog") as DialogFragment
+        val recycler = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerExtraOptions)
+        recycler.row(0).findViewById<ImageButton>(R.id.buttonIncreaseNumberPassenger).performClick()
+        recycler.row(2).findViewById<View>(R.id.textExtraOption).performClick()
+        orderAndWait(activity)
+        assertEquals("2", Services.all.single().json.get("passengers").asString)
+        assertEquals("mascota", Services.all.single().json.get("characteristics").asString)
+    }
+
+    @Test
+    fun aRequiredReferenceMustBeWritten() {
+        Agrupations.byId("388")!!.addProperty("reference_required", true)
+        val activity = start()
+        activity.setTrip()
+        activity.click(R.id.buttonOrderNow)
+        assertEquals(activity.getString(R.string.oreder_now_reference_required), ShadowToast.getTextOfLatestToast())
+        assertTrue(Services.all.isEmpty())
+        activity.model().setMessage("Portal 3")
+        orderAndWait(activity)
+        assertEquals("Portal 3", Services.all.single().json.getAsJsonObject("direccion").get("datos_extra").asString)
+    }
+
+    @Test
+    fun notEnoughCreditStopsTheOrder() {
+        val activity = start()
+        activity.setTrip()
+        activity.model().paymentsAvailablesForCustomer.value = Resource.success(PaymentsAvailableForCustomer(arrayListOf(
+            Payment(id = "w", className = "credit", name = "Monedero", url = null, tokenAvailable = false, conditionsURl = null,
+                default = true, canBeDeleted = false, isProcess = false, image = null, prepaidRechargeUrl = null, credit = 1f))))
+        activity.click(R.id.buttonOrderNow)
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertEquals(activity.getString(R.string.message_credit_monedero), dialog.contentView!!.text.toString())
+        assertTrue(Services.all.isEmpty())
+    }
+
+    @Test
+    fun aScheduleMustBeLaterThanNow() {
+        val activity = start()
+        activity.setTrip()
+        activity.click(R.id.buttonSchedule)
+        assertTrue((ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString()
+            .startsWith(activity.getString(R.string.ordernos_schedule_fare_dialog)))
+        val order = activity.panel() as OrderNowFragment
+        for (hours in listOf(-1, 2)) {
+            val time = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
+            order.setDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH))
+            order.setTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
+            if (hours < 0) assertEquals(activity.getString(R.string.time_picker_invalid_date), ShadowToast.getTextOfLatestToast())
+        }
+        waitFor { Services.all.singleOrNull()?.status == 13 }
+    }
+
+    @Test
+    fun cancellingWithAPenaltyWarnsFirst() {
+        val activity = start()
+        activity.setTrip()
+        val id = orderAndWait(activity)
+        Services.advance(id)
+        Services.advance(id)
+        activity.refresh(10)
+        (activity.panel() as TaxiComingFragment).verifyPenalty()
+        val warning = ShadowDialog.getLatestDialog() as MaterialDialog
+        assertTrue(warning.contentView!!.text.toString().contains("2.5 EUR"))
+        warning.getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("dialogCancelation")?.view != null }
+        activity.supportFragmentManager.findFragmentByTag("dialogCancelation")!!.requireView()
+            .findViewById<RecyclerView>(R.id.recyclerReasons).row(0).performClick()
+        waitFor { Services.byId(id)!!.status == 4 && activity.panel() is OrderNowFragment }
+        assertEquals(2.5, Services.byId(id)!!.penaltyCharged, 0.0)
+    }
+}

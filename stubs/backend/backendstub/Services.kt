@@ -1,0 +1,211 @@
+// Services area of the backend stand-in (the dispatch side of an order): POST /services, GET
+// /services/in_process, /services/in_process_list, /service/{id}, PUT /service/{id}/cancel, POST
+// /service/{id}/call_taxi and /service/{id}/rate. A service moves through its statuses like a
+// dispatch server moves it, one step per Services.advance(id) (or POST /stub/service/{id}/advance):
+// 1 pending -> 6 taxi assigned -> 10 taxi at the pickup -> 7 trip started -> 8 finished; a scheduled
+// service (13) becomes pending. Replies use the JSON keys of the app's datamodel/Service.
+package backendstub
+
+import com.google.gson.JsonObject
+import java.time.OffsetDateTime
+
+class ServiceRecord(val clientId: String, val json: JsonObject) {
+    val id: String get() = json.get("id").asString
+    var status: Int
+        get() = json.get("status_code").asInt
+        set(value) {
+            json.addProperty("status_code", value)
+            json.addProperty("status_name", Services.NAMES[value])
+        }
+    /** The taxi the stand-in gave it (from Agrupations.taxis), if any. */
+    var taxi: JsonObject? = null
+    /** What the stand-in recorded: cancel reason, penalty charged, calls to the taxi. */
+    var penaltyCharged: Double = 0.0
+    var calls = 0
+}
+
+object Services {
+    val NAMES = mapOf(1 to "Pendiente", 2 to "Procesando", 4 to "Cancelado", 6 to "Confirmado", 7 to "En curso",
+        8 to "Finalizado", 10 to "Esperando al pasajero", 13 to "Reservado")
+    /** Statuses a client still follows on the main screen (8 until rated). */
+    private val IN_PROCESS = setOf(1, 2, 3, 6, 7, 8, 10, 11, 12)
+
+    val all = mutableListOf<ServiceRecord>()
+    private var lastId = 1000
+
+    fun reset() {
+        all.clear()
+        lastId = 1000
+    }
+
+    fun byId(id: String?): ServiceRecord? = all.firstOrNull { it.id == id }
+
+    fun taxiBusy(taxi: JsonObject) = all.any { it.taxi === taxi && it.status in setOf(6, 7, 10, 11, 12) }
+
+    fun inProcess(clientId: String) = all.filter {
+        it.clientId == clientId && it.status in IN_PROCESS && !(it.status == 8 && it.json.get("rate").asInt > 0)
+    }.reversed()
+
+    /** Creates a service from the order body (ServiceApplication), or gives the error message. */
+    fun create(client: ClientRecord, order: JsonObject): Pair<ServiceRecord?, String?> {
+        val agrupation = Agrupations.byId(order.get("agrupacion_id")?.takeIf { !it.isJsonNull }?.asString)
+            ?: return Pair(null, "Compañía no válida")
+        val origin = order.getAsJsonObject("direccion")
+        val oLat = origin?.get("latitud")?.asString?.toDoubleOrNull()
+        val oLng = origin?.get("longitud")?.asString?.toDoubleOrNull()
+        if (origin == null || oLat == null || oLng == null) return Pair(null, "Falta la dirección de origen")
+        val reference = origin.get("datos_extra")?.takeIf { !it.isJsonNull }?.asString
+        if (agrupation.get("reference_required").asBoolean && reference.isNullOrEmpty())
+            return Pair(null, "Esta compañía requiere una referencia")
+        val date = order.get("fecha_servicio_diferido")?.takeIf { !it.isJsonNull }?.asString
+        if (date != null && !OffsetDateTime.parse(date).isAfter(OffsetDateTime.now()))
+            return Pair(null, "La fecha de la reserva ya ha pasado")
+        val json = JsonObject()
+        json.addProperty("id", (++lastId).toString())
+        json.addProperty("permalink", "s$lastId")
+        json.add("direccion", origin.deepCopy().apply { if (has("nombre")) add("calle", get("nombre")) })
+        val destination = order.getAsJsonObject("destination")
+        if (destination != null) {
+            json.add("destination", JsonObject().apply {
+                add("calle", order.get("destination_address"))
+                addProperty("latitud", destination.get("latitude").asString)
+                addProperty("longitud", destination.get("longitude").asString)
+            })
+            json.add("fare", Agrupations.fare(agrupation, oLat, oLng, destination.get("latitude").asDouble,
+                destination.get("longitude").asDouble).get("fare"))
+        }
+        json.add("agrupation", Agrupations.public(agrupation))
+        json.addProperty("currency", agrupation.get("currency").asString)
+        json.addProperty("passengers", order.get("passengers")?.asString ?: "1")
+        json.addProperty("rate", 0)
+        json.addProperty("characteristics", order.getAsJsonObject("caracteristicas")?.entrySet()
+            ?.filter { it.value.asBoolean }?.joinToString(", ") { it.key } ?: "")
+        json.addProperty("paid", false)
+        json.addProperty("cancellable", true)
+        json.addProperty("use_ivr_to_call_taxi", true)
+        val record = ServiceRecord(client.id, json)
+        record.status = if (date != null) 13 else 1
+        if (date != null) json.add("programacion", JsonObject().apply { addProperty("fecha", date) })
+        order.get("preferred_taxi_permalink")?.takeIf { !it.isJsonNull }?.let { json.add("_preferred_taxi", it) }
+        json.addProperty("_tip", order.get("tip")?.asDouble ?: 0.0)
+        all.add(record)
+        return Pair(record, null)
+    }
+
+    /** One dispatch step; returns false when the service has no next status. */
+    fun advance(id: String): Boolean = synchronized(Backend.lock) {
+        val s = byId(id) ?: return false
+        val agrupation = Agrupations.byId(s.json.getAsJsonObject("agrupation").get("id").asString)!!
+        when (s.status) {
+            13 -> s.status = 1
+            1, 2 -> {
+                val origin = s.json.getAsJsonObject("direccion")
+                val free = Agrupations.freeTaxis(agrupation.get("id").asString, origin.get("latitud").asDouble, origin.get("longitud").asDouble)
+                val preferred = s.json.get("_preferred_taxi")?.asString
+                val taxi = free.firstOrNull { it.get("license").asString == preferred } ?: free.firstOrNull() ?: return false
+                s.taxi = taxi
+                s.json.add("taxi", Agrupations.public(taxi))
+                s.json.add("chat", JsonObject().apply {
+                    addProperty("url", "ws://127.0.0.1/chat/${s.id}"); addProperty("transport", "websocket"); addProperty("pending_messages", 0)
+                })
+                s.status = 6
+            }
+            6 -> {
+                s.status = 10
+                val penalty = agrupation.get("_cancellation_penalty").asDouble
+                if (penalty > 0) {
+                    s.json.addProperty("has_penalty", true)
+                    s.json.add("cancellation_penalty", JsonObject().apply {
+                        addProperty("amount", penalty.toString()); addProperty("currency", agrupation.get("currency").asString)
+                    })
+                }
+            }
+            10, 11, 12 -> {
+                s.status = 7
+                s.json.addProperty("cancellable", false)
+                s.json.addProperty("has_penalty", false)
+            }
+            7 -> {
+                s.status = 8
+                val amount = s.json.getAsJsonObject("fare")?.get("estimate")?.asDouble ?: 0.0
+                val tip = s.json.get("_tip").asDouble
+                s.json.addProperty("can_be_paid", true)
+                s.json.add("numeric_amounts", JsonObject().apply {
+                    addProperty("amount", amount); addProperty("tip", tip); addProperty("total", amount + tip)
+                    addProperty("total_amount_without_tip", amount)
+                })
+            }
+            else -> return false
+        }
+        true
+    }
+
+    fun reply(s: ServiceRecord) = Agrupations.public(s.json)
+}
+
+fun serviceRoutes() {
+    Backend.onReset { Services.reset() }
+
+    Backend.route("POST", "/services") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val (service, message) = Services.create(client, req.jsonObject())
+        if (service == null) error(422, message!!) else ok(Services.reply(service))
+    }
+
+    Backend.route("GET", "/services/in_process") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val service = Services.inProcess(client.id).firstOrNull() ?: return@route error(404, "No hay servicios en curso")
+        ok(Services.reply(service))
+    }
+
+    Backend.route("GET", "/services/in_process_list") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        ok(Services.inProcess(client.id).map { Services.reply(it) })
+    }
+
+    Backend.route("GET", "/service/{id}") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val service = Services.byId(req.pathParams["id"])?.takeIf { it.clientId == client.id }
+            ?: return@route error(404, "Servicio no encontrado")
+        ok(Services.reply(service))
+    }
+
+    Backend.route("PUT", "/service/{id}/cancel") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val service = Services.byId(req.pathParams["id"])?.takeIf { it.clientId == client.id }
+            ?: return@route error(404, "Servicio no encontrado")
+        if (service.status !in setOf(1, 2, 6, 10, 11, 13) || !service.json.get("cancellable").asBoolean)
+            return@route error(422, "El servicio ya no se puede cancelar")
+        if (service.json.get("has_penalty")?.asBoolean == true)
+            service.penaltyCharged = service.json.getAsJsonObject("cancellation_penalty").get("amount").asDouble
+        service.json.addProperty("customer_cancellation_reason", req.form()["reason"])
+        service.status = 4
+        ok(JsonObject())
+    }
+
+    Backend.route("POST", "/service/{id}/call_taxi") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val service = Services.byId(req.pathParams["id"])?.takeIf { it.clientId == client.id }
+            ?: return@route error(404, "Servicio no encontrado")
+        if (service.taxi == null || service.status !in setOf(6, 10, 11)) return@route error(422, "No hay taxi al que llamar")
+        service.calls++
+        ok(mapOf("message" to "Llamando al taxi"))
+    }
+
+    Backend.route("POST", "/service/{id}/rate") { req ->
+        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
+        val service = Services.byId(req.pathParams["id"])?.takeIf { it.clientId == client.id }
+            ?: return@route error(404, "Servicio no encontrado")
+        val stars = req.query["stars"]?.toIntOrNull()
+        if (service.status != 8 || stars == null || stars !in 1..5) return@route error(422, "No se puede valorar")
+        service.json.addProperty("rate", stars)
+        ok(mapOf("message" to "Gracias por tu valoración"))
+    }
+
+    // The stand-in's own control: one dispatch step for a service (see Services.advance).
+    Backend.route("POST", "/stub/service/{id}/advance") { req ->
+        val service = Services.byId(req.pathParams["id"]) ?: return@route error(404, "Servicio no encontrado")
+        if (!Services.advance(service.id)) return@route error(422, "No next status")
+        ok(Services.reply(service))
+    }
+}
