@@ -83,6 +83,8 @@ object Backend {
         ticketRoutes()
         paymentRoutes()
         walletRoutes()
+        agrupationRoutes()
+        serviceRoutes()
         reset()
     }
 

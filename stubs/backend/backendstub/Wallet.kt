@@ -107,18 +107,6 @@ private fun baseUrl(req: Request) = "http://${req.header("Host")}"
 fun walletRoutes() {
     Backend.onReset { Wallet.load() }
 
-    Backend.route("GET", "/agrupations/search") { req ->
-        val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
-        val accounting = req.query["accounting"] == "true"
-        ok(Wallet.seed.getAsJsonArray("agrupations").map { it.asJsonObject.deepCopy() }.onEach {
-            if (accounting) {
-                val account = Wallet.account(client, it.get("id").asString)
-                it.addProperty("account_id", account.id)
-                it.add("balance", Backend.gson.toJsonTree(Wallet.balance(account)))
-            }
-        })
-    }
-
     Backend.route("GET", "/account/balance/{id}") { req ->
         val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
         if (Wallet.agrupation(req.pathParams.getValue("id")) == null) return@route error(404, "Agrupación no encontrada")
@@ -192,4 +180,14 @@ fun walletRoutes() {
         Wallet.addMovement(Wallet.account(recipient, agrupationId), amount, "transfer_received", client.permalink)
         ok(mapOf("message" to "Transferencia realizada"))
     }
+}
+
+/** GET /agrupations/search?accounting=true: the wallet's agrupations with the client's account and balance. */
+fun walletAgrupations(req: Request): Reply {
+    val client = Clients.byToken(req.token) ?: return error(401, "Invalid token")
+    return ok(Wallet.seed.getAsJsonArray("agrupations").map { it.asJsonObject.deepCopy() }.onEach {
+        val account = Wallet.account(client, it.get("id").asString)
+        it.addProperty("account_id", account.id)
+        it.add("balance", Backend.gson.toJsonTree(Wallet.balance(account)))
+    })
 }
