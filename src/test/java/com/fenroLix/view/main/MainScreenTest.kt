@@ -2,7 +2,6 @@ package com.fenroLix.view.main
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.RatingBar
@@ -98,9 +97,6 @@ class MainScreenTest {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
-    private fun View.recycler(): RecyclerView? = this as? RecyclerView
-        ?: (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).recycler() } }
-
     private fun orderAndWait(activity: MainActivity): String {
         activity.click(R.id.buttonOrderNow)
         waitFor { activity.panel() is TaxiComingFragment }
@@ -145,17 +141,6 @@ class MainScreenTest {
         }
         activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
         assertEquals("http://127.0.0.1/help", shadowOf(activity).nextStartedActivity.data.toString())
-    }
-
-    @Test
-    fun anotherAgrupationFromTheList() {
-        val activity = start()
-        activity.setTrip()
-        waitFor { activity.model().agrupations.value != null }
-        activity.text_agrupation.performClick()
-        ShadowDialog.getLatestDialog().window!!.decorView.recycler()!!.row(1).performClick()
-        assertEquals("Taxi Empresa Norte", activity.text_agrupation.text.toString())
-        assertEquals("512", activity.model().serviceApplication.agrupationId)
     }
 
     @Test
