@@ -31,6 +31,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,11 @@ class ChatListActivityTest {
         service = Service(null, id, 6, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
                 maxCallTime = null, traveler = null, address = null, destination = null, fare = null,
                 chat = Chat(ChatServer.urlFor(id), "websocket", 0))
+    }
+
+    @After
+    fun tearDown() {
+        FenrolixApplication.configurationApp = null
     }
 
     /** waitFor, letting the main looper's clock run so lists lay out. */
