@@ -71,6 +71,7 @@ object Backend {
         // One line per area file.
         clientRoutes()
         configurationRoutes()
+        historyRoutes()
         reset()
     }
 

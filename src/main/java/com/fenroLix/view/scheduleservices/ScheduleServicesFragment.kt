@@ -49,7 +49,7 @@ class ScheduleServicesFragment : Fragment() {
     private fun getServices() {
         // Bound to the view lifecycle, so the observer goes away with the view and requireView()
         // is valid inside it.
-        modelView.scheduleServices.observe(viewLifecycleOwner, Observer {
+        modelView.getScheduleServices().observe(viewLifecycleOwner, Observer {
             if(it?.status == Resource.Status.SUCCESS && it.data != null){
                 if (it.data.size == 0) {
                     adapter?.setLoading(false)

@@ -74,12 +74,12 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         super.onViewCreated(view, savedInstanceState)
         addMapFragment()
 
-        modelView.isShowDetailService.observe(viewLifecycleOwner) { resource ->
+        modelView.isShowDetailService().observe(viewLifecycleOwner) { resource ->
             if (resource?.status == Resource.Status.SUCCESS && resource.data != null) {
                 service = resource.data as Service
                 // When the model asks to pay now, payment starts before the view is filled in. For
                 // a non-cash method, paymentMethod finishes the activity.
-                if (modelView.isPayNow()) {
+                if (modelView.isPayNow) {
                     paymentMethod(service!!)
                 }
                 service?.let {
@@ -193,7 +193,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         val numericAmounts      = service.numericAmounts
         val fare                = service.fare
 
-        modelView.setService(service)
+        modelView.service = service
         setRating(service)
 
         // The street is shown if present, otherwise the address name.
@@ -398,7 +398,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
 
         // A missing or zero rate means the customer has not rated yet, so the bar stays editable.
         if (actualRate <= 0) {
-            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).isIndicator = false
+            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setIsIndicator(false)
             requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setOnRatingBarChangeListener { ratingBar, _, _ ->
                 if (ratingBar.rating > 0F) {
 
@@ -412,7 +412,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
                         if (response?.status == Resource.Status.SUCCESS) {
                             // After a successful send the bar becomes read-only, so the service
                             // can be rated only once from this screen.
-                            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).isIndicator = true
+                            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setIsIndicator(true)
                             modelView.update(true)
                         } else {
                             requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).rating = 0F
@@ -423,7 +423,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
             }
         } else {
             requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).rating = actualRate.toFloat()
-            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).isIndicator = true
+            requireView().findViewById<RatingBar>(R.id.ratingBarServiceDetail).setIsIndicator(true)
         }
     }
 

@@ -70,7 +70,7 @@ class ServicesHistoryFragment : Fragment() {
                                 adapter?.notifyDataSetChanged()
                                 // Both flags are cleared so the refresh is not repeated.
                                 modelView.update(false)
-                                modelView.setPayProcess(false)
+                                modelView.isPayProcess = false
                                 break
                             }
                         }
@@ -174,7 +174,7 @@ class ServicesHistoryFragment : Fragment() {
             val payments = DialogPayments(requireContext(), service) {
                 if (it) {
                     modelView.setSelectedService(service)
-                    modelView.setPayProcess(true)
+                    modelView.isPayProcess = true
                 }
             }
             modelView.getPaymentAvailable(idService).observe(viewLifecycleOwner) {
@@ -201,7 +201,7 @@ class ServicesHistoryFragment : Fragment() {
      */
     override fun onResume() {
         super.onResume()
-        if (modelView.isPayProcess())
+        if (modelView.isPayProcess)
             modelView.update(true)
     }
 
@@ -216,6 +216,6 @@ class ServicesHistoryFragment : Fragment() {
     }
 
     interface OnClickServiceHistory {
-        fun onClickService(service: Service?)
+        fun onClickService(service: Service)
     }
 }
