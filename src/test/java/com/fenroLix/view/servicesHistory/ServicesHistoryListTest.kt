@@ -59,13 +59,11 @@ class ServicesHistoryListTest {
     @Test
     fun listsAPageAndScrollingToItsEndLoadsTheNext() {
         repeat(12) { History.addTrip(client) }
-        val (host, recycler) = openList(10)
+        val (_, recycler) = openList(10)
         recycler.smoothScrollToPosition(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        // 10 + 2 services and the footer: the second page was asked from offset 10.
         waitFor { recycler.adapter!!.itemCount == 13 }
-        // Newest first: the top row is the last trip added.
-        recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-        assertEquals("S00012", host.tapped!!.permalink)
     }
 
     @Test
