@@ -85,6 +85,7 @@ object Backend {
         walletRoutes()
         agrupationRoutes()
         serviceRoutes()
+        historyRoutes()
         reset()
     }
 
@@ -117,22 +118,19 @@ object Backend {
         server = null
     }
 
-    /** The first route for method whose segments fit parts, with its path params. */
-    private fun match(method: String, parts: List<String>): Pair<Route, Map<String, String>>? {
-        for (route in routes) {
-            if (route.method != method || route.segments.size != parts.size) continue
+    /** The routes for method whose segments fit parts, in the order they were added, with their path params. */
+    private fun matches(method: String, parts: List<String>): List<Pair<Route, Map<String, String>>> =
+        routes.filter { it.method == method && it.segments.size == parts.size }.mapNotNull { route ->
             val params = mutableMapOf<String, String>()
-            val matches = route.segments.indices.all { i ->
+            val fits = route.segments.indices.all { i ->
                 val segment = route.segments[i]
                 if (segment.startsWith("{") && segment.endsWith("}")) {
                     params[segment.substring(1, segment.length - 1)] = parts[i]
                     true
                 } else segment == parts[i]
             }
-            if (matches) return route to params
+            if (fits) route to params else null
         }
-        return null
-    }
 
     private fun handle(exchange: HttpExchange) {
         val reply = try {
@@ -140,14 +138,15 @@ object Backend {
             val body = raw.toString(Charsets.UTF_8)
             val method = exchange.requestMethod.uppercase()
             val path = exchange.requestURI.path
-            val found = match(method, segments(path))
-            if (found == null) {
-                error(404, "No route for $method $path")
-            } else {
-                val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value }
-                val request = Request(method, path, found.second, parseParams(exchange.requestURI.rawQuery), headers, body, raw, exchange.requestURI.rawQuery)
-                synchronized(lock) { found.first.handler(request) }
+            val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value }
+            // Areas may share a path (each holds its own services): a 404 from one lets the next answer.
+            var answer = error(404, "No route for $method $path")
+            for ((route, params) in matches(method, segments(path))) {
+                val request = Request(method, path, params, parseParams(exchange.requestURI.rawQuery), headers, body, raw, exchange.requestURI.rawQuery)
+                answer = synchronized(lock) { route.handler(request) }
+                if (answer.status != 404) break
             }
+            answer
         } catch (e: Exception) {
             error(500, e.toString())
         }
