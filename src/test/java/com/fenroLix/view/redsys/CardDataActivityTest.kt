@@ -9,6 +9,7 @@ import backendstub.Clients
 import backendstub.Payments
 import com.fenroLix.R
 import com.fenroLix.apijson.repository.ServiceRepository
+import com.fenroLix.datamodel.NumericAmount
 import com.fenroLix.datamodel.PaymentsAvailable
 import com.fenroLix.datamodel.Service
 import com.fenroLix.storeToken
@@ -16,7 +17,6 @@ import com.fenroLix.useBackend
 import com.fenroLix.utils.PaymentUtil
 import com.fenroLix.waitFor
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,8 +31,9 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CardDataActivityTest {
 
-    private val service = Gson().fromJson(
-        """{"id":"77","status_code":8,"currency":"EUR","numeric_amounts":{"total_amount_without_tip":12.5,"tip":1.5}}""", Service::class.java)
+    private val service = Service(null, "77", 8, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
+        maxCallTime = null, traveler = null, address = null, destination = null, fare = null, currency = "EUR",
+        numericAmounts = NumericAmount(numericTip = 1.5f, numericTtotalAmountWithoutTip = 12.5f))
 
     @Before
     fun setUp() {
