@@ -140,7 +140,10 @@ object Services {
         true
     }
 
-    fun reply(s: ServiceRecord) = Agrupations.public(s.json)
+    /** The service as the app reads it; "paid" follows what the payment gateway answered (Payments.servicePaid). */
+    fun reply(s: ServiceRecord) = Agrupations.public(s.json).apply {
+        Payments.servicePaid[get("id").asString]?.let { addProperty("paid", it) }
+    }
 }
 
 fun serviceRoutes() {
