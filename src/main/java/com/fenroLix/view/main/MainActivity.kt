@@ -1,5 +1,6 @@
 package com.fenroLix.view.main
 
+import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -10,7 +11,6 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.widget.Toast
-import android.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.GravityCompat
 import androidx.fragment.app.Fragment
@@ -41,13 +41,19 @@ import com.fenroLix.view.adapter.AgrupationAdapter
 import com.fenroLix.view.adapter.MenuNavigationAdapter
 import com.fenroLix.view.adapter.ServiceListAdapter
 import com.fenroLix.view.adapter.UsersListAdapter
+import com.fenroLix.view.club.ClubActivity
 import com.fenroLix.view.directSelection.InfoTaxiFragment
+import com.fenroLix.view.messages.MessagesActivity
+import com.fenroLix.view.myfavorites.FavoritesActivity
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.profile.ProfileActivity
 import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.scheduleservices.ScheduleServicesActivity
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.serviceWaitingTaxi.CancelationReasonDialogFragment
+import com.fenroLix.view.servicesHistory.ServicesHistoryActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
@@ -116,6 +122,8 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         initUsers()
         btn_menu.setOnClickListener { drawer_layout.openDrawer(GravityCompat.START) }
         text_agrupation.setOnClickListener { showAgrupations() }
+        text_origin.setOnClickListener { openAddressSearch(12) }
+        text_destination.setOnClickListener { openAddressSearch(13) }
 
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
         modelView.taxi.observe(this) { if (it != null && panel == ORDER) showPanel(TAXI_INFO) }
@@ -252,8 +260,14 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (resultCode == INTENTREQUEST.SEARCH_ADDRESSREQUEST)
+        if (resultCode == INTENTREQUEST.SEARCH_ADDRESSREQUEST || requestCode == INTENTREQUEST.PROMO_ACTIVITY_REQUEST && resultCode == RESULT_OK)
             data?.getParcelableExtra<SearchAddressModel>("SEARCHMODEL_EXTRA")?.let { setSearchAddress(it) }
+    }
+
+    /** The address search, with origin (12) or destination (13) in focus; it answers with result code 85. */
+    private fun openAddressSearch(modeSelection: Int) {
+        val search = SearchAddressModel(modeSelection = modeSelection, position = null)
+        startActivityForResult(Intent(this, SelectionAddressActivity::class.java).putExtra("SEARCHMODEL_EXTRA", search), INTENTREQUEST.SEARCH_ADDRESSREQUEST)
     }
 
     /** Takes the origin and destination the address search chose. */
@@ -317,13 +331,15 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         ).forEach { menuAdapter.addMenu(it) }
     }
 
-    /**
-     * Opens the screen of a menu key. Reservations, my trips, favourites, messages and club open
-     * their screens once those join the build.
-     */
+    /** Opens the screen of a menu key. */
     private fun openMenu(id: String) {
         drawer_layout.closeDrawers()
         when (id) {
+            MENU.RESERVATIONS -> startActivity(Intent(this, ScheduleServicesActivity::class.java))
+            MENU.MY_TRIPS -> startActivity(Intent(this, ServicesHistoryActivity::class.java))
+            MENU.FAVORITE -> startActivity(Intent(this, FavoritesActivity::class.java))
+            MENU.MESSAGES -> startActivity(Intent(this, MessagesActivity::class.java))
+            MENU.CLUB -> startActivityForResult(Intent(this, ClubActivity::class.java), INTENTREQUEST.PROMO_ACTIVITY_REQUEST)
             MENU.ACCOUNT -> startActivityForResult(Intent(this, ProfileActivity::class.java), INTENTREQUEST.PROFILE_ACTIVITY_REQUEST)
             MENU.LEGACY -> startActivity(Intent(this, DisclaimerActivity::class.java)
                 .putExtra("title", getString(R.string.menu_legacy))
