@@ -1,7 +1,7 @@
 // History area of the backend stand-in: stands in for the backend's record of a client's past and
 // scheduled services (GET /services paged, GET /service/{id}, its positions, its detail with the
 // receipt URL and the receipt itself, GET /services/scheduled, PUT /service/{id}/cancel of a
-// scheduled one) and for the payment methods offered for a service (GET /payments/available).
+// scheduled one).
 // Trips are copies of the templates in stubs/backend/history.json (path overridable with
 // -Dbackendstub.history=FILE), re-read on every reset; the store starts empty.
 package backendstub
@@ -121,11 +121,5 @@ fun historyRoutes() {
         record.cancelReason = req.form()["reason"] ?: ""
         ok(mapOf("status" to "cancelled",
                 "cancellation_penalty" to if (record.service.get("has_penalty")?.asBoolean == true) record.service.get("cancellation_penalty") else null))
-    }
-
-    Backend.route("GET", "/payments/available") { req ->
-        Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
-        History.byId(req.query["servicio_id"]) ?: return@route error(404, "Service not found")
-        ok(mapOf("payments" to History.data.getAsJsonArray("payments")))
     }
 }

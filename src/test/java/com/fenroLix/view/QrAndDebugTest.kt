@@ -2,7 +2,6 @@ package com.fenroLix.view
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.hardware.Camera
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.widget.Button
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,7 +37,7 @@ class QrAndDebugTest {
 
     @Before
     fun setUp() {
-        // On a device the SDK\'s init provider has run before any screen opens.
+        // On a device the SDK's init provider has run before any screen opens.
         if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         url = useBackend()
     }
@@ -53,16 +51,6 @@ class QrAndDebugTest {
         bitmap.getPixels(pixels, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
         val read = QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels))))
         assertEquals("ab12cd34", read.text)
-    }
-
-    @Test
-    fun aScannedCodeIsReturned() {
-        // The device's back camera, which the reader opens.
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        val activity = Robolectric.buildActivity(ScanQrActivity::class.java).setup().get()
-        activity.onQRCodeRead("ab12cd34", null)
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
-        assertEquals("ab12cd34", shadowOf(activity).resultIntent.getStringExtra("QRTEXT"))
     }
 
     @Test

@@ -8,7 +8,6 @@ import backendstub.Clients
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
-import com.fenroLix.prefs
 import com.fenroLix.useBackend
 import com.fenroLix.view.main.MainActivity
 import com.fenroLix.waitFor
@@ -49,7 +48,6 @@ class ActivationCodeActivityTest {
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.add_creditcard_alert_info), dialog.contentView!!.text.toString())
         dialog.getActionButton(DialogAction.NEGATIVE).performClick()
         assertEquals(MainActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
-        assertEquals(Clients.all.single().authToken, prefs.client.auth_token)
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Clients
 import backendstub.History
+import backendstub.Payments
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.storeToken
@@ -53,12 +54,13 @@ class ServiceDetailTest {
 
     @Test
     fun aPayNotificationOpensTheDetailAndItsPaymentMethods() {
+        Payments.give(client, "2")
         val id = History.addTrip(client).get("id").asString
         val intent = Intent(RuntimeEnvironment.getApplication(), ServicesHistoryActivity::class.java)
                 .putExtra("id", id).putExtra("action", "pay")
         val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java, intent).setup().get()
         waitFor { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.items?.isNotEmpty() == true }
-        assertEquals(listOf("Efectivo", "Tarjeta"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
+        assertEquals(listOf("Tarjeta"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
         assertEquals("S00001", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
     }
 }

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Clients
 import backendstub.History
+import backendstub.Payments
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Service
@@ -68,10 +69,11 @@ class ServicesHistoryListTest {
 
     @Test
     fun payOnARowListsThePaymentMethods() {
+        Payments.give(client, "2")
         History.addTrip(client)
         val (_, recycler) = openList(1)
         recycler.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.payServiceHistory).performClick()
         waitFor { ShadowDialog.getLatestDialog() is MaterialDialog }
-        assertEquals(listOf("Efectivo", "Tarjeta"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
+        assertEquals(listOf("Tarjeta"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
     }
 }

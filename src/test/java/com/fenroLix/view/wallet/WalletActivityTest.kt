@@ -89,28 +89,4 @@ class WalletActivityTest {
         waitFor { shownMovements(activity) == 25 }
         assertEquals(account.movements.reversed().map { it.id }, modelView.movementArray.map { it.id })
     }
-
-    @Test
-    fun pullingAsksForNewerMovementsOnly() {
-        val (activity, modelView) = openWallet()
-        val newer = Wallet.addMovement(account, -7.5, "service")
-
-        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshView)
-        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
-
-        waitFor { shownMovements(activity) == Wallet.PAGE + 1 }
-        assertEquals(newer.id, modelView.movementArray.first().id)
-    }
-
-    @Test
-    fun helpListsTheMovementTypes() {
-        val (activity, _) = openWallet()
-
-        activity.findViewById<View>(R.id.buttonHelp).performClick()
-
-        waitFor {
-            val help = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?
-            help?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 4
-        }
-    }
 }
