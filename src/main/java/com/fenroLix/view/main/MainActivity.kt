@@ -140,6 +140,11 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         }
         showPanel(ORDER)
         modelView.loadServiceInProcess()
+        // A tray notification tapped at a cold start was kept by the splash: its service opens in the history.
+        FenrolixApplication.notification?.let {
+            FenrolixApplication.notification = null
+            startActivity(Intent(this, ServicesHistoryActivity::class.java).putExtra("id", it.idService).putExtra("action", it.action))
+        }
     }
 
     override fun onResume() {

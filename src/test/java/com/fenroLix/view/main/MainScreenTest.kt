@@ -21,6 +21,7 @@ import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.ConfigurationApp
+import com.fenroLix.datamodel.NotificationFirebase
 import com.fenroLix.datamodel.Payment
 import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
@@ -33,17 +34,23 @@ import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.AboutActivity
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.view.ViewQrActivity
+import com.fenroLix.view.club.ClubActivity
 import com.fenroLix.view.directSelection.InfoTaxiFragment
+import com.fenroLix.view.messages.MessagesActivity
+import com.fenroLix.view.myfavorites.FavoritesActivity
 import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.profile.ProfileActivity
 import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.scheduleservices.ScheduleServicesActivity
 import com.fenroLix.view.serviceFinished.PayViewActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
+import com.fenroLix.view.servicesHistory.ServicesHistoryActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.fenroLix.waitFor
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,7 +62,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
@@ -133,14 +139,25 @@ class MainScreenTest {
     @Test
     fun menuOpensItsScreens() {
         val activity = start()
-        val expected = listOf(2 to ProfileActivity::class.java, 4 to DisclaimerActivity::class.java,
-            5 to PaymentMethodsActivity::class.java, 8 to ViewQrActivity::class.java, 11 to AboutActivity::class.java)
+        val expected = listOf(0 to ScheduleServicesActivity::class.java, 1 to ServicesHistoryActivity::class.java,
+            2 to ProfileActivity::class.java, 3 to FavoritesActivity::class.java, 4 to DisclaimerActivity::class.java,
+            5 to PaymentMethodsActivity::class.java, 6 to MessagesActivity::class.java, 7 to ClubActivity::class.java,
+            8 to ViewQrActivity::class.java, 11 to AboutActivity::class.java)
         for ((position, screen) in expected) {
             activity.recycler_menu.row(position).findViewById<View>(R.id.click_item_navigation).performClick()
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
         activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
         assertEquals("http://127.0.0.1/help", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun aNotificationKeptAtAColdStartOpensItsService() {
+        FenrolixApplication.notification = NotificationFirebase().apply { idService = "h1"; action = "pay" }
+        val next = shadowOf(start()).nextStartedActivity
+        assertEquals(ServicesHistoryActivity::class.java.name, next.component!!.className)
+        assertEquals("h1", next.getStringExtra("id"))
+        assertEquals("pay", next.getStringExtra("action"))
     }
 
     @Test
