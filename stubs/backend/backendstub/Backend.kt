@@ -38,13 +38,37 @@ class Request(
     fun form(): Map<String, String> = parseParams(body)
 }
 
-/** A reply: status code and a body that is written as JSON with Backend.gson. */
-class Reply(val status: Int, val body: Any?)
+/** A reply: status code and a body that is written as JSON with Backend.gson (a ByteArray is sent as it is). */
+class Reply(val status: Int, val body: Any?,
+            val contentType: String = if (body is ByteArray) "application/octet-stream" else "application/json; charset=utf-8")
 
 fun ok(body: Any?) = Reply(200, body)
 
 /** Error body in the shape of the app's SimpleErrorResponse: {"error": message}. */
 fun error(status: Int, message: String) = Reply(status, mapOf("error" to message))
+
+/** One part of a multipart/form-data body: its form name, file name (null for a plain field) and bytes. */
+class FormPart(val name: String, val fileName: String?, val bytes: ByteArray) {
+    val text: String get() = bytes.toString(Charsets.UTF_8)
+}
+
+/** Splits a multipart/form-data body by the boundary its Content-Type names, keeping each part's bytes. */
+fun multipart(contentType: String?, body: ByteArray): List<FormPart> {
+    val boundary = contentType?.substringAfter("boundary=", "")?.substringBefore(";")?.trim('"') ?: return emptyList()
+    if (boundary.isEmpty()) return emptyList()
+    // ISO-8859-1 maps every byte to one char, so file contents survive the split unchanged.
+    return String(body, Charsets.ISO_8859_1).split("--$boundary").mapNotNull { chunk ->
+        val headerEnd = chunk.indexOf("\r\n\r\n")
+        if (headerEnd < 0) return@mapNotNull null
+        val headers = String(chunk.substring(0, headerEnd).toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
+        val disposition = headers.lines().firstOrNull { it.startsWith("Content-Disposition", true) } ?: return@mapNotNull null
+        val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: return@mapNotNull null
+        val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
+        FormPart(name, fileName, chunk.substring(headerEnd + 4).removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1))
+    }
+}
+
+fun multipart(req: Request): List<FormPart> = multipart(req.header("Content-Type"), req.rawBody)
 
 private class Route(val method: String, val segments: List<String>, val handler: (Request) -> Reply)
 
@@ -150,9 +174,9 @@ object Backend {
         } catch (e: Exception) {
             error(500, e.toString())
         }
-        // A ByteArray body (a stored file) is sent as it is.
+        // A ByteArray body (a stored file, a page) is sent as it is.
         val bytes = reply.body as? ByteArray ?: gson.toJson(reply.body).toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.set("Content-Type", "application/json; charset=utf-8")
+        exchange.responseHeaders.set("Content-Type", reply.contentType)
         exchange.sendResponseHeaders(reply.status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }

@@ -4,10 +4,10 @@
 // ws://127.0.0.1:PORT/services/{serviceId} (ChatServer.urlFor gives it for a service's chat.url); it
 // keeps each service's history, answers get-history with pages, acks messages and marks driver
 // messages read on the customer's ack. The driver's side is played by calls on ChatServer (driverSays,
-// driverAudio, driverWriting, driverReads, statusUpdated) or by POST /stub/chat/{id}/driver_message
-// (form text) on the backend. Audio: GET /chat/audio/{id}/upload_url on the backend hands out an upload
-// key and token; the storage (a JDK HttpServer: S3-style form POST, then GET of the stored key) keeps
-// the files.
+// driverAudio, driverWriting, driverReads) or by POST /stub/chat/{id}/driver_message (form text) on the
+// backend; the services area sends service-status-updated (statusUpdated) when a service's status
+// changes. Audio: GET /chat/audio/{id}/upload_url on the backend hands out an upload key and token; the
+// storage (a JDK HttpServer: S3-style form POST, then GET of the stored key) keeps the files.
 package backendstub
 
 import com.google.gson.JsonArray
@@ -69,6 +69,11 @@ object ChatServer {
             it.addProperty("status", "read")
             broadcast(serviceId, ack(it))
         }
+    }
+
+    /** Driver messages of a service the customer has not acked yet (its chat.pending_messages). */
+    fun pending(serviceId: String): Int = synchronized(Backend.lock) {
+        histories[serviceId].orEmpty().count { it["from"].asString == DRIVER && it["status"].asString != "read" }
     }
 
     fun statusUpdated(serviceId: String, status: Int) =
@@ -211,9 +216,9 @@ object ChatServer {
         var reply = ByteArray(0)
         synchronized(Backend.lock) {
             if (exchange.requestMethod == "POST") {
-                val parts = multipart(exchange.requestHeaders.getFirst("Content-Type") ?: "", bytes)
-                val key = parts["key"]?.toString(Charsets.UTF_8)
-                val file = parts["file"]
+                val parts = multipart(exchange.requestHeaders.getFirst("Content-Type"), bytes)
+                val key = parts.firstOrNull { it.name == "key" }?.text
+                val file = parts.firstOrNull { it.name == "file" }?.bytes
                 status = if (key != null && file != null && uploads.containsValue(key)) 204 else 403
                 if (status == 204) files[key!!] = file!!
             } else {
@@ -224,14 +229,6 @@ object ChatServer {
         if (status == 200) exchange.responseHeaders.set("Content-Type", "audio/mp4")
         exchange.sendResponseHeaders(status, if (reply.isEmpty()) -1 else reply.size.toLong())
         exchange.responseBody.use { it.write(reply) }
-    }
-
-    private fun multipart(contentType: String, body: ByteArray): Map<String, ByteArray> {
-        val boundary = "--" + contentType.substringAfter("boundary=").trim('"')
-        return String(body, Charsets.ISO_8859_1).split(boundary).drop(1).filter { !it.startsWith("--") }.associate { part ->
-            val name = Regex("; name=\"([^\"]*)\"").find(part.substringBefore("\r\n\r\n"))?.groupValues?.get(1) ?: ""
-            name to part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
-        }
     }
 }
 

@@ -51,11 +51,29 @@ object Payments {
         if (method(methodId) != null && list.none { it.methodId == methodId }) list.add(OwnedMethod(methodId, list.isEmpty()))
     }
 
-    fun methodsReply(client: ClientRecord): JsonObject {
+    /** The client's methods; asked for an agrupation, the wallet (prepaid) carries its balance there as credit. */
+    fun methodsReply(client: ClientRecord, agrupationId: String? = null): JsonObject {
         val payments = JsonArray()
-        of(client).forEach { owned -> payments.add(method(owned.methodId)!!.deepCopy().apply { addProperty("default", owned.default) }) }
+        of(client).forEach { owned -> payments.add(method(owned.methodId)!!.deepCopy().apply {
+            addProperty("default", owned.default)
+            if (agrupationId != null && get("class_name").asString == "prepaid") addProperty("credit", Wallet.account(client, agrupationId).balance)
+        }) }
         return JsonObject().apply { add("payments", payments) }
     }
+
+    /** A method as offered to pay a service: card and web methods carry the URL that pays it. */
+    fun forService(m: JsonObject, serviceId: String): JsonObject = m.deepCopy().apply {
+        val id = get("id").asString
+        when (get("class_name").asString) {
+            "redsys" -> addProperty("url", Backend.start() + "payments/redsys/send_to_gateway/servicio/$serviceId/$id")
+            "cash", "prepaid", "suscriber", "ecollect" -> {}
+            else -> addProperty("url", Billing.url() + "pay/$serviceId/$id")
+        }
+    }
+
+    /** The client's default method as a service carries it (payment_method), if any. */
+    fun defaultFor(client: ClientRecord, serviceId: String): JsonObject? =
+        of(client).firstOrNull { it.default }?.let { forService(method(it.methodId)!!, serviceId) }
 
     /** Starts a card operation: the order id, its signing key and the gateway address, as NativePayment{code 1, data}. */
     fun newOrder(client: ClientRecord, methodId: String, serviceId: String?): Reply {
@@ -78,7 +96,7 @@ fun paymentRoutes() {
 
     Backend.route("GET", "/customer/payment_methods") { req ->
         val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
-        ok(Payments.methodsReply(client))
+        ok(Payments.methodsReply(client, req.query["agrupacion_id"]))
     }
 
     Backend.route("GET", "/payments/available_for_agrupation") { req ->
@@ -123,16 +141,8 @@ fun paymentRoutes() {
         val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
         val service = req.query["servicio_id"] ?: return@route error(422, "servicio_id")
         val payments = JsonArray()
-        Payments.of(client).map { Payments.method(it.methodId)!! }.filter { it.get("class_name").asString != "cash" }.forEach { m ->
-            val id = m.get("id").asString
-            payments.add(m.deepCopy().apply {
-                when (get("class_name").asString) {
-                    "redsys" -> addProperty("url", Backend.start() + "payments/redsys/send_to_gateway/servicio/$service/$id")
-                    "prepaid", "suscriber", "ecollect" -> {}
-                    else -> addProperty("url", Billing.url() + "pay/$service/$id")
-                }
-            })
-        }
+        Payments.of(client).map { Payments.method(it.methodId)!! }.filter { it.get("class_name").asString != "cash" }
+            .forEach { payments.add(Payments.forService(it, service)) }
         ok(JsonObject().apply { add("payments", payments) })
     }
 

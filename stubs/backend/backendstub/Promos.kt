@@ -8,6 +8,8 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.net.URLDecoder
+import java.time.OffsetDateTime
+import java.time.format.DateTimeFormatter
 
 class BannerRecord(val id: String, val bytes: ByteArray)
 
@@ -135,29 +137,6 @@ object Promos {
     }
 }
 
-/** One part of a multipart/form-data body. */
-class FormPart(val name: String, val fileName: String?, val bytes: ByteArray) {
-    val text: String get() = bytes.toString(Charsets.UTF_8)
-}
-
-/** Splits a multipart/form-data body by the boundary of its Content-Type. */
-fun multipart(req: Request): List<FormPart> {
-    val boundary = req.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"') ?: return emptyList()
-    if (boundary.isEmpty()) return emptyList()
-    // ISO-8859-1 maps every byte to one char, so file contents survive the split unchanged.
-    val body = String(req.rawBody, Charsets.ISO_8859_1)
-    return body.split("--$boundary").mapNotNull { chunk ->
-        val headerEnd = chunk.indexOf("\r\n\r\n")
-        if (headerEnd < 0) return@mapNotNull null
-        val headers = chunk.substring(0, headerEnd)
-        val disposition = headers.lines().firstOrNull { it.startsWith("Content-Disposition", true) } ?: return@mapNotNull null
-        val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: return@mapNotNull null
-        val fileName = Regex("filename=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
-        val content = chunk.substring(headerEnd + 4).removeSuffix("\r\n")
-        FormPart(name, fileName, content.toByteArray(Charsets.ISO_8859_1))
-    }
-}
-
 /** Every value of a repeated query parameter such as tag_ids[]. */
 fun queryAll(req: Request, name: String): List<String> =
     (req.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.map { it.split("=", limit = 2) }
@@ -173,18 +152,22 @@ private fun storeBanner(part: FormPart): BannerRecord {
     return banner
 }
 
+/** A date as the app sends it ("2026-12-01T00:00:00+0000") in the server's ISO form ("2026-12-01T00:00:00Z"); null when it is none. */
+private fun isoDate(text: String): String? =
+    runCatching { OffsetDateTime.parse(text, DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[XXX][XX]")).toInstant().toString() }.getOrNull()
+
 /** Reads and checks the promo form into promo (fresh when null); returns an error reply or null. */
 private fun applyForm(req: Request, promo: PromoRecord?, client: ClientRecord): Pair<PromoRecord?, Reply?> {
     val parts = multipart(req)
     fun field(name: String) = parts.firstOrNull { it.name == name && it.fileName == null }?.text?.trim() ?: ""
     val description = field("description")
     val discount = field("discount").toIntOrNull()
-    val beginsAt = field("begins_at")
-    val endsAt = field("ends_at")
+    val beginsAt = isoDate(field("begins_at"))
+    val endsAt = isoDate(field("ends_at"))
     val tagIds = queryAll(req, "tag_ids[]")
     val front = parts.firstOrNull { it.name == "front_banner" && it.fileName != null }
     val deleted = queryAll(req, "delete_banner[]")
-    if (description.isEmpty() || beginsAt.isEmpty() || endsAt.isEmpty()) return null to error(422, "description, begins_at and ends_at are required")
+    if (description.isEmpty() || beginsAt == null || endsAt == null) return null to error(422, "description and the dates begins_at and ends_at are required")
     if (discount == null || discount < 5 || discount > 100) return null to error(422, "discount must be between 5 and 100")
     if (tagIds.isEmpty()) return null to error(422, "a tag is required")
     val keepsFront = promo?.frontBanner != null && promo.frontBanner!!.id !in deleted
@@ -215,7 +198,7 @@ fun promoRoutes() {
         val lng = form["longitude"]?.toDoubleOrNull()
         val maxDistance = form["distance"]?.toDoubleOrNull()
         val tags = (form["tags"] ?: "").split(",").filter { it.isNotEmpty() }
-        var list = Promos.all.filter { form["agrupacion_id"] == agrupation }
+        var list = Promos.all.filter { form["agrupacion_id"] == agrupation && it.validatedAt != null }
             .filter { tags.isEmpty() || it.tagIds.any { id -> id in tags } }
             .filter { maxDistance == null || (Promos.distanceTo(it, lat, lng) ?: 0.0) <= maxDistance }
         list = when (form["order"]) {

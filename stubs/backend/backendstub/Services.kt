@@ -1,22 +1,31 @@
 // Services area of the backend stand-in (the dispatch side of an order): POST /services, GET
 // /services/in_process, /services/in_process_list, /service/{id}, PUT /service/{id}/cancel, POST
-// /service/{id}/call_taxi and /service/{id}/rate. A service moves through its statuses like a
+// /service/{id}/call_taxi and /service/{id}/rate. Services.all is the one store of every client's
+// services (the history area lists the same ones). A service moves through its statuses like a
 // dispatch server moves it, one step per Services.advance(id) (or POST /stub/service/{id}/advance):
 // 1 pending -> 6 taxi assigned -> 10 taxi at the pickup -> 7 trip started -> 8 finished; a scheduled
-// service (13) becomes pending. Replies use the JSON keys of the app's datamodel/Service.
+// service (13) becomes pending. Each change of status is sent to the service's chat
+// (service-status-updated). Replies use the JSON keys of the app's datamodel/Service.
 package backendstub
 
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.time.OffsetDateTime
 
-class ServiceRecord(val clientId: String, val json: JsonObject) {
+/** A service of a client; positions are the points of its trip ("lat,lng"). */
+class ServiceRecord(val clientId: String, val json: JsonObject, val positions: JsonArray = JsonArray()) {
     val id: String get() = json.get("id").asString
     var status: Int
         get() = json.get("status_code").asInt
         set(value) {
+            val old = json.get("status_code")?.asInt
             json.addProperty("status_code", value)
             json.addProperty("status_name", Services.NAMES[value])
+            if (old != null && old != value) ChatServer.statusUpdated(id, value)
         }
+    /** The stars the customer gave it, 0 until rated. */
+    val rate: Int get() = json.getAsJsonObject("customer_rate")?.get("rate")?.asInt ?: 0
     /** The taxi the stand-in gave it (from Agrupations.taxis), if any. */
     var taxi: JsonObject? = null
     /** What the stand-in recorded: cancel reason, penalty charged, calls to the taxi. */
@@ -43,7 +52,7 @@ object Services {
     fun taxiBusy(taxi: JsonObject) = all.any { it.taxi === taxi && it.status in setOf(6, 7, 10, 11, 12) }
 
     fun inProcess(clientId: String) = all.filter {
-        it.clientId == clientId && it.status in IN_PROCESS && !(it.status == 8 && it.json.get("rate").asInt > 0)
+        it.clientId == clientId && it.status in IN_PROCESS && !(it.status == 8 && it.rate > 0)
     }.reversed()
 
     /** Creates a service from the order body (ServiceApplication), or gives the error message. */
@@ -77,19 +86,40 @@ object Services {
         json.add("agrupation", Agrupations.public(agrupation))
         json.addProperty("currency", agrupation.get("currency").asString)
         json.addProperty("passengers", order.get("passengers")?.asString ?: "1")
-        json.addProperty("rate", 0)
         json.addProperty("characteristics", order.getAsJsonObject("caracteristicas")?.entrySet()
             ?.filter { it.value.asBoolean }?.joinToString(", ") { it.key } ?: "")
         json.addProperty("paid", false)
         json.addProperty("cancellable", true)
         json.addProperty("use_ivr_to_call_taxi", true)
+        Payments.defaultFor(client, json.get("id").asString)?.let { json.add("payment_method", it) }
         val record = ServiceRecord(client.id, json)
         record.status = if (date != null) 13 else 1
-        if (date != null) json.add("programacion", JsonObject().apply { addProperty("fecha", date) })
+        if (date != null) json.add("programacion", JsonObject().apply {
+            val at = OffsetDateTime.parse(date)
+            addProperty("fecha", at.toLocalDate().toString()); addProperty("hora", at.toLocalTime().toString().take(5))
+        })
         order.get("preferred_taxi_permalink")?.takeIf { !it.isJsonNull }?.let { json.add("_preferred_taxi", it) }
         json.addProperty("_tip", order.get("tip")?.asDouble ?: 0.0)
         all.add(record)
+        remember(client, json.getAsJsonObject("direccion").let { lastAddress(it.get("nombre"), it.get("localidad"), it.get("provincia"),
+            it.get("pais"), it.get("latitud").asString, it.get("longitud").asString) })
+        json.getAsJsonObject("destination")?.let { remember(client, lastAddress(it.get("calle"), null, null, null,
+            it.get("latitud").asString, it.get("longitud").asString)) }
         return Pair(record, null)
+    }
+
+    /** An address in the shape of the app's LastAddresses. */
+    private fun lastAddress(name: JsonElement?, locality: JsonElement?, province: JsonElement?, country: JsonElement?,
+                            latitude: String, longitude: String) = JsonObject().apply {
+        add("name", name); add("street", name); add("locality", locality); add("province", province); add("country", country)
+        addProperty("latitude", latitude); addProperty("longitude", longitude)
+    }
+
+    /** Puts an address of an order first in the client's last addresses (GET /last_addresses). */
+    private fun remember(client: ClientRecord, address: JsonObject) {
+        val list = Favorites.lastAddresses.getOrPut(client.id) { mutableListOf() }
+        list.removeAll { it.get("name") == address.get("name") }
+        list.add(0, address)
     }
 
     /** One dispatch step; returns false when the service has no next status. */
@@ -106,7 +136,7 @@ object Services {
                 s.taxi = taxi
                 s.json.add("taxi", Agrupations.public(taxi))
                 s.json.add("chat", JsonObject().apply {
-                    addProperty("url", "ws://127.0.0.1/chat/${s.id}"); addProperty("transport", "websocket"); addProperty("pending_messages", 0)
+                    addProperty("url", ChatServer.urlFor(s.id)); addProperty("transport", "websocket"); addProperty("pending_messages", 0)
                 })
                 s.status = 6
             }
@@ -121,28 +151,36 @@ object Services {
                 }
             }
             10, 11, 12 -> {
+                s.json.getAsJsonObject("direccion").let { s.positions.add(it.get("latitud").asString + "," + it.get("longitud").asString) }
                 s.status = 7
                 s.json.addProperty("cancellable", false)
                 s.json.addProperty("has_penalty", false)
             }
             7 -> {
-                s.status = 8
+                s.json.getAsJsonObject("destination")?.let { s.positions.add(it.get("latitud").asString + "," + it.get("longitud").asString) }
                 val amount = s.json.getAsJsonObject("fare")?.get("estimate")?.asDouble ?: 0.0
                 val tip = s.json.get("_tip").asDouble
                 s.json.addProperty("can_be_paid", true)
+                // No gateway fee, toll, other amount or priced extras on the stand-in's fares.
                 s.json.add("numeric_amounts", JsonObject().apply {
-                    addProperty("amount", amount); addProperty("tip", tip); addProperty("total", amount + tip)
-                    addProperty("total_amount_without_tip", amount)
+                    addProperty("amount", amount); addProperty("gateway", 0.0); addProperty("toll", 0.0); addProperty("tip", tip)
+                    addProperty("other_amount", 0.0); addProperty("total", amount + tip)
+                    addProperty("total_amount_without_tip", amount); add("extras", JsonArray())
                 })
+                s.status = 8
             }
             else -> return false
         }
         true
     }
 
-    /** The service as the app reads it; "paid" follows what the payment gateway answered (Payments.servicePaid). */
+    /**
+     * The service as the app reads it; "paid" follows what the payment gateway answered (Payments.servicePaid),
+     * the chat's pending_messages the driver's messages not acked yet.
+     */
     fun reply(s: ServiceRecord) = Agrupations.public(s.json).apply {
         Payments.servicePaid[get("id").asString]?.let { addProperty("paid", it) }
+        getAsJsonObject("chat")?.addProperty("pending_messages", ChatServer.pending(s.id))
     }
 }
 
@@ -177,13 +215,14 @@ fun serviceRoutes() {
         val client = Clients.byToken(req.token) ?: return@route error(401, "Invalid token")
         val service = Services.byId(req.pathParams["id"])?.takeIf { it.clientId == client.id }
             ?: return@route error(404, "Servicio no encontrado")
-        if (service.status !in setOf(1, 2, 6, 10, 11, 13) || !service.json.get("cancellable").asBoolean)
+        if (service.status !in setOf(1, 2, 6, 10, 11, 13) || service.json.get("cancellable")?.asBoolean != true)
             return@route error(422, "El servicio ya no se puede cancelar")
-        if (service.json.get("has_penalty")?.asBoolean == true)
-            service.penaltyCharged = service.json.getAsJsonObject("cancellation_penalty").get("amount").asDouble
-        service.json.addProperty("customer_cancellation_reason", req.form()["reason"])
+        // The penalty it announced is charged.
+        val penalty = service.json.get("cancellation_penalty")?.takeIf { service.json.get("has_penalty")?.asBoolean == true }
+        penalty?.let { service.penaltyCharged = it.asJsonObject.get("amount").asDouble }
+        service.json.addProperty("customer_cancellation_reason", req.form()["reason"] ?: "")
         service.status = 4
-        ok(JsonObject())
+        ok(mapOf("status" to "cancelled", "cancellation_penalty" to penalty))
     }
 
     Backend.route("POST", "/service/{id}/call_taxi") { req ->
@@ -201,7 +240,7 @@ fun serviceRoutes() {
             ?: return@route error(404, "Servicio no encontrado")
         val stars = req.query["stars"]?.toIntOrNull()
         if (service.status != 8 || stars == null || stars !in 1..5) return@route error(422, "No se puede valorar")
-        service.json.addProperty("rate", stars)
+        service.json.add("customer_rate", JsonObject().apply { addProperty("rate", stars) })
         ok(mapOf("message" to "Gracias por tu valoración"))
     }
 

@@ -22,21 +22,9 @@ object Tickets {
 
     /** Fields and files of a multipart/form-data body: name -> values, and the file parts in order. */
     fun parse(req: Request): Pair<Map<String, String>, List<Attachment>> {
-        val boundary = req.header("Content-Type")?.substringAfter("boundary=", "")?.trim('"') ?: ""
-        // ISO-8859-1 maps each byte to one char, so file bytes survive the split.
-        val text = String(req.rawBody, Charsets.ISO_8859_1)
-        val fields = mutableMapOf<String, String>()
-        val files = mutableListOf<Attachment>()
-        for (part in text.split("--$boundary").drop(1)) {
-            if (part.startsWith("--")) break
-            val head = part.substringBefore("\r\n\r\n")
-            val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n")
-            val name = Regex("name=\"([^\"]*)\"").find(head)?.groupValues?.get(1) ?: continue
-            val fileName = Regex("filename=\"([^\"]*)\"").find(head)?.groupValues?.get(1)
-            if (fileName != null) files.add(Attachment(fileName, content.toByteArray(Charsets.ISO_8859_1)))
-            else fields[name] = String(content.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
-        }
-        return fields to files
+        val parts = multipart(req)
+        return parts.filter { it.fileName == null }.associate { it.name to it.text } to
+                parts.filter { it.fileName != null }.map { Attachment(it.fileName!!, it.bytes) }
     }
 }
 

@@ -37,6 +37,8 @@ import com.fenroLix.view.wallet.WalletPlusActivity
 import com.fenroLix.waitFor
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.time.LocalDate
+import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -64,8 +66,8 @@ class ClubTest {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     }
 
-    /** A merchant whose club profile is complete, with one promo; the merchant's session is stored. */
-    private fun merchant(phone: String, name: String, lat: String, discount: Int, tag: String = "1"): ClientRecord {
+    /** A merchant whose club profile is complete, with one promo (validated unless told); the merchant's session is stored. */
+    private fun merchant(phone: String, name: String, lat: String, discount: Int, tag: String = "1", validated: Boolean = true): ClientRecord {
         val client = Clients.add(phone, "secret", name)
         client.plusClub = true
         client.plusClubCompletion = 100
@@ -73,7 +75,7 @@ class ClubTest {
             "plus_club_address":"Street 1","plus_club_latitude":"$lat","plus_club_longitude":"-3.0","tags":["$tag"],
             "plus_club_opening_hours":{"monday":{"from":"09:00","to":"20:00"}}}""", JsonObject::class.java)
         Promos.all.add(PromoRecord(Promos.nextId(), client, "$discount% off", discount, "2026-01-01T00:00:00Z",
-            "2027-01-01T00:00:00Z", listOf(tag), null))
+            "2027-01-01T00:00:00Z", listOf(tag), null, validatedAt = "2026-01-02T00:00:00Z".takeIf { validated }))
         storeToken(client.authToken)
         return client
     }
@@ -93,6 +95,7 @@ class ClubTest {
     fun promoListLoadsOrdersAndTakesTheUserToAPromo() {
         merchant("600000001", "Near", "40.0", 10)
         merchant("600000002", "Far", "40.1", 30)
+        merchant("600000008", "Pending", "40.0", 50, validated = false)
         val controller = Robolectric.buildActivity(ClubActivity::class.java).setup()
         val club = controller.get()
         ViewModelProvider(club)[ClubModelView::class.java].initLocation(Location("test").apply { latitude = 40.0; longitude = -3.0 })
@@ -121,7 +124,7 @@ class ClubTest {
 
     @Test
     fun merchantWalletListsItsPromosAndOpensOneToEdit() {
-        val client = merchant("600000003", "Mine", "40.0", 15)
+        val client = merchant("600000003", "Mine", "40.0", 15, validated = false)
         Promos.all.add(PromoRecord(Promos.nextId(), Clients.add("600000004", "x"), "other", 20, "", "", listOf("1"), null))
         val wallet = Robolectric.buildActivity(WalletPlusActivity::class.java).setup().get()
         wallet.findViewById<View>(R.id.buttonPromo).performClick()
@@ -151,6 +154,8 @@ class ClubTest {
         val promo = Promos.all[0]
         assertEquals(listOf("2"), promo.tagIds)
         assertEquals(5, promo.discount)
+        // the server's ISO form of the days the form sent
+        assertEquals(LocalDate.of(2026, 12, 1).atStartOfDay(ZoneId.systemDefault()).toInstant().toString(), promo.beginsAt)
         assertTrue(promo.frontBanner!!.bytes.contentEquals(PICTURE))
         assertEquals(client, promo.owner)
 

@@ -11,19 +11,21 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Agrupations
+import backendstub.ChatServer
 import backendstub.ClientRecord
 import backendstub.Clients
 import backendstub.Configuration
+import backendstub.Payments
 import backendstub.Services
+import backendstub.Wallet
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.ConfigurationApp
+import com.fenroLix.datamodel.LastAddresses
 import com.fenroLix.datamodel.NotificationFirebase
-import com.fenroLix.datamodel.Payment
-import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.Taxi
@@ -34,6 +36,9 @@ import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.AboutActivity
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.view.ViewQrActivity
+import com.fenroLix.view.adapter.SearchSuggestionAdapter
+import com.fenroLix.view.chat.ChatListActivity
+import com.fenroLix.view.chat.ChatModelView
 import com.fenroLix.view.club.ClubActivity
 import com.fenroLix.view.directSelection.InfoTaxiFragment
 import com.fenroLix.view.messages.MessagesActivity
@@ -43,13 +48,15 @@ import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.profile.ProfileActivity
 import com.fenroLix.view.rating.RateServiceFragment
 import com.fenroLix.view.scheduleservices.ScheduleServicesActivity
+import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.serviceFinished.PayViewActivity
 import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.servicesHistory.ServicesHistoryActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.fenroLix.waitFor
 import com.google.gson.Gson
-import com.google.gson.JsonObject
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.assertEquals
@@ -66,13 +73,20 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private lateinit var client: ClientRecord
+    private lateinit var base: String
 
     @Before
     fun setUp() {
-        useBackend()
+        base = useBackend()
         client = Clients.add("600123456", "secret", "Ana")
         storeToken(client.authToken)
-        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.json, ConfigurationApp::class.java)
+        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.served(base), ConfigurationApp::class.java)
+    }
+
+    /** The client's default payment method, as chosen on the payment methods screen. */
+    private fun defaultPayment(methodId: String) {
+        Payments.give(client, methodId)
+        Payments.of(client).forEach { it.default = it.methodId == methodId }
     }
 
     private fun start(): MainActivity {
@@ -110,7 +124,8 @@ class MainScreenTest {
     }
 
     @Test
-    fun followsAServiceFromOrderToRatingThroughNotifications() {
+    fun followsAServiceFromOrderToRatingThroughNotificationsAndFindsItInMyTrips() {
+        defaultPayment("6")
         val activity = start()
         activity.setTrip()
         val fare = activity.model().fare.value!!.data!!.fare!!
@@ -121,8 +136,8 @@ class MainScreenTest {
         activity.refresh(6)
         assertEquals(UtilsFunction.getTitleStatusService(6, activity),
             activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString())
+        assertEquals("Pago web", activity.panel()!!.requireView().findViewById<TextView>(R.id.textTypeMethod).text.toString())
         repeat(3) { Services.advance(id) }
-        Services.byId(id)!!.json.add("payment_method", Gson().fromJson("""{"id":"7","class_name":"web","name":"Tarjeta","url":"http://127.0.0.1/pay"}""", JsonObject::class.java))
         activity.refresh(8)
         assertTrue(activity.panel() is ServiceFinishedFragment)
         activity.click(R.id.buttonPay)
@@ -131,9 +146,20 @@ class MainScreenTest {
         activity.click(R.id.buttonFinishService)
         assertTrue(activity.panel() is RateServiceFragment)
         activity.panel()!!.requireView().findViewById<RatingBar>(R.id.ratingBar).rating = 4f
-        waitFor { Services.byId(id)!!.json.get("rate").asInt == 4 }
+        waitFor { Services.byId(id)!!.rate == 4 }
         activity.click(R.id.buttonContinue)
         assertTrue(activity.panel() is OrderNowFragment)
+
+        val trips = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
+        val list = trips.findViewById<RecyclerView>(R.id.recyclerService)
+        waitFor { list.adapter!!.itemCount == 2 }
+        list.row(0).performClick()
+        waitFor { trips.findViewById<View>(R.id.linearReceipt)?.visibility == View.VISIBLE }
+        val total = Services.byId(id)!!.json.getAsJsonObject("numeric_amounts").get("total").asFloat
+        assertEquals(UtilsFunction.getStringFormattedCurrency("EUR", total), trips.findViewById<TextView>(R.id.totalPayAmount).text.toString())
+        val stars = trips.findViewById<RatingBar>(R.id.ratingBarServiceDetail)
+        assertEquals(4f, stars.rating)
+        assertTrue(stars.isIndicator)
     }
 
     @Test
@@ -148,7 +174,9 @@ class MainScreenTest {
             assertEquals(screen.name, shadowOf(activity).nextStartedActivity.component!!.className)
         }
         activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
-        assertEquals("http://127.0.0.1/help", shadowOf(activity).nextStartedActivity.data.toString())
+        val help = shadowOf(activity).nextStartedActivity.data.toString()
+        assertEquals(base + "pages/help", help)
+        assertEquals(200, (URL(help).openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test
@@ -203,11 +231,11 @@ class MainScreenTest {
 
     @Test
     fun notEnoughCreditStopsTheOrder() {
+        defaultPayment("4")
+        Wallet.addMovement(Wallet.account(client, "388"), 1.0, "recharge")
         val activity = start()
         activity.setTrip()
-        activity.model().paymentsAvailablesForCustomer.value = Resource.success(PaymentsAvailableForCustomer(arrayListOf(
-            Payment(id = "w", className = "credit", name = "Monedero", url = null, tokenAvailable = false, conditionsURl = null,
-                default = true, canBeDeleted = false, isProcess = false, image = null, prepaidRechargeUrl = null, credit = 1f))))
+        waitFor { activity.model().paymentsAvailablesForCustomer.value?.status == Resource.Status.SUCCESS }
         activity.click(R.id.buttonOrderNow)
         val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
         assertEquals(activity.getString(R.string.message_credit_monedero), dialog.contentView!!.text.toString())
@@ -229,16 +257,38 @@ class MainScreenTest {
             if (hours < 0) assertEquals(activity.getString(R.string.time_picker_invalid_date), ShadowToast.getTextOfLatestToast())
         }
         waitFor { Services.all.singleOrNull()?.status == 13 }
+        activity.sendBroadcast(Intent(Constant.UPDATE_SCHEDULED_BROADCAST))
+        waitFor { activity.recycler_menu.row(0).findViewById<TextView>(R.id.text_num_item_navigation).text.toString() == "1" }
     }
 
     @Test
-    fun cancellingWithAPenaltyWarnsFirst() {
+    fun anOrdersAddressesAreOfferedAgainAsLastAddresses() {
+        val activity = start()
+        activity.setTrip()
+        orderAndWait(activity)
+        activity.text_origin.performClick()
+        val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        val rows = (search.findViewById<RecyclerView>(R.id.recyclerSearch).adapter as SearchSuggestionAdapter).suggerstionListFiltered
+        waitFor { rows.filterIsInstance<LastAddresses>().map { it.name } == listOf("Atocha, ", "Gran Vía 1") }
+    }
+
+    @Test
+    fun theDriversMessageOpensTheChatAndCancellingWithAPenaltyWarnsFirstAndClosesIt() {
         val activity = start()
         activity.setTrip()
         val id = orderAndWait(activity)
         Services.advance(id)
         Services.advance(id)
         activity.refresh(10)
+        val chatButton = activity.panel()!!.requireView().findViewById<View>(R.id.buttonChat)
+        assertEquals(View.GONE, chatButton.visibility)
+        ChatServer.driverSays(id, "Estoy en la puerta")
+        activity.sendBroadcast(Intent(Constant.UPDATE_SERVICE_BROADCAST))
+        waitFor { chatButton.visibility == View.VISIBLE }
+        chatButton.performClick()
+        val chat = Robolectric.buildActivity(ChatListActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        waitFor { ViewModelProvider(chat)[ChatModelView::class.java].messages.singleOrNull()?.body?.text == "Estoy en la puerta" }
+
         (activity.panel() as TaxiComingFragment).verifyPenalty()
         val warning = ShadowDialog.getLatestDialog() as MaterialDialog
         assertTrue(warning.contentView!!.text.toString().contains("2.5 EUR"))
@@ -248,5 +298,6 @@ class MainScreenTest {
             .findViewById<RecyclerView>(R.id.recyclerReasons).row(0).performClick()
         waitFor { Services.byId(id)!!.status == 4 && activity.panel() is OrderNowFragment }
         assertEquals(2.5, Services.byId(id)!!.penaltyCharged, 0.0)
+        waitFor { chat.isFinishing }
     }
 }

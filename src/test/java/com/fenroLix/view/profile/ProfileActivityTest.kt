@@ -22,6 +22,7 @@ import com.fenroLix.prefs
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.waitFor
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -87,13 +88,14 @@ class ProfileActivityTest {
         options.layout(0, 0, 1080, 1920)
         options.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // gallery
 
-        val photo = File(activity.cacheDir, "photo.jpg").apply { writeText("not really a jpeg") }
+        val bytes = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 0, -1, -2)
+        val photo = File(activity.cacheDir, "photo.jpg").apply { writeBytes(bytes) }
         val request = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
         activity.findViewById<View>(R.id.buttonSaveProfile).performClick()
 
         waitFor { client.avatar != null }
-        assertEquals("not really a jpeg", Profiles.files["${client.id}/photo.jpg"])
+        assertArrayEquals(bytes, Profiles.files["${client.id}/photo.jpg"])
         waitFor { prefs.avatarClient == client.avatar }
     }
 

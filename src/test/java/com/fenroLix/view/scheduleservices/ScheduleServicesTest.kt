@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Clients
 import backendstub.History
+import backendstub.Services
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
@@ -69,7 +70,7 @@ class ScheduleServicesTest {
         question.getActionButton(DialogAction.POSITIVE).performClick()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { recycler.adapter!!.itemCount == 1 }
-        assertTrue(History.byId(id)!!.cancelled)
+        assertEquals(4, Services.byId(id)!!.status)
     }
 
     @Test

@@ -1,7 +1,10 @@
 package com.fenroLix.view.splash
 
+import android.view.View
+import android.widget.CheckBox
 import backendstub.Clients
 import backendstub.Configuration
+import com.fenroLix.R
 import com.fenroLix.prefs
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
@@ -12,6 +15,7 @@ import com.fenroLix.view.main.MainActivity
 import com.fenroLix.view.newPrivacy.AppRenewPolicyActivity
 import com.fenroLix.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,9 +51,16 @@ class SplashGateTest {
     }
 
     @Test
-    fun renewPrivacyGoesToRenewPolicy() {
-        storeToken(Clients.add("600111223", "secret", renewPrivacy = true).authToken)
+    fun renewPrivacyGoesToRenewPolicyWhoseAcceptanceGoesToMain() {
+        val client = Clients.add("600111223", "secret", renewPrivacy = true)
+        storeToken(client.authToken)
         assertEquals(AppRenewPolicyActivity::class.java.name, nextScreen())
+        val policy = Robolectric.buildActivity(AppRenewPolicyActivity::class.java).setup().get()
+        policy.findViewById<CheckBox>(R.id.check_policy).isChecked = true
+        policy.findViewById<View>(R.id.btn_accept).performClick()
+        waitFor { policy.isFinishing }
+        assertEquals(MainActivity::class.java.name, shadowOf(policy).nextStartedActivity.component!!.className)
+        assertFalse(client.renewPrivacy)
     }
 
     @Test
