@@ -1,6 +1,6 @@
 package com.fenroLix.datamodel
 
 /**
- * Reply of POST /geocode/reverse. No field of it is read by the app.
+ * Reply of POST /geocode/reverse: the address at the point, in the shape of a search result's address.
  */
-class GeoResponse
+typealias GeoResponse = Address

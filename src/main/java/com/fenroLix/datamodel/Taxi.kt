@@ -26,6 +26,12 @@ data class Taxi(
         val rating: Float? = null
 ) : Parcelable {
 
+    /** Where the taxi is: only GET /taxis/nearest sends it, and it is not parcelled. */
+    @SerializedName("latitude")
+    var latitude: Double? = null
+    @SerializedName("longitude")
+    var longitude: Double? = null
+
     /**
      * Seven strings in writeToParcel order, then the rating behind its 0/1 presence flag.
      */

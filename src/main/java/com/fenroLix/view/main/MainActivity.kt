@@ -21,6 +21,7 @@ import com.fenroLix.AddressOrigin
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
+import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.apijson.repository.ServiceRepository
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.MenuNavigation
@@ -28,6 +29,8 @@ import com.fenroLix.datamodel.PositionDestination
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.Service
+import com.fenroLix.datamodel.Taxi
+import com.fenroLix.datamodel.parameters.GeocodeReverseParameters
 import com.fenroLix.prefs
 import com.fenroLix.utils.Constant
 import com.fenroLix.utils.INTENTREQUEST
@@ -57,6 +60,9 @@ import com.fenroLix.view.servicesHistory.ServicesHistoryActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlinx.android.synthetic.main.activity_main.*
 
@@ -84,6 +90,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     private lateinit var menuAdapter: MenuNavigationAdapter
     private lateinit var bottomSheet: BottomSheetBehavior<*>
     private var map: GoogleMap? = null
+    private var taxiMarkers = listOf<Marker>()
     private var panel: String? = null
     private var newService = false
     private var deleteUsers = false
@@ -116,7 +123,13 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
 
         val mapFragment = SupportMapFragment.newInstance()
         supportFragmentManager.beginTransaction().replace(R.id.map_container, mapFragment).commit()
-        mapFragment.getMapAsync { map = it; viewHasChange() }
+        mapFragment.getMapAsync {
+            map = it
+            viewHasChange()
+            it.setOnMarkerClickListener { marker -> (marker.tag as? Taxi)?.let { taxi -> modelView.setTaxiSelected(taxi) } != null }
+            it.setOnCameraIdleListener { setOriginAt(it.cameraPosition.target) }
+            showTaxis()
+        }
 
         initMenu()
         initUsers()
@@ -127,6 +140,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
 
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
         modelView.taxi.observe(this) { if (it != null && panel == ORDER) showPanel(TAXI_INFO) }
+        modelView.nearestTaxis.observe(this) { showTaxis() }
         modelView.agrupations.observe(this) { resource ->
             val list = resource?.data
             if (resource?.status == Resource.Status.SUCCESS && list != null && list.isNotEmpty()
@@ -233,8 +247,14 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
             if (it?.status == Resource.Status.SUCCESS) {
                 newService = false
                 modelView.newServiceApplication()
+                text_destination.text = ""
+                showService(it.data)
             } else {
                 UtilsFunction.showDialogAlert(this, getString(R.string.taxicoming_message), it?.error?.message ?: getString(R.string.failed_conexion))
+                modelView.serviceApplication.dateService = null
+            }
+            // A fresh order panel: its order and schedule buttons work again.
+            if (panel == ORDER) {
                 panel = null
                 showPanel(ORDER)
             }
@@ -292,6 +312,22 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         }
         modelView.loadTaxisNearest()
         modelView.loadFare()
+    }
+
+    /** The point the map's camera stopped on becomes the origin, as the backend names it. */
+    fun setOriginAt(target: LatLng) {
+        GeoCodeRepository().geoCodeReverse(GeocodeReverseParameters(target.latitude, target.longitude)).observe(this) {
+            it?.data?.let { address -> setSearchAddress(SearchAddressModel(address, null, 12, null)) }
+        }
+    }
+
+    /** A marker for each nearby taxi; a tap on one shows its card (InfoTaxiFragment). */
+    private fun showTaxis() {
+        taxiMarkers.forEach { it.remove() }
+        taxiMarkers = modelView.nearestTaxis.value?.data?.taxis.orEmpty().mapNotNull { taxi ->
+            val position = LatLng(taxi.latitude ?: return@mapNotNull null, taxi.longitude ?: return@mapNotNull null)
+            map?.addMarker(MarkerOptions().position(position).title(taxi.name))?.apply { tag = taxi }
+        }
     }
 
     private fun selectAgrupation(agrupation: com.fenroLix.datamodel.Agrupation) {

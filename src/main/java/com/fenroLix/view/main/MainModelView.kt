@@ -57,8 +57,12 @@ class MainModelView : ViewModel() {
         get() = serviceRepository.getPaymentsAvailable(serviceInProcess.value?.data?.id ?: "")
     var tempPending = 0
 
-    /** Copies each value of source into target, until source has given its first value. */
+    /** The request each target waits on: only the latest one's answer counts. */
+    private val loading = HashMap<MediatorLiveData<*>, LiveData<*>>()
+
+    /** Copies source's first value into target, unless a later load of target has started. */
     private fun <T> MediatorLiveData<T>.load(source: LiveData<T>) {
+        loading.put(this, source)?.let { removeSource(it) }
         addSource(source) {
             removeSource(source)
             value = it
@@ -182,11 +186,11 @@ class MainModelView : ViewModel() {
         return result
     }
 
-    /** A fresh order keeping the chosen agrupation and origin. */
+    /** A fresh order keeping the chosen agrupation and origin (without the last message to the driver). */
     fun newServiceApplication() {
         val origin = serviceApplication.originDirection
         serviceApplication = ServiceApplication()
-        serviceApplication.originDirection = origin
+        serviceApplication.originDirection = origin?.copy(extraData = null)
         messageToDriver.value = ""
         taxi.value = null
         setAgrupation(selectedAgrupation)

@@ -56,9 +56,11 @@ class InfoFareDialogFragment : DialogFragment() {
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog_Alert)
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        dialog?.requestWindowFeature(Window.FEATURE_NO_TITLE)
+    // The feature must be requested before the dialog's content is set (before onViewCreated).
+    override fun onCreateDialog(savedInstanceState: Bundle?) =
+        super.onCreateDialog(savedInstanceState).apply { requestWindowFeature(Window.FEATURE_NO_TITLE) }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val listBreakdown = if (detail) {
             modelViewDetail.service?.fare?.breakdown
         } else {

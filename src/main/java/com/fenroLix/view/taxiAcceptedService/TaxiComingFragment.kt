@@ -337,6 +337,7 @@ class TaxiComingFragment : Fragment() {
         }
         updateButtonChat()
         setPaymentMethod()
+        initTaxiInfo(modelView.serviceInProcess?.value?.data?.taxi)
         if (collapsed == COLLAPSE_BAR_VISIBLE) {
             setCollapsedView()
         }

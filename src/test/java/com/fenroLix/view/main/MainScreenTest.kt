@@ -1,12 +1,13 @@
 package com.fenroLix.view.main
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
+import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,7 @@ import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
+import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.ConfigurationApp
 import com.fenroLix.datamodel.NotificationFirebase
@@ -26,7 +28,6 @@ import com.fenroLix.datamodel.Payment
 import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
-import com.fenroLix.datamodel.Taxi
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.Constant
@@ -48,10 +49,14 @@ import com.fenroLix.view.serviceFinished.ServiceFinishedFragment
 import com.fenroLix.view.servicesHistory.ServicesHistoryActivity
 import com.fenroLix.view.taxiAcceptedService.TaxiComingFragment
 import com.fenroLix.waitFor
+import com.google.android.gms.maps.model.LatLng
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.util.Calendar
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_main.*
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -103,6 +108,19 @@ class MainScreenTest {
         return findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** The view of a dialog the fragment shows under tag, once it is up. */
+    private fun Fragment.dialogView(tag: String): View {
+        waitFor { childFragmentManager.findFragmentByTag(tag)?.view != null }
+        return childFragmentManager.findFragmentByTag(tag)!!.requireView()
+    }
+
+    /** A date and time hours from now, as the schedule pickers hand them back. */
+    private fun OrderNowFragment.scheduleIn(hours: Int) {
+        val time = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
+        setDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH))
+        setTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
+    }
+
     private fun orderAndWait(activity: MainActivity): String {
         activity.click(R.id.buttonOrderNow)
         waitFor { activity.panel() is TaxiComingFragment }
@@ -115,12 +133,18 @@ class MainScreenTest {
         activity.setTrip()
         val fare = activity.model().fare.value!!.data!!.fare!!
         assertEquals(activity.model().getStringFare(fare, 0f), activity.panel()!!.requireView().findViewById<TextView>(R.id.textAbailableFare).text.toString())
+        activity.click(R.id.buttonFareInfo)
+        val breakdown = activity.panel()!!.dialogView("dialogFare").findViewById<LinearLayout>(R.id.linearBreakdown)
+        assertEquals("Bajada de bandera", breakdown.getChildAt(0).findViewById<TextView>(R.id.idLabelBreakdown).text.toString())
         val id = orderAndWait(activity)
+        assertEquals("", activity.text_destination.text.toString())
 
         Services.advance(id)
         activity.refresh(6)
         assertEquals(UtilsFunction.getTitleStatusService(6, activity),
             activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString())
+        assertEquals(Services.byId(id)!!.taxi!!.get("plate").asString,
+            activity.panel()!!.requireView().findViewById<TextView>(R.id.taxiCarRegistrationTextV).text.toString())
         repeat(3) { Services.advance(id) }
         Services.byId(id)!!.json.add("payment_method", Gson().fromJson("""{"id":"7","class_name":"web","name":"Tarjeta","url":"http://127.0.0.1/pay"}""", JsonObject::class.java))
         activity.refresh(8)
@@ -161,15 +185,56 @@ class MainScreenTest {
     }
 
     @Test
-    fun aChosenTaxiIsTheOneSent() {
+    fun aTaxiNearTheMapPointIsTheOneSent() {
         val activity = start()
-        activity.setTrip()
-        activity.model().setTaxiSelected(Taxi(name = "Marta Ruiz", license = "2077"))
+        activity.setOriginAt(LatLng(40.4201, -3.7026)) // where the map's camera stops
+        waitFor { activity.model().nearestTaxis.value?.data != null }
+        assertEquals("Gran Vía , 28", activity.text_origin.text.toString())
+        val taxi = activity.model().nearestTaxis.value!!.data!!.taxis!!.first { it.license == "2077" }
+        assertEquals(40.43, taxi.latitude!!, 0.0)
+        activity.model().setTaxiSelected(taxi) // as a tap on its marker
         waitFor { activity.panel() is InfoTaxiFragment }
         activity.click(R.id.buttonSelecTaxi)
         val id = orderAndWait(activity)
         Services.advance(id)
         assertEquals("2077", Services.byId(id)!!.taxi!!.get("license").asString)
+        assertEquals("40.4200", Services.byId(id)!!.json.getAsJsonObject("direccion").get("latitud").asString)
+    }
+
+    @Test
+    fun anotherOrderShowsAtOnceWithoutTheLastMessage() {
+        val activity = start()
+        activity.setTrip()
+        activity.model().setMessage("Portal 3")
+        orderAndWait(activity)
+        activity.click(R.id.set_new_service)
+        activity.click(R.id.buttonOrderNow)
+        waitFor { activity.panel() is TaxiComingFragment }
+        val second = Services.byId(activity.model().serviceInProcess.value!!.data!!.id)!!
+        assertEquals(2, Services.all.size)
+        assertEquals(null, second.json.getAsJsonObject("direccion").get("datos_extra"))
+    }
+
+    @Test
+    fun onlyTheLatestFareCounts() {
+        val activity = start()
+        val late = CountDownLatch(1)
+        ApiServiceConexion.http.addInterceptor { chain ->
+            // The fare to Alcalá answers after the one asked for next.
+            if (chain.request().url().queryParameter("destination[latitude]") == "40.4819") late.await(10, TimeUnit.SECONDS)
+            chain.proceed(chain.request())
+        }
+        ApiServiceConexion.apiService = ApiServiceConexion.create(client.authToken)
+        activity.setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.4200", longitude = "-3.7050"),
+            Address(name = "Alcalá", latitude = "40.4819", longitude = "-3.3644"), 13, null))
+        activity.setTrip()
+        val fareText = activity.panel()!!.requireView().findViewById<TextView>(R.id.textAbailableFare)
+        val shown = fareText.text.toString()
+        late.countDown()
+        val calls = (ApiServiceConexion.retrofit!!.callFactory() as OkHttpClient).dispatcher()
+        waitFor { calls.runningCallsCount() == 0 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(shown, fareText.text.toString())
     }
 
     @Test
@@ -178,9 +243,7 @@ class MainScreenTest {
         activity.setTrip()
         val order = activity.panel() as OrderNowFragment
         activity.click(R.id.buttonOptionsExtras)
-        waitFor { order.childFragmentManager.findFragmentByTag("dialog")?.view != null }
-        val dialog = order.childFragmentManager.findFragmentByTag("dialog") as DialogFragment
-        val recycler = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerExtraOptions)
+        val recycler = order.dialogView("dialog").findViewById<RecyclerView>(R.id.recyclerExtraOptions)
         recycler.row(0).findViewById<ImageButton>(R.id.buttonIncreaseNumberPassenger).performClick()
         recycler.row(2).findViewById<View>(R.id.textExtraOption).performClick()
         orderAndWait(activity)
@@ -193,11 +256,13 @@ class MainScreenTest {
         Agrupations.byId("388")!!.addProperty("reference_required", true)
         val activity = start()
         activity.setTrip()
+        (activity.panel() as OrderNowFragment).scheduleIn(2) // refused: no reference
+        waitFor { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.contentView?.text.toString() == "Esta compañía requiere una referencia" }
         activity.click(R.id.buttonOrderNow)
         assertEquals(activity.getString(R.string.oreder_now_reference_required), ShadowToast.getTextOfLatestToast())
         assertTrue(Services.all.isEmpty())
         activity.model().setMessage("Portal 3")
-        orderAndWait(activity)
+        orderAndWait(activity) // an order for now, not a reservation
         assertEquals("Portal 3", Services.all.single().json.getAsJsonObject("direccion").get("datos_extra").asString)
     }
 
@@ -223,12 +288,11 @@ class MainScreenTest {
             .startsWith(activity.getString(R.string.ordernos_schedule_fare_dialog)))
         val order = activity.panel() as OrderNowFragment
         for (hours in listOf(-1, 2)) {
-            val time = Calendar.getInstance().apply { add(Calendar.HOUR_OF_DAY, hours) }
-            order.setDate(time.get(Calendar.YEAR), time.get(Calendar.MONTH), time.get(Calendar.DAY_OF_MONTH))
-            order.setTime(time.get(Calendar.HOUR_OF_DAY), time.get(Calendar.MINUTE))
+            order.scheduleIn(hours)
             if (hours < 0) assertEquals(activity.getString(R.string.time_picker_invalid_date), ShadowToast.getTextOfLatestToast())
         }
-        waitFor { Services.all.singleOrNull()?.status == 13 }
+        // The order panel works again for the next order.
+        waitFor { Services.all.singleOrNull()?.status == 13 && activity.panel()!!.requireView().findViewById<View>(R.id.buttonSchedule).isEnabled }
     }
 
     @Test
