@@ -17,6 +17,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.AddressOrigin
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
@@ -43,6 +44,7 @@ import com.fenroLix.view.adapter.ServiceListAdapter
 import com.fenroLix.view.adapter.UsersListAdapter
 import com.fenroLix.view.club.ClubActivity
 import com.fenroLix.view.directSelection.InfoTaxiFragment
+import com.fenroLix.view.login.LoginActivity
 import com.fenroLix.view.messages.MessagesActivity
 import com.fenroLix.view.myfavorites.FavoritesActivity
 import com.fenroLix.view.orderNow.OrderNowFragment
@@ -124,6 +126,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         text_agrupation.setOnClickListener { showAgrupations() }
         text_origin.setOnClickListener { openAddressSearch(12) }
         text_destination.setOnClickListener { openAddressSearch(13) }
+        btn_favorite_origin.setOnClickListener { saveOriginAsFavorite() }
 
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
         modelView.taxi.observe(this) { if (it != null && panel == ORDER) showPanel(TAXI_INFO) }
@@ -158,6 +161,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         else registerReceiver(receiver, filter)
         modelView.loadPaymentsForCustomer()
         loadNumScheduled()
+        showUsers()
         handler.postDelayed(poll, Constant.TIMER_IN_PROCESS_SERVICE)
     }
 
@@ -294,6 +298,21 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         modelView.loadFare()
     }
 
+    /** Saves the origin as a favourite under an alias, unless one lies within MAXIMUM_METERS_TO_BE_FAVORITE of it. */
+    private fun saveOriginAsFavorite() {
+        val origin = modelView.serviceApplication.originDirection ?: return
+        modelView.isOriginFavorite().observe(this) { favorite ->
+            if (favorite) Toast.makeText(this, R.string.main_favorite_exists, Toast.LENGTH_SHORT).show()
+            else MaterialDialog.Builder(this).title(R.string.main_favorite_origin)
+                .input(getString(R.string.main_favorite_alias), origin.name) { _, alias ->
+                    modelView.createFavorite(alias.toString()).observe(this) {
+                        Toast.makeText(this, if (it?.status == Resource.Status.SUCCESS) getString(R.string.main_favorite_saved)
+                            else it?.error?.message, Toast.LENGTH_SHORT).show()
+                    }
+                }.show()
+        }
+    }
+
     private fun selectAgrupation(agrupation: com.fenroLix.datamodel.Agrupation) {
         text_agrupation.text = agrupation.name
         modelView.setAgrupation(agrupation)
@@ -363,7 +382,8 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         }
     }
 
-    // Saved accounts (prefs.clients): a tap switches to the account, delete mode removes one
+    // Saved accounts (prefs.clients): a tap switches to the account, delete mode removes one, "add account" opens
+    // the log-in, which restarts this screen with the account logged in as the selected one
 
     private fun initUsers() {
         recycler_users.layoutManager = LinearLayoutManager(this)
@@ -371,7 +391,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
             deleteUsers = !deleteUsers
             showUsers()
         }
-        showUsers()
+        btn_add_user.setOnClickListener { startActivityForResult(Intent(this, LoginActivity::class.java), INTENTREQUEST.SELECT_USER) }
     }
 
     private fun showUsers() {

@@ -1,14 +1,17 @@
 package com.fenroLix.view.main
 
+import android.location.Location
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.apijson.ErrorUtils
 import com.fenroLix.apijson.repository.AgrupationsRepository
+import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.PaymentsRepository
 import com.fenroLix.apijson.repository.RatingRepository
 import com.fenroLix.apijson.repository.ServiceRepository
@@ -26,7 +29,11 @@ import com.fenroLix.datamodel.Service
 import com.fenroLix.datamodel.ServiceApplication
 import com.fenroLix.datamodel.ServiceCacelated
 import com.fenroLix.datamodel.Taxi
+import com.fenroLix.utils.Constant
 import com.fenroLix.utils.UtilsFunction
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import kotlinx.coroutines.launch
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -140,6 +147,31 @@ class MainModelView : ViewModel() {
         val origin = originLatLng()
         paymentsAvailablesForCustomer.load(PaymentsRepository().getPaymentsForCustomer(serviceApplication.agrupationId,
             origin?.first ?: "", origin?.second ?: "", false))
+    }
+
+    /** True when a favourite (GET /favorites) lies within MAXIMUM_METERS_TO_BE_FAVORITE of the origin. */
+    fun isOriginFavorite(): LiveData<Boolean> {
+        val result = MutableLiveData<Boolean>()
+        val origin = originLatLng() ?: return result
+        viewModelScope.launch {
+            val favorites = runCatching { FavoriteRepository().getFavorites()?.body() }.getOrNull()
+            val meters = FloatArray(1)
+            result.value = favorites?.any { favorite ->
+                val address = favorite.address ?: return@any false
+                Location.distanceBetween(origin.first.toDouble(), origin.second.toDouble(),
+                    address.latitude?.toDoubleOrNull() ?: return@any false, address.longitude?.toDoubleOrNull() ?: return@any false, meters)
+                meters[0] <= Constant.MAXIMUM_METERS_TO_BE_FAVORITE
+            } ?: false
+        }
+        return result
+    }
+
+    /** POST /favorites: the origin under alias. */
+    fun createFavorite(alias: String): LiveData<Resource<Message>> {
+        val favorito = JsonObject()
+        favorito.addProperty("alias", alias)
+        favorito.add("address", Gson().toJsonTree(serviceApplication.originDirection))
+        return FavoriteRepository().createFavorite(JsonObject().apply { add("favorito", favorito) }.toString())
     }
 
     fun setFare(fare: Fare?) {

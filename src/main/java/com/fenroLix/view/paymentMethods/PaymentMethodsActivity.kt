@@ -3,6 +3,7 @@ package com.fenroLix.view.paymentMethods
 import android.Manifest
 import android.os.Bundle
 import android.view.View
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -17,7 +18,8 @@ import com.google.android.gms.location.LocationServices
 
 /**
  * Hosts PaymentMethodsFragment. From the order screen the extra "service_application" gives the
- * agrupation and the origin; otherwise the device location does, through initLocation. The add
+ * agrupation and the origin; otherwise the device location does, through initLocation (without the location
+ * permission the screen says so and closes, as the wallet does). The add
  * button lists the methods that can be added and hands the chosen one to the fragment.
  */
 class PaymentMethodsActivity : AppCompatActivity() {
@@ -38,6 +40,10 @@ class PaymentMethodsActivity : AppCompatActivity() {
             supportFragmentManager.beginTransaction().replace(R.id.containerPaymentMethods, PaymentMethodsFragment(), FRAGMENT_TAG).commit()
         if (PermissionUtil.hasPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)))
             LocationServices.getFusedLocationProviderClient(this).lastLocation.addOnSuccessListener { modelView.initLocation(it) }
+        else if (intent.extras == null) {
+            Toast.makeText(this, getString(R.string.permissions_location_not_granted), Toast.LENGTH_SHORT).show()
+            finish()
+        }
 
         findViewById<View>(R.id.buttonAddPayment).setOnClickListener { showPaymentsToAdd() }
     }

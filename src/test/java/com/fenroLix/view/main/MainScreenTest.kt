@@ -3,6 +3,7 @@ package com.fenroLix.view.main
 import android.content.Intent
 import android.view.View
 import android.widget.Button
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.RatingBar
 import android.widget.TextView
@@ -11,15 +12,19 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Agrupations
+import backendstub.Backend
 import backendstub.ClientRecord
 import backendstub.Clients
 import backendstub.Configuration
+import backendstub.Favorites
 import backendstub.Services
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.facebook.FacebookSdk
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.Client
 import com.fenroLix.datamodel.ConfigurationApp
 import com.fenroLix.datamodel.NotificationFirebase
 import com.fenroLix.datamodel.Payment
@@ -27,15 +32,18 @@ import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.Taxi
+import com.fenroLix.prefs
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.Constant
+import com.fenroLix.utils.INTENTREQUEST
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.AboutActivity
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.view.ViewQrActivity
 import com.fenroLix.view.club.ClubActivity
 import com.fenroLix.view.directSelection.InfoTaxiFragment
+import com.fenroLix.view.login.LoginActivity
 import com.fenroLix.view.messages.MessagesActivity
 import com.fenroLix.view.myfavorites.FavoritesActivity
 import com.fenroLix.view.orderNow.OrderNowFragment
@@ -59,7 +67,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -149,6 +159,60 @@ class MainScreenTest {
         }
         activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
         assertEquals("http://127.0.0.1/help", shadowOf(activity).nextStartedActivity.data.toString())
+    }
+
+    @Test
+    fun theDrawerShowsTheRenamedAccountAndAddsOneThroughTheLogIn() {
+        FenrolixApplication.client = Backend.gson.fromJson(Backend.gson.toJson(client), Client::class.java)
+        UtilsFunction.validateClients(FenrolixApplication.client!!)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = main.get()
+        // The profile (from the menu) renames the account while the main screen waits behind it.
+        activity.recycler_menu.row(2).findViewById<View>(R.id.click_item_navigation).performClick()
+        main.pause()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        profile.supportFragmentManager.findFragmentById(R.id.fragmentProfile)!!.onOptionsItemSelected(RoboMenuItem(R.id.action_edit))
+        profile.findViewById<EditText>(R.id.userNameEditText).setText("Ana María")
+        profile.findViewById<View>(R.id.buttonSaveProfile).performClick()
+        waitFor { FenrolixApplication.client!!.name == "Ana María" }
+        main.resume()
+        assertEquals("Ana María", activity.text_client_name.text.toString())
+
+        // "Add account" logs another one in; the log-in restarts the main screen with it selected.
+        if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
+        Clients.add("600999888", "secret", "Luis")
+        activity.btn_add_user.performClick()
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(INTENTREQUEST.SELECT_USER, request.requestCode)
+        val login = Robolectric.buildActivity(LoginActivity::class.java, request.intent).setup().get()
+        login.findViewById<EditText>(R.id.login_phone).setText("600999888")
+        login.findViewById<EditText>(R.id.password).setText("secret")
+        login.findViewById<View>(R.id.email_sign_in_button).performClick()
+        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        assertEquals(listOf("Ana María" to false, "Luis" to true), prefs.clients.map { it.name to it.selected })
+        val restarted = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        assertEquals("Luis", restarted.text_client_name.text.toString())
+    }
+
+    @Test
+    fun theOriginIsSavedAsAFavouriteUnlessOneIsNear() {
+        Favorites.add(client, "Trabajo", Gson().fromJson("""{"nombre":"Gran Vía 4","latitud":"40.4203","longitud":"-3.7050"}""", JsonObject::class.java))
+        val activity = start()
+        activity.setTrip()
+        activity.btn_favorite_origin.performClick()
+        waitFor { ShadowDialog.getLatestDialog() is MaterialDialog }
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.inputEditText!!.setText("Casa")
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.main_favorite_saved) }
+        val saved = Favorites.byClient[client.id]!!.last()
+        assertEquals("Casa" to "40.4200", saved.alias to saved.address.get("latitud").asString)
+
+        // About 6 m from the saved one: not saved again.
+        activity.setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.42005", longitude = "-3.7050"), null, 12, null))
+        activity.btn_favorite_origin.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.main_favorite_exists) }
+        assertEquals(2, Favorites.byClient[client.id]!!.size)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenroLix.view.paymentMethods
 
+import android.Manifest
 import android.app.Activity
 import android.location.Location
 import android.view.View
@@ -27,8 +28,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -44,8 +47,9 @@ class PaymentMethodsTest {
         Payments.give(client, "2")
     }
 
-    /** Opens the screen from the menu and hands it the position the host's location client would give. */
+    /** Opens the screen from the menu (location granted) and hands it the position the host's location client would give. */
     private fun open(): PaymentMethodsActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java).setup().get()
         ViewModelProvider(activity)[PaymentsMethodModelView::class.java].initLocation(Location("test").apply { latitude = 40.41; longitude = -3.70 })
         return activity
@@ -78,6 +82,13 @@ class PaymentMethodsTest {
         val activity = open()
         waitFor { names(activity) == listOf("Efectivo", "Tarjeta") }
         assertTrue(row(activity, "Efectivo").findViewById<androidx.appcompat.widget.SwitchCompat>(R.id.switchMethod).isChecked)
+    }
+
+    @Test
+    fun fromTheMenuWithoutTheLocationPermissionItSaysSoAndCloses() {
+        val activity = Robolectric.buildActivity(PaymentMethodsActivity::class.java).setup().get()
+        assertEquals(activity.getString(R.string.permissions_location_not_granted), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.isFinishing)
     }
 
     @Test
