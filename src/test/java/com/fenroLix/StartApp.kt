@@ -17,9 +17,10 @@ import java.io.File
 import java.io.FileOutputStream
 
 /**
- * The start command (README): Robolectric creates the Application, this starts the manifest's launcher
- * activity with the backend stand-in running, follows the screens the app opens by itself and saves a PNG
- * of each under target/screens/. Not a test: run it with -Dtest=StartApp.
+ * The start command (README): Robolectric creates the Application (useBackend creates the manifest's content
+ * providers, as Android does), this starts the manifest's launcher activity with the backend stand-in running,
+ * follows the screens the app opens by itself, and the logged-out entry screen's log-in, and saves a PNG of each
+ * under target/screens/. Not a test: run it with -Dtest=StartApp.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -37,7 +38,8 @@ class StartApp {
             shown++
             val started = runCatching { waitFor(5000) { shadowOf(activity).peekNextStartedActivity() != null } }.isSuccess
             screenshot(activity.window.decorView, "$shown-${activity.javaClass.simpleName}")
-            intent = if (started) shadowOf(activity).nextStartedActivity else null
+            if (!started) activity.findViewById<View>(R.id.btn_login)?.performClick()
+            intent = shadowOf(activity).nextStartedActivity
         }
     }
 

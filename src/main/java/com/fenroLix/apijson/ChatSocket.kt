@@ -1,5 +1,7 @@
 package com.fenroLix.apijson
 
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -25,6 +27,7 @@ import org.json.JSONObject
 class ChatSocket {
 
     val chatLiveData: MutableLiveData<MessageChat> = MutableLiveData()
+    private val main = Handler(Looper.getMainLooper())
     var isConnected = false
     private var mWebSocketClient: WebSocketClient? = null
 /**
@@ -42,8 +45,8 @@ var saveArray = false
             return
         }
 
-        // These callbacks run on the client's own thread, which is why every update uses postValue
-        // rather than setValue.
+        // These callbacks run on the client's own thread, which is why every update is posted to the
+        // main thread, one post per event so none is lost.
         mWebSocketClient = object : WebSocketClient(uri) {
             override fun onOpen(serverHandshake: ServerHandshake) {
                 println("++ Websocket  Opened")
@@ -65,7 +68,7 @@ var saveArray = false
                 isConnected = false
                 // status 4 tells observers that the socket has closed
                 val service = NewStatusService(4, "service-status-updated", "")
-                chatLiveData.postValue (service)
+                main.post { chatLiveData.value = service }
             }
 
             override fun onError(e: Exception) {
@@ -100,7 +103,7 @@ var saveArray = false
                                 s, MessageReceived::class.java)
 
 
-                            chatLiveData.postValue (messageReceived)
+                            main.post { chatLiveData.value = messageReceived }
                         mWebSocketClient?.send( ChatUtils.sendAck (messageReceived.serverMessageId))
 
                         if (saveArray){
@@ -111,13 +114,13 @@ var saveArray = false
                 "writing" -> {
                     val writing = Gson().fromJson<WritingReceived>( s, WritingReceived::class.java)
 
-                    chatLiveData.postValue (writing)
+                    main.post { chatLiveData.value = writing }
                 }
                 "ack" -> {
                     Log.i("+ Websocket" , "postValue$type")
                     val ack = Gson().fromJson<AckChat>( s, AckChat::class.java)
 
-                    chatLiveData.postValue (ack)
+                    main.post { chatLiveData.value = ack }
 
                     if (saveArray){
                         Log.d("++SAVE ARRRA " , "ACK$ack")
@@ -128,14 +131,14 @@ var saveArray = false
                 "history-page" -> {
                     val history = Gson().fromJson<HistoryChat>( s, HistoryChat::class.java)
 
-                    chatLiveData.postValue (history)
+                    main.post { chatLiveData.value = history }
                 }
                 "service-status-updated" -> {
 
                     val status = Gson().fromJson<NewStatusService>(
                             s, NewStatusService::class.java)
 
-                    chatLiveData.postValue (status)
+                    main.post { chatLiveData.value = status }
 
                     if (saveArray){
                         array.add(status)

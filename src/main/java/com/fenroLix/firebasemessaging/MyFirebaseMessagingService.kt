@@ -110,7 +110,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         context,
                         0,
                         i,
-                        PendingIntent.FLAG_ONE_SHOT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }
@@ -131,9 +131,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 notificationBuilder.setContentIntent(
                     PendingIntent.getActivity(
                         context,
-                        0,
+                        message.data["id"].hashCode(),
                         intent,
-                        PendingIntent.FLAG_ONE_SHOT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
             }
@@ -213,7 +213,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                         context,
                         0,
                         i,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
         )
 

@@ -448,6 +448,7 @@ class UtilsFunction {
                         val encodedURL: String = Uri.encode(url, "UTF-8")
                         val intent = Intent(Intent.CATEGORY_BROWSABLE, Uri.parse(Uri.decode(encodedURL)))
                         intent.action = Intent.ACTION_VIEW
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
                     }
                 } catch (error: Throwable) {

@@ -57,6 +57,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     // The server cursor restarts at the current time so the first network page for
                     // the new agrupation begins from now.
                     dateOlder = UtilsFunction.parseDateToString(Calendar.getInstance())
+                    field = value
                     getOlderMovement()
                 }
             }

@@ -88,8 +88,12 @@ class ChatListActivityTest {
         assertEquals("Estoy en la puerta", last()["body"].asJsonObject["text"].asString)
 
         ChatServer.driverSays(id, "Llego en 2 minutos")
-        until { model(activity).messages.size == 2 && last()["status"].asString == "read" }
-        assertEquals("Llego en 2 minutos", model(activity).messages[1].body?.text)
+        ChatServer.driverSays(id, "Coche blanco")
+        // both arrive (the socket acks each as read) before the screen takes its events
+        val end = System.currentTimeMillis() + 10000
+        while (ChatServer.history(id).count { it["status"].asString == "read" } < 2 && System.currentTimeMillis() < end) Thread.sleep(20)
+        until { model(activity).messages.size == 3 }
+        assertEquals(listOf("Llego en 2 minutos", "Coche blanco"), model(activity).messages.drop(1).map { it.body?.text })
         ChatServer.driverReads(id)
         until { sent.status == "read" }
     }

@@ -1,19 +1,24 @@
 package com.fenroLix.view.login
 
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import backendstub.Accounts
 import backendstub.Clients
+import backendstub.Configuration
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigurationApp
 import com.fenroLix.prefs
 import com.fenroLix.useBackend
 import com.fenroLix.view.main.MainActivity
 import com.fenroLix.waitFor
+import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import com.facebook.FacebookSdk
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,8 +34,6 @@ class LoginActivityTest {
 
     @Before
     fun setUp() {
-        // On a device the SDK\'s init provider has run before any screen opens.
-        if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         useBackend()
     }
 
@@ -76,5 +79,14 @@ class LoginActivityTest {
         activity.findViewById<EditText>(R.id.login_phone).setText("abc")
         activity.findViewById<Button>(R.id.email_sign_in_button).performClick()
         assertEquals(activity.getString(R.string.login_error_invalid_email), activity.findViewById<EditText>(R.id.login_phone).error)
+    }
+
+    @Test
+    fun helpTextOpensTheHelpPageInTheBrowser() {
+        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.json, ConfigurationApp::class.java)
+        val help = Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<TextView>(R.id.loginHelpText)
+        FenrolixApplication.configurationApp = null
+        (help.text as Spanned).getSpans(0, help.length(), ClickableSpan::class.java).single().onClick(help)
+        assertEquals("http://127.0.0.1/help/login", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
     }
 }

@@ -1,8 +1,10 @@
 package com.fenroLix.view.messages
 
+import android.app.NotificationManager
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.ClientRecord
 import backendstub.Clients
@@ -10,9 +12,11 @@ import backendstub.Inbox
 import com.afollestad.materialdialogs.DialogAction
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
+import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.waitFor
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -20,6 +24,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -80,5 +86,15 @@ class MessagesActivityTest {
         (ShadowDialog.getLatestDialog() as MaterialDialog).getActionButton(DialogAction.POSITIVE).performClick()
         waitFor { Inbox.messages.size == 1 }
         assertEquals("Older", Inbox.messages.single().subject)
+    }
+
+    @Test
+    fun aNewMessageNotificationOpensTheInbox() {
+        Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+            .onMessageReceived(RemoteMessage(bundleOf("action" to "new_message", "subject" to "Welcome")))
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent)
+        assertTrue(tap.isImmutable)
+        assertEquals(MessagesActivity::class.java.name, tap.savedIntent.component!!.className)
     }
 }

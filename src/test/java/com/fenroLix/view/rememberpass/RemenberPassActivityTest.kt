@@ -11,13 +11,11 @@ import com.fenroLix.waitFor
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import com.facebook.FacebookSdk
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -26,8 +24,6 @@ class RemenberPassActivityTest {
 
     @Before
     fun setUp() {
-        // On a device the SDK\'s init provider has run before any screen opens.
-        if (!FacebookSdk.isInitialized()) FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication())
         useBackend()
         Clients.add("600111222", "secret", "Ana", "ana@example.com")
     }

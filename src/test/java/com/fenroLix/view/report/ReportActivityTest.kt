@@ -16,7 +16,6 @@ import com.fenroLix.useBackend
 import com.fenroLix.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import com.squareup.picasso.Picasso
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,8 +38,6 @@ class ReportActivityTest {
         useBackend()
         storeToken(Clients.add("600111222", "secret").authToken)
         val app = RuntimeEnvironment.getApplication()
-        // On a device Picasso's init provider has given it the context before any screen opens.
-        runCatching { Picasso.setSingletonInstance(Picasso.Builder(app).build()) }
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         val intent = Intent(app, ReportActivity::class.java)
             .putExtra("id", "55").putExtra("permalink", "SRV55").putExtra("type", "service_report")

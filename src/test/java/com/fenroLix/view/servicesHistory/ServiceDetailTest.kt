@@ -1,20 +1,24 @@
 package com.fenroLix.view.servicesHistory
 
-import android.content.Intent
+import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.Clients
 import backendstub.History
 import backendstub.Payments
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
+import com.fenroLix.firebasemessaging.MyFirebaseMessagingService
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.waitFor
+import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -55,12 +59,18 @@ class ServiceDetailTest {
     @Test
     fun aPayNotificationOpensTheDetailAndItsPaymentMethods() {
         Payments.give(client, "2")
-        val id = History.addTrip(client).get("id").asString
-        val intent = Intent(RuntimeEnvironment.getApplication(), ServicesHistoryActivity::class.java)
-                .putExtra("id", id).putExtra("action", "pay")
-        val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java, intent).setup().get()
+        val service = Robolectric.buildService(MyFirebaseMessagingService::class.java).create().get()
+        // two "pay" notifications, one after the other: the tap opens the latest one's trip
+        repeat(2) {
+            val id = History.addTrip(client).get("id").asString
+            service.onMessageReceived(RemoteMessage(bundleOf("gcm.n.e" to "1", "gcm.n.click_action" to "pay", "id" to id, "action" to "pay")))
+        }
+        val manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)
+        val tap = shadowOf(shadowOf(manager).allNotifications.single().contentIntent)
+        assertTrue(tap.isImmutable)
+        val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java, tap.savedIntent).setup().get()
         waitFor { (ShadowDialog.getLatestDialog() as? MaterialDialog)?.items?.isNotEmpty() == true }
         assertEquals(listOf("Tarjeta"), (ShadowDialog.getLatestDialog() as MaterialDialog).items!!.map { it.toString() })
-        assertEquals("S00001", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
+        assertEquals("S00002", activity.findViewById<TextView>(R.id.servicePermalink).text.toString())
     }
 }

@@ -2,6 +2,7 @@ package com.fenroLix.view.wallet
 
 import android.Manifest
 import android.location.Location
+import android.os.Looper
 import android.view.View
 import android.widget.Spinner
 import android.widget.TextView
@@ -10,6 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import backendstub.Account
+import backendstub.ClientRecord
 import backendstub.Clients
 import backendstub.Wallet
 import com.fenroLix.R
@@ -28,18 +30,23 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
+import java.time.Duration
 import java.time.Instant
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
 
 @RunWith(RobolectricTestRunner::class)
 class WalletActivityTest {
 
+    private lateinit var client: ClientRecord
     private lateinit var account: Account
 
     @Before
     fun setUp() {
         useBackend()
         onDbThread { getDataBase().clearAllTables() }
-        val client = Clients.add("600200300", "secret", "Ana")
+        client = Clients.add("600200300", "secret", "Ana")
         storeToken(client.authToken)
         account = Wallet.account(client, "388")
         val now = Instant.now()
@@ -55,10 +62,16 @@ class WalletActivityTest {
         return result as T
     }
 
+    /** Runs each step of a coroutine on a worker thread before dispatch returns: the main thread moves on last, as on a busy device. */
+    private val eager = object : CoroutineDispatcher() {
+        override fun dispatch(context: CoroutineContext, block: Runnable) = Thread(block).apply { start() }.join()
+    }
+
     /** Opens the wallet and hands its view-model the position the fused location client would give. */
     private fun openWallet(): Pair<WalletActivity, WalletViewModel> {
         val activity = Robolectric.buildActivity(WalletActivity::class.java).setup().get()
         val modelView = ViewModelProvider(activity).get(WalletViewModel::class.java)
+        WalletViewModel::class.java.getDeclaredField("scope").apply { isAccessible = true }.set(modelView, CoroutineScope(eager))
         modelView.initLocation(Location("fused").apply { latitude = 40.4168; longitude = -3.7038 })
         waitFor { shownMovements(activity) == Wallet.PAGE }
         return activity to modelView
@@ -78,6 +91,41 @@ class WalletActivityTest {
         assertEquals(account.movements.last().id, modelView.movementArray.first().id)
         val cached: List<Movement> = onDbThread { getDataBase().walletMovementsrDao().getAllMovement(0, account.id) }
         assertEquals(modelView.movementArray.map { it.id }, cached.map { it.id })
+    }
+
+    @Test
+    fun anotherAgrupationShowsItsOwnMovements() {
+        val (activity, modelView) = openWallet()
+        val other = Wallet.addMovement(Wallet.account(client, "389"), 5.0, "recharge", at = Instant.now().minusSeconds(60))
+
+        activity.findViewById<Spinner>(R.id.spinnerBalance).setSelection(1)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        waitFor { modelView.movementArray.map { it.id } == listOf(other.id) }
+    }
+
+    @Test
+    fun pullingAsksForNewerMovementsOnly() {
+        val (activity, modelView) = openWallet()
+        val newer = Wallet.addMovement(account, -7.5, "service")
+
+        val refresh = activity.findViewById<SwipeRefreshLayout>(R.id.refreshView)
+        ReflectionHelpers.getField<SwipeRefreshLayout.OnRefreshListener>(refresh, "mListener").onRefresh()
+
+        waitFor { shownMovements(activity) == Wallet.PAGE + 1 }
+        assertEquals(newer.id, modelView.movementArray.first().id)
+    }
+
+    @Test
+    fun helpListsTheMovementTypes() {
+        val (activity, _) = openWallet()
+
+        activity.findViewById<View>(R.id.buttonHelp).performClick()
+
+        waitFor {
+            val help = activity.supportFragmentManager.findFragmentByTag("dialog") as DialogFragment?
+            help?.view?.findViewById<RecyclerView>(R.id.list)?.adapter?.itemCount == 4
+        }
     }
 
     @Test
