@@ -83,10 +83,11 @@ class LoginActivityTest {
 
     @Test
     fun helpTextOpensTheHelpPageInTheBrowser() {
-        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.json, ConfigurationApp::class.java)
+        val base = useBackend()
+        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.served(base), ConfigurationApp::class.java)
         val help = Robolectric.buildActivity(LoginActivity::class.java).setup().get().findViewById<TextView>(R.id.loginHelpText)
         FenrolixApplication.configurationApp = null
         (help.text as Spanned).getSpans(0, help.length(), ClickableSpan::class.java).single().onClick(help)
-        assertEquals("http://127.0.0.1/help/login", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
+        assertEquals(base + "pages/help-login", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.data.toString())
     }
 }
