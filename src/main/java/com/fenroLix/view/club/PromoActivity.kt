@@ -27,6 +27,7 @@ import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.adapter.PictureSelectionAdapter
 import kotlinx.android.synthetic.main.activity_promo.*
 import java.io.File
+import java.text.ParseException
 import java.text.SimpleDateFormat
 
 class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
@@ -428,8 +429,8 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
 
     private fun setData(data: ResponseDetailPromo) {
         edt_detail_discount.setText(data.description ?: "")
-        edt_start_promo.setText(UtilsFunction.formatDate(data.beginsAt ?: "", 3))
-        edt_end_promo.setText(UtilsFunction.formatDate(data.endsAt ?: "", 3))
+        edt_start_promo.setText(formDate(data.beginsAt))
+        edt_end_promo.setText(formDate(data.endsAt))
 
         // Falls back to 5, the same value init sets for a new promo.
         percentPromo.setPercent(data.discount ?: 5)
@@ -559,6 +560,13 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
             }
             grid_tags.addView(chk)
         }
+    }
+
+    /** The server's ISO date as the form's dd/MM/yyyy text, which validateDate writes and convertDateTime reads back. */
+    private fun formDate(date: String?): String = try {
+        SimpleDateFormat("dd/MM/yyyy").format(SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX").parse(date ?: "")!!)
+    } catch (e: ParseException) {
+        date ?: ""
     }
 
     /** Requests **/

@@ -167,6 +167,8 @@ class ClubTest {
         edit.findViewById<View>(R.id.btn_send_promo).performClick()
         waitFor { promo.description == "Three for two" }
         assertEquals(6, promo.discount)
+        // the dates the form was filled with go back unchanged
+        assertEquals(LocalDate.of(2026, 12, 31).atStartOfDay(ZoneId.systemDefault()).toInstant().toString(), promo.endsAt)
         assertNotNull(promo.frontBanner)
 
         edit.findViewById<View>(R.id.btn_delete_promo).performClick()

@@ -42,15 +42,21 @@ class ServiceDetailTest {
         storeToken(client.authToken)
     }
 
-    @Test
-    fun aTappedTripShowsItsAmountsAndReceipt() {
-        val id = History.addTrip(client).get("id").asString
+    /** My trips with the one trip of the client, opened by a tap on its row. */
+    private fun openTrip(): ServicesHistoryActivity {
         val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { recycler.adapter!!.itemCount == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         waitFor { activity.findViewById<View>(R.id.linearReceipt)?.visibility == View.VISIBLE }
+        return activity
+    }
+
+    @Test
+    fun aTappedTripShowsItsAmountsAndReceipt() {
+        val id = History.addTrip(client).get("id").asString
+        val activity = openTrip()
         assertEquals(UtilsFunction.getStringFormattedCurrency("EUR", 11.5f), activity.findViewById<TextView>(R.id.amountText).text.toString())
         assertEquals(UtilsFunction.getStringFormattedCurrency("EUR", 14f), activity.findViewById<TextView>(R.id.totalPayAmount).text.toString())
         assertEquals("3.2km / 12 min", activity.findViewById<TextView>(R.id.timeAndDistance).text.toString())
@@ -61,15 +67,7 @@ class ServiceDetailTest {
     @Test
     fun aTripRatedFromItsDetailOpensRated() {
         val id = History.addTrip(client).get("id").asString
-        fun open(): RatingBar {
-            val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
-            val recycler = activity.findViewById<RecyclerView>(R.id.recyclerService)
-            waitFor { recycler.adapter!!.itemCount == 2 }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            recycler.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
-            waitFor { activity.findViewById<View>(R.id.linearReceipt)?.visibility == View.VISIBLE }
-            return activity.findViewById(R.id.ratingBarServiceDetail)
-        }
+        fun open(): RatingBar = openTrip().findViewById(R.id.ratingBarServiceDetail)
         val stars = open()
         stars.rating = 5f
         waitFor { stars.isIndicator }
