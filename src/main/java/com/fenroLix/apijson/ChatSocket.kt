@@ -28,6 +28,12 @@ class ChatSocket {
 
     val chatLiveData: MutableLiveData<MessageChat> = MutableLiveData()
     private val main = Handler(Looper.getMainLooper())
+
+    /** Hands event to the screen on the main thread: one post per event, so none is lost and they keep their order. */
+    private fun deliver(event: MessageChat) {
+        main.post { chatLiveData.value = event }
+    }
+
     var isConnected = false
     private var mWebSocketClient: WebSocketClient? = null
 /**
@@ -45,8 +51,7 @@ var saveArray = false
             return
         }
 
-        // These callbacks run on the client's own thread, which is why every update is posted to the
-        // main thread, one post per event so none is lost.
+        // These callbacks run on the client's own thread, which is why every update goes through deliver.
         mWebSocketClient = object : WebSocketClient(uri) {
             override fun onOpen(serverHandshake: ServerHandshake) {
                 println("++ Websocket  Opened")
@@ -68,7 +73,7 @@ var saveArray = false
                 isConnected = false
                 // status 4 tells observers that the socket has closed
                 val service = NewStatusService(4, "service-status-updated", "")
-                main.post { chatLiveData.value = service }
+                deliver(service)
             }
 
             override fun onError(e: Exception) {
@@ -103,7 +108,7 @@ var saveArray = false
                                 s, MessageReceived::class.java)
 
 
-                            main.post { chatLiveData.value = messageReceived }
+                            deliver(messageReceived)
                         mWebSocketClient?.send( ChatUtils.sendAck (messageReceived.serverMessageId))
 
                         if (saveArray){
@@ -114,13 +119,13 @@ var saveArray = false
                 "writing" -> {
                     val writing = Gson().fromJson<WritingReceived>( s, WritingReceived::class.java)
 
-                    main.post { chatLiveData.value = writing }
+                    deliver(writing)
                 }
                 "ack" -> {
                     Log.i("+ Websocket" , "postValue$type")
                     val ack = Gson().fromJson<AckChat>( s, AckChat::class.java)
 
-                    main.post { chatLiveData.value = ack }
+                    deliver(ack)
 
                     if (saveArray){
                         Log.d("++SAVE ARRRA " , "ACK$ack")
@@ -131,14 +136,14 @@ var saveArray = false
                 "history-page" -> {
                     val history = Gson().fromJson<HistoryChat>( s, HistoryChat::class.java)
 
-                    main.post { chatLiveData.value = history }
+                    deliver(history)
                 }
                 "service-status-updated" -> {
 
                     val status = Gson().fromJson<NewStatusService>(
                             s, NewStatusService::class.java)
 
-                    main.post { chatLiveData.value = status }
+                    deliver(status)
 
                     if (saveArray){
                         array.add(status)
