@@ -94,10 +94,10 @@ object Services {
         Payments.defaultFor(client, json.get("id").asString)?.let { json.add("payment_method", it) }
         val record = ServiceRecord(client.id, json)
         record.status = if (date != null) 13 else 1
-        if (date != null) json.add("programacion", JsonObject().apply {
-            val at = OffsetDateTime.parse(date)
-            addProperty("fecha", at.toLocalDate().toString()); addProperty("hora", at.toLocalTime().toString().take(5))
-        })
+        // Its date and time: the booking's for a reservation, now for an order.
+        val at = if (date != null) OffsetDateTime.parse(date) else OffsetDateTime.now()
+        json.addProperty("date", at.toLocalDate().toString()); json.addProperty("time", at.toLocalTime().toString().take(5))
+        if (date != null) json.add("programacion", JsonObject().apply { add("fecha", json.get("date")); add("hora", json.get("time")) })
         order.get("preferred_taxi_permalink")?.takeIf { !it.isJsonNull }?.let { json.add("_preferred_taxi", it) }
         json.addProperty("_tip", order.get("tip")?.asDouble ?: 0.0)
         all.add(record)
@@ -157,7 +157,18 @@ object Services {
                 s.json.addProperty("has_penalty", false)
             }
             7 -> {
-                s.json.getAsJsonObject("destination")?.let { s.positions.add(it.get("latitud").asString + "," + it.get("longitud").asString) }
+                s.json.getAsJsonObject("destination")?.let { d ->
+                    s.positions.add(d.get("latitud").asString + "," + d.get("longitud").asString)
+                    // The fare's breakdown becomes the trip's distance and time, as a finished trip gives them.
+                    val o = s.json.getAsJsonObject("direccion")
+                    val trip = Agrupations.fare(agrupation, o.get("latitud").asDouble, o.get("longitud").asDouble,
+                        d.get("latitud").asDouble, d.get("longitud").asDouble)
+                    s.json.getAsJsonObject("fare")?.add("breakdown", JsonArray().apply {
+                        listOf("distance" to "Distancia", "time" to "Tiempo").forEach { (key, label) ->
+                            add(JsonObject().apply { addProperty("key", key); addProperty("label", label); add("value", trip.get(key)) })
+                        }
+                    })
+                }
                 val amount = s.json.getAsJsonObject("fare")?.get("estimate")?.asDouble ?: 0.0
                 val tip = s.json.get("_tip").asDouble
                 s.json.addProperty("can_be_paid", true)

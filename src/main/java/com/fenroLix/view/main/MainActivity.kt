@@ -94,6 +94,8 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     private var map: GoogleMap? = null
     private var taxiMarkers = listOf<Marker>()
     private var panel: String? = null
+    /** The service the taxi or finished panel was made for. */
+    private var panelService: String? = null
     private var newService = false
     private var deleteUsers = false
     private var dialog: AlertDialog? = null
@@ -142,7 +144,13 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         btn_favorite_origin.setOnClickListener { saveOriginAsFavorite() }
 
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
-        modelView.taxi.observe(this) { if (it != null && panel == ORDER) showPanel(TAXI_INFO) }
+        // The card shows the taxi last tapped.
+        modelView.taxi.observe(this) {
+            if (it != null && (panel == ORDER || panel == TAXI_INFO)) {
+                panel = null
+                showPanel(TAXI_INFO)
+            }
+        }
         modelView.nearestTaxis.observe(this) { showTaxis() }
         modelView.agrupations.observe(this) { resource ->
             val list = resource?.data
@@ -192,6 +200,9 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
             return
         }
         if (newService) return
+        // Another service gets a panel of its own: nothing of the one shown before stays.
+        if (service.id != panelService && (panel == TAXI_COMING || panel == FINISHED)) panel = null
+        panelService = service.id
         if (service.rawStatus == StatusService.STATUS_FINISHED) {
             if (panel != RATE) showPanel(FINISHED)
             (supportFragmentManager.findFragmentByTag(FINISHED) as? ServiceFinishedFragment)
@@ -253,6 +264,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
                 modelView.newServiceApplication()
                 text_destination.text = ""
                 showService(it.data)
+                loadNumScheduled()
             } else {
                 UtilsFunction.showDialogAlert(this, getString(R.string.taxicoming_message), it?.error?.message ?: getString(R.string.failed_conexion))
                 modelView.serviceApplication.dateService = null
@@ -311,7 +323,11 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         search.addresDestination?.let {
             if (it.latitude != null && it.longitude != null)
                 application.destination = PositionDestination(it.latitude.toDouble(), it.longitude.toDouble())
-            application.destinationDirection = if (!TextUtils.isEmpty(it.street)) "${it.street}, ${it.number ?: ""}" else it.name
+            application.destinationDirection = when {
+                TextUtils.isEmpty(it.street) -> it.name
+                TextUtils.isEmpty(it.number) -> it.street
+                else -> "${it.street}, ${it.number}"
+            }
             text_destination.text = application.destinationDirection
         }
         modelView.loadTaxisNearest()

@@ -132,10 +132,14 @@ class MainModelView : ViewModel() {
         return Pair(origin.latitude ?: return null, origin.longitude ?: return null)
     }
 
+    /** The agrupation's taxis near the origin; none when they can't be asked for. */
     fun loadTaxisNearest() {
-        val origin = originLatLng() ?: return
-        val agrupation = selectedAgrupation ?: return
-        if (!agrupation.showNearTaxisCustomer) return
+        val origin = originLatLng()
+        val agrupation = selectedAgrupation
+        if (origin == null || agrupation == null || !agrupation.showNearTaxisCustomer) {
+            nearestTaxis.load(MutableLiveData(Resource.empty()))
+            return
+        }
         nearestTaxis.load(request(ApiServiceConexion.getApiService()?.getTaxiNearest(agrupation.id ?: "", origin.first, origin.second)))
     }
 

@@ -19,7 +19,6 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -197,8 +196,7 @@ class ProfileFragment : Fragment() {
         }
         else
         {
-            ActivityCompat.requestPermissions(
-                activity!!,
+            requestPermissions(
                 CAMERA,
                 201
             )
@@ -213,8 +211,7 @@ class ProfileFragment : Fragment() {
         }
         else
         {
-            ActivityCompat.requestPermissions(
-                activity!!,
+            requestPermissions(
                 STORAGE_PERMISION,
                 200
             )

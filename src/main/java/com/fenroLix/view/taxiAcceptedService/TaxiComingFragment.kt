@@ -295,13 +295,16 @@ class TaxiComingFragment : Fragment() {
     }
 
     /**
-     * Only statuses 6, 7, 10, 11 and 12 change the title. Status 11 also plays the alert, and 7
-     * and 12 always hide cancel, while the others follow the cancellable flag. Chat and payment
+     * Only statuses 1, 2, 6, 7, 10, 11 and 12 change the title. Status 11 also plays the alert, 7
+     * and 12 always hide cancel, and 6, 10 and 11 follow the cancellable flag. Chat and payment
      * are refreshed for every status, and the collapsed height only when collapsed equals
      * COLLAPSE_BAR_VISIBLE.
      */
     fun updateUI(status: Int, collapsed: Int) {
         when (status) {
+            1, 2 -> {
+                requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
+            }
             6 -> {
                 requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
                 if (modelView.serviceInProcess?.value?.data?.cancellable == true) {

@@ -68,12 +68,14 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.LocalDate
 import java.util.Calendar
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlinx.android.synthetic.main.activity_main.*
 import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -83,6 +85,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -188,8 +191,13 @@ class MainScreenTest {
         val trips = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
         val list = trips.findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { list.adapter!!.itemCount == 2 }
+        assertTrue(list.row(0).findViewById<TextView>(R.id.dateServiceHistory).text.startsWith(LocalDate.now().toString()))
         list.row(0).performClick()
         waitFor { trips.findViewById<View>(R.id.linearReceipt)?.visibility == View.VISIBLE }
+        val trip = Agrupations.fare(Agrupations.byId("388")!!, 40.42, -3.705, 40.407, -3.691)
+        assertEquals(trip.get("distance").asString.replace(" ", "") + " / " + trip.get("time").asString,
+            trips.findViewById<TextView>(R.id.timeAndDistance).text.toString())
+        assertTrue(trips.findViewById<TextView>(R.id.timeService).text.startsWith(LocalDate.now().toString()))
         val total = Services.byId(id)!!.json.getAsJsonObject("numeric_amounts").get("total").asFloat
         assertEquals(UtilsFunction.getStringFormattedCurrency("EUR", total), trips.findViewById<TextView>(R.id.totalPayAmount).text.toString())
         val stars = trips.findViewById<RatingBar>(R.id.ratingBarServiceDetail)
@@ -283,15 +291,27 @@ class MainScreenTest {
         activity.setOriginAt(LatLng(40.4201, -3.7026)) // where the map's camera stops
         waitFor { activity.model().nearestTaxis.value?.data != null }
         assertEquals("Gran Vía , 28", activity.text_origin.text.toString())
-        val taxi = activity.model().nearestTaxis.value!!.data!!.taxis!!.first { it.license == "2077" }
+        val taxis = activity.model().nearestTaxis.value!!.data!!.taxis!!
+        val taxi = taxis.first { it.license == "2077" }
         assertEquals(40.43, taxi.latitude!!, 0.0)
-        activity.model().setTaxiSelected(taxi) // as a tap on its marker
-        waitFor { activity.panel() is InfoTaxiFragment }
+        // Taps on two markers, one after the other: the card shows the second.
+        for (tapped in listOf(taxis.first { it.license == "1042" }, taxi)) {
+            activity.model().setTaxiSelected(tapped)
+            waitFor { activity.panel() is InfoTaxiFragment }
+            assertEquals(tapped.license, activity.panel()!!.requireView().findViewById<TextView>(R.id.taxiLicenseTextV2).text.toString())
+        }
         activity.click(R.id.buttonSelecTaxi)
         val id = orderAndWait(activity)
         Services.advance(id)
         assertEquals("2077", Services.byId(id)!!.taxi!!.get("license").asString)
         assertEquals("40.4200", Services.byId(id)!!.json.getAsJsonObject("direccion").get("latitud").asString)
+
+        // A company that doesn't show its taxis: no taxi of the other one stays on the map.
+        activity.text_agrupation.performClick()
+        val companies = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as RecyclerView
+        companies.row(1).performClick()
+        assertEquals("512", activity.model().selectedAgrupation!!.id)
+        waitFor { activity.model().nearestTaxis.value?.data?.taxis.isNullOrEmpty() }
     }
 
     @Test
@@ -299,13 +319,28 @@ class MainScreenTest {
         val activity = start()
         activity.setTrip()
         activity.model().setMessage("Portal 3")
-        orderAndWait(activity)
+        val first = orderAndWait(activity)
+        Services.advance(first)
         activity.click(R.id.set_new_service)
         activity.click(R.id.buttonOrderNow)
         waitFor { activity.panel() is TaxiComingFragment }
         val second = Services.byId(activity.model().serviceInProcess.value!!.data!!.id)!!
         assertEquals(2, Services.all.size)
         assertEquals(null, second.json.getAsJsonObject("direccion").get("datos_extra"))
+
+        // From the list of services in process: the first (its taxi on the card), then the second, still searching.
+        val title = { activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString() }
+        val plate = { activity.panel()!!.requireView().findViewById<TextView>(R.id.taxiCarRegistrationTextV).text.toString() }
+        val firstPlate = Services.byId(first)!!.taxi!!.get("plate").asString
+        for ((row, status) in listOf(1 to 6, 0 to 1)) {
+            waitFor { activity.model().serviceInProcessList.value?.data?.size == 2 }
+            activity.click(R.id.btn_show_more_services)
+            (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as RecyclerView).row(row)
+                .findViewById<View>(R.id.linearLayout_click).performClick()
+            waitFor { activity.model().serviceInProcess.value?.data?.rawStatus == status }
+            assertEquals(UtilsFunction.getTitleStatusService(status, activity), title())
+        }
+        assertNotEquals(firstPlate, plate())
     }
 
     @Test
@@ -386,7 +421,6 @@ class MainScreenTest {
         }
         // The order panel works again for the next order.
         waitFor { Services.all.singleOrNull()?.status == 13 && activity.panel()!!.requireView().findViewById<View>(R.id.buttonSchedule).isEnabled }
-        activity.sendBroadcast(Intent(Constant.UPDATE_SCHEDULED_BROADCAST))
         waitFor { activity.recycler_menu.row(0).findViewById<TextView>(R.id.text_num_item_navigation).text.toString() == "1" }
     }
 
@@ -398,7 +432,7 @@ class MainScreenTest {
         activity.text_origin.performClick()
         val search = Robolectric.buildActivity(SelectionAddressActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
         val rows = (search.findViewById<RecyclerView>(R.id.recyclerSearch).adapter as SearchSuggestionAdapter).suggerstionListFiltered
-        waitFor { rows.filterIsInstance<LastAddresses>().map { it.name } == listOf("Atocha, ", "Gran Vía 1") }
+        waitFor { rows.filterIsInstance<LastAddresses>().map { it.name } == listOf("Atocha", "Gran Vía 1") }
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.fenroLix.view.profile
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -79,14 +79,16 @@ class ProfileActivityTest {
 
     @Test
     fun pickedPhotoIsUploadedAsTheAvatar() {
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val activity = openEditing()
         activity.findViewById<View>(R.id.userImagen).performClick()
         val options = (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView
         options.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST))
         options.layout(0, 0, 1080, 1920)
         options.findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // gallery
+        // Android asks for the storage permission; the user allows it.
+        val ask = shadowOf(activity).lastRequestedPermission
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(*ask.requestedPermissions)
+        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, IntArray(ask.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
 
         val bytes = byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10, 0, -1, -2)
         val photo = File(activity.cacheDir, "photo.jpg").apply { writeBytes(bytes) }
