@@ -146,10 +146,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
         // The card shows the taxi last tapped.
         modelView.taxi.observe(this) {
-            if (it != null && (panel == ORDER || panel == TAXI_INFO)) {
-                panel = null
-                showPanel(TAXI_INFO)
-            }
+            if (it != null && (panel == ORDER || panel == TAXI_INFO)) showPanel(TAXI_INFO, fresh = true)
         }
         modelView.nearestTaxis.observe(this) { showTaxis() }
         modelView.agrupations.observe(this) { resource ->
@@ -201,21 +198,22 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         }
         if (newService) return
         // Another service gets a panel of its own: nothing of the one shown before stays.
-        if (service.id != panelService && (panel == TAXI_COMING || panel == FINISHED)) panel = null
+        val another = service.id != panelService
         panelService = service.id
         if (service.rawStatus == StatusService.STATUS_FINISHED) {
-            if (panel != RATE) showPanel(FINISHED)
+            if (panel != RATE) showPanel(FINISHED, another)
             (supportFragmentManager.findFragmentByTag(FINISHED) as? ServiceFinishedFragment)
                 ?.takeIf { it.view != null }?.updateUI(service.rawStatus, service.canBePaid)
         } else {
-            showPanel(TAXI_COMING)
+            showPanel(TAXI_COMING, another)
             (supportFragmentManager.findFragmentByTag(TAXI_COMING) as? TaxiComingFragment)
                 ?.takeIf { it.view != null }?.updateUI(service.rawStatus, bottomSheet.state)
         }
     }
 
-    private fun showPanel(name: String) {
-        if (panel == name && supportFragmentManager.findFragmentByTag(name) != null) return
+    /** Shows the panel name; one already shown is kept unless fresh asks for a new one. */
+    private fun showPanel(name: String, fresh: Boolean = false) {
+        if (!fresh && panel == name && supportFragmentManager.findFragmentByTag(name) != null) return
         panel = name
         val fragment: Fragment = when (name) {
             TAXI_INFO -> InfoTaxiFragment()
@@ -270,10 +268,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
                 modelView.serviceApplication.dateService = null
             }
             // A fresh order panel: its order and schedule buttons work again.
-            if (panel == ORDER) {
-                panel = null
-                showPanel(ORDER)
-            }
+            if (panel == ORDER) showPanel(ORDER, fresh = true)
         }
     }
 
@@ -368,10 +363,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     private fun selectAgrupation(agrupation: com.fenroLix.datamodel.Agrupation) {
         text_agrupation.text = agrupation.name
         modelView.setAgrupation(agrupation)
-        if (panel == ORDER) {
-            panel = null
-            showPanel(ORDER)
-        }
+        if (panel == ORDER) showPanel(ORDER, fresh = true)
     }
 
     private fun showAgrupations() {
