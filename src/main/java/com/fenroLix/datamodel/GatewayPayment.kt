@@ -22,10 +22,10 @@ class GatewayPayment(val api_key: String, val entity_code: String, val payment_s
                 // Kotlin evaluates arguments left to right, so the reads map to api_key,
                 // entity_code, payment_system, srv_code.
                 GatewayPayment(
-                        readString(),
-                        readString(),
-                        readString(),
-                        readString()
+                        readString()!!,
+                        readString()!!,
+                        readString()!!,
+                        readString()!!
                 )
             }
 

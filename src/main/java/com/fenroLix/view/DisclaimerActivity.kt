@@ -54,12 +54,14 @@ class DisclaimerActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == INPUT_FILE_REQUEST_CODE) {
-            if (mFilePathCallback != null && data != null) {
-                if (resultCode == RESULT_OK) {
+            if (mFilePathCallback != null) {
+                // A picker closed without a picture answers null, so the page's file input can open it again.
+                if (resultCode == RESULT_OK && data != null) {
                     val result = arrayOf(Uri.parse(data.dataString))
                     mFilePathCallback!!.onReceiveValue(result)
-                    mFilePathCallback = null
-                }
+                } else
+                    mFilePathCallback!!.onReceiveValue(null)
+                mFilePathCallback = null
             }
         }
     }

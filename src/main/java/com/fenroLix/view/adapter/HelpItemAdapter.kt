@@ -21,6 +21,9 @@ class HelpItemAdapter(private val helpMovement: ArrayList<MetaType>) : RecyclerV
         holder.apply {
             textName.text = helpMovement[position].name
             textDescrip.text = helpMovement[position].description
+            // A recycled row drops the former item's icon and its pending load first.
+            Picasso.get().cancelRequest(image)
+            image.setImageResource(R.drawable.ic_movement_money)
             // A null or empty iconUrl skips the load, since Picasso rejects an empty path. A
             // failed load shows the money movement icon.
             helpMovement[position].iconUrl?.let {

@@ -54,6 +54,10 @@ class MovementAdapter(private val agrupationList : ArrayList<Movement>) : Recycl
                     Picasso.get().load(movement.metaType?.iconUrl)
                             .error(R.drawable.ic_movement_money)
                             .into(imgMovement)
+                } else {
+                    // A reused row drops the previous movement's icon and its pending load.
+                    Picasso.get().cancelRequest(imgMovement)
+                    imgMovement.setImageResource(R.drawable.ic_movement_money)
                 }
 
                 // INVISIBLE keeps the button's layout space while hiding it on every row.

@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.widget.ImageViewCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.fenroLix.R
 import com.fenroLix.datamodel.Payment
@@ -123,6 +124,11 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>, privat
                             .error(R.drawable.ic_credit_card_black_24dp)
                             .into(imageTypeMethod)
                     ColorUtil.tintImageViewCompact(context, R.color.colorPrimary, imageTypeMethod)
+                } else {
+                    // A reused row drops the previous payment's image, its pending load and its tint.
+                    Picasso.get().cancelRequest(imageTypeMethod)
+                    imageTypeMethod.setImageResource(R.drawable.ic_credit_card_black_24dp)
+                    ImageViewCompat.setImageTintList(imageTypeMethod, null)
                 }
                 // A payment in process shows only the progress bar, in either mode. In edit mode
                 // the switch is always hidden, and delete shows only when canBeDeleted. Outside

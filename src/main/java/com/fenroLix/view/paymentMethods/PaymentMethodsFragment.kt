@@ -76,7 +76,8 @@ class PaymentMethodsFragment: Fragment() {
                 requireView().findViewById<RecyclerView>(R.id.recyclerPaymentMethods).visibility =View.VISIBLE
                 if(it.data!!.payments.isNotEmpty()){
                     // The adapter holds this same list, so changing it and notifying is enough to
-                    // redraw.
+                    // redraw. The server's list replaces the rows shown.
+                    arrayMethods.clear()
                     arrayMethods.addAll(it.data!!.payments)
                     paymentMethosAdapeter?.notifyDataSetChanged()
                 }
@@ -132,6 +133,12 @@ class PaymentMethodsFragment: Fragment() {
             .negativeText(requireContext().getString(R.string.dialog_button_cancel))
             .onNegative { dialog, _ ->
                 dialog.dismiss()
+                // Cancelling takes the row out of progress again.
+                it.setProcess(false)
+                paymentMethosAdapeter?.notifyDataSetChanged()
+            }.cancelListener { _ ->
+                it.setProcess(false)
+                paymentMethosAdapeter?.notifyDataSetChanged()
             }.show()
        }
     }
@@ -143,8 +150,8 @@ class PaymentMethodsFragment: Fragment() {
             arrayMethods.clear()
             if (it.data!!.payments.isNotEmpty()) {
                 arrayMethods.addAll(it.data!!.payments)
-                paymentMethosAdapeter?.notifyDataSetChanged()
             }
+            paymentMethosAdapeter?.notifyDataSetChanged()
         }else
             context?.let { it1 -> UtilsFunction.longToast(it1, it?.error?.message ?: "Error") }
     }
@@ -207,9 +214,7 @@ class PaymentMethodsFragment: Fragment() {
     }
 
     private fun launchWebview(selectedPayment: Payment) {
-        // The list is emptied before leaving. It is refilled from the activity result or by a
-        // reload.
-        arrayMethods.clear()
+        // The rows stay while the page is open; the activity result or a reload replaces them.
         val intent = Intent(context, DisclaimerActivity::class.java)
         intent.putExtra("title", selectedPayment.name)
         intent.putExtra("url_conditions", selectedPayment.url)

@@ -70,7 +70,9 @@ class ReloadActivity: AppCompatActivity() {
                 Toast.makeText(application,"Recarga correcta",Toast.LENGTH_SHORT).show()
                 finish()
             }else{
-                // On failure the button comes back in place of the progress bar.
+                // On failure the button comes back in place of the progress bar, and takes a
+                // new tap.
+                buttonClicked = false
                 findViewById<Button>(R.id.buttonReload).visibility = View.VISIBLE
                 findViewById<ProgressBar>(R.id.progressBar5).visibility = View.GONE
             }
@@ -111,6 +113,8 @@ class ReloadActivity: AppCompatActivity() {
         modelView.getPayment_2().observe(this) {
             it?.let {
                 if (!it.isNullOrEmpty()) {
+                    // A recreated screen receives the list again, so it replaces the retained one.
+                    modelView.payment.clear()
                     modelView.payment.addAll(it)
                     adapterPayment?.notifyDataSetChanged()
                 }

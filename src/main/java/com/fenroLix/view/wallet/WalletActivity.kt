@@ -46,6 +46,9 @@ class WalletActivity : AppCompatActivity() {
 
     private lateinit var modelView : WalletViewModel
 
+    // Added again on every resume: LiveData keeps one registration of the same observer.
+    private val balanceObserver = Observer<Agrupation> { adapterSpinner?.notifyDataSetChanged() }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_wallet)
@@ -127,7 +130,7 @@ class WalletActivity : AppCompatActivity() {
 
                 // Load older movements when nearing the end of the list
                 if (isLoading.not()) {
-                    if (viewManager.findLastCompletelyVisibleItemPosition() <=
+                    if (viewManager.findLastCompletelyVisibleItemPosition() >=
                         itemCount - 3 &&
                         viewManager.findFirstCompletelyVisibleItemPosition() != 0
                     ) {
@@ -194,8 +197,10 @@ class WalletActivity : AppCompatActivity() {
 
             // A successful but empty result leaves both buttons disabled and shows no dialog.
             if (result?.status == Resource.Status.SUCCESS && result.data.isNullOrEmpty().not()) {
-                // The spinner adapter wraps this same list instance, so appending here followed by
-                // notifyDataSetChanged is what makes the items appear.
+                // The spinner adapter wraps this same list instance, so refilling it here followed by
+                // notifyDataSetChanged is what makes the items appear. The retained list is emptied
+                // first, since a recreated screen receives the agrupations again.
+                modelView.agrupationBalanceList.clear()
                 modelView.agrupationBalanceList.addAll(result.data as Collection<Agrupation>)
                 adapterSpinner?.notifyDataSetChanged()
 
@@ -258,8 +263,6 @@ class WalletActivity : AppCompatActivity() {
         // screens shows the updated amount.
         modelView.getBalance()
 
-        modelView.balanceUpdate.observe(this, Observer {
-            adapterSpinner?.notifyDataSetChanged()
-        })
+        modelView.balanceUpdate.observe(this, balanceObserver)
     }
 }

@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -25,6 +26,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
+import com.fenroLix.datamodel.Agrupation
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.promo.Promo
 import com.fenroLix.utils.ColorUtil
@@ -57,6 +59,9 @@ class WalletPlusActivity : AppCompatActivity()
     private lateinit var fusedLocationClient: FusedLocationProviderClient
     private val LOCATION_PERMISSIONS = arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
     private val arrayPromos = ArrayList<Promo>()
+
+    // Added again on every resume: LiveData keeps one registration of the same observer.
+    private val balanceObserver = Observer<Agrupation> { adapterSpinner?.notifyDataSetChanged() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -254,6 +259,8 @@ class WalletPlusActivity : AppCompatActivity()
                     }
                 }
             } else {
+                // Cleared on failure too, so scrolling can ask for the page again.
+                isLoadingPromo = false
                 adapterPromo?.isLoading = false
                 adapterPromo?.notifyDataSetChanged()
 
@@ -311,11 +318,11 @@ class WalletPlusActivity : AppCompatActivity()
                 super.onScrollStateChanged(recyclerView, newState)
                 val limit = recyclerView.adapter?.itemCount ?: 0
 
-                // With 10 movements this fires when the last fully visible position is 7 or less
+                // With 10 movements this fires when the last fully visible position is 7 or more
                 // and the list is not scrolled to its top. The isLoading flag keeps one request in
                 // flight at a time.
                 if (!isLoading
-                        && viewManager.findLastCompletelyVisibleItemPosition() <= limit - 3
+                        && viewManager.findLastCompletelyVisibleItemPosition() >= limit - 3
                         && viewManager.findFirstCompletelyVisibleItemPosition() != 0) {
 
                     isLoading = true
@@ -369,6 +376,8 @@ class WalletPlusActivity : AppCompatActivity()
             // Only a non-empty success fills the spinner and enables the buttons. An empty success
             // leaves them disabled with no message.
             if ((it?.status == Resource.Status.SUCCESS) && !it.data.isNullOrEmpty()) {
+                // The retained list is refilled, since a recreated screen receives the groups again.
+                modelView.agrupationBalanceList.clear()
                 modelView.agrupationBalanceList.addAll(it.data)
                 adapterSpinner?.notifyDataSetChanged()
                 findViewById<Button>(R.id.buttonReload).isEnabled = true
@@ -438,9 +447,7 @@ class WalletPlusActivity : AppCompatActivity()
     override fun onResume() {
         super.onResume()
         modelView.getBalance()
-        modelView.balanceUpdate.observe(this, {
-            adapterSpinner?.notifyDataSetChanged()
-        })
+        modelView.balanceUpdate.observe(this, balanceObserver)
         // Promos reload from offset 0 on every resume, so changes made in the promo screens show
         // on return.
         getPromos()

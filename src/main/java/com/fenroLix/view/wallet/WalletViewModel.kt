@@ -32,6 +32,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
@@ -67,8 +68,9 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
     private val parentJob = Job()
 
     /**
-     * Coroutines run on the Default dispatcher under one parent job, so list and LiveData updates
-     * in them must use postValue.
+     * Coroutines run on the Default dispatcher under one parent job, so LiveData updates in them
+     * must use postValue. The movement loads run on the main thread instead, where the list is
+     * cleared and shown, and read or write the cache on the IO dispatcher.
      */
     private val coroutineContext: CoroutineContext
         get() = parentJob + Dispatchers.Default
@@ -129,10 +131,13 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
     // Reads the next page from the local cache; once it is exhausted, asks the server for older movements
     fun getOlderMovement(){
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
+            val agrupation = selectedAgrupation
             // offsetMovement counts the cached rows already added for this agrupation. With no
             // agrupation selected, account 0 is queried.
-            val movimientos = movementRepository.getAllMovement(offsetMovement, selectedAgrupation?.accountId ?:0)
+            val movimientos = withContext(Dispatchers.IO) { movementRepository.getAllMovement(offsetMovement, agrupation?.accountId ?:0) }
+            // A page read for an agrupation that is no longer selected is dropped.
+            if (agrupation?.id != selectedAgrupation?.id) return@launch
 
             if (!movimientos.isNullOrEmpty()) {
                 movementArray.addAll(ArrayList(movimientos))
@@ -164,7 +169,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                         )
 
                     // false appends the page after the movements already shown.
-                    procesNetworkResponse(apiResponseObservable, false)
+                    procesNetworkResponse(apiResponseObservable, false, agrupation)
 
                 } catch (error: Throwable) {
                     UtilsFunction.runOnUiThread {
@@ -179,10 +184,13 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun procesNetworkResponse(
+    private suspend fun procesNetworkResponse(
         apiResponse: Response<ArrayList<Movement>>?,
-        addBegeningPosition: Boolean
+        addBegeningPosition: Boolean,
+        agrupation: Agrupation?
     ) {
+        // A page that answers after another agrupation was selected is dropped.
+        if (agrupation?.id != selectedAgrupation?.id) return
         if (apiResponse != null && apiResponse.isSuccessful && apiResponse.body() != null) {
 
             if (addBegeningPosition) {
@@ -196,11 +204,11 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             }
             liveDatamovementArray.postValue(movementArray)
 
+            // The rows saved below are part of the cache pages too, so the cache offset skips them.
+            offsetMovement += apiResponse.body()?.size ?: 0
             // Movements from the server are written to the local cache so that later reads can
             // serve them from the database.
-            saveInDataBase(apiResponse.body())
-            // The saved rows are now part of the cache pages too, so the cache offset skips them.
-            offsetMovement += apiResponse.body()?.size ?: 0
+            withContext(Dispatchers.IO) { saveInDataBase(apiResponse.body()) }
 
         } else {
             // On failure the unchanged list is still posted, so observers get an update even when
@@ -223,8 +231,9 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
     fun getNewerMovement() {
 
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
 
+            val agrupation = selectedAgrupation
             val listAux = liveDatamovementArray.value
             // A newer query needs the date of the newest shown movement, so nothing is requested
             // until at least one movement is loaded.
@@ -245,7 +254,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                         selectedAgrupation?.id!!, dateNewer, null
                     )
 
-                procesNetworkResponse(apiResponseObservable, true)
+                procesNetworkResponse(apiResponseObservable, true, agrupation)
 
             } catch (error: Throwable) {
                 UtilsFunction.runOnUiThread {

@@ -1,6 +1,7 @@
 package com.fenroLix.view.wallet
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.Spinner
@@ -28,11 +29,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
+import kotlinx.coroutines.Job
 
 @RunWith(RobolectricTestRunner::class)
 class ReloadActivityTest {
 
     private lateinit var account: Account
+    private lateinit var controller: ActivityController<ReloadActivity>
 
     @Before
     fun setUp() {
@@ -51,7 +56,8 @@ class ReloadActivityTest {
     private fun openReload(methodType: String): Pair<ReloadActivity, WalletViewModel> {
         loadConfiguration()
         val intent = Intent(RuntimeEnvironment.getApplication(), ReloadActivity::class.java).putExtra("ID_AGRUPACION", "388")
-        val activity = Robolectric.buildActivity(ReloadActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(ReloadActivity::class.java, intent).setup()
+        val activity = controller.get()
         val modelView = ViewModelProvider(activity).get(WalletViewModel::class.java)
         val spinner = activity.findViewById<Spinner>(R.id.spinnerReloadMethod)
         waitFor { spinner.adapter.count == 3 }
@@ -85,5 +91,21 @@ class ReloadActivityTest {
         assertEquals(30.0, account.balance, 0.001)
         assertEquals(View.VISIBLE, activity.findViewById<Button>(R.id.buttonReload).visibility)
         assertTrue(!activity.isFinishing)
+
+        // the shown button takes a second try
+        activity.findViewById<Button>(R.id.buttonReload).performClick()
+        waitFor { Wallet.recharges.size == 2 }
+    }
+
+    @Test
+    fun rotationKeepsEachPaymentMethodOnce() {
+        val (_, modelView) = openReload("tokenized")
+
+        val activity = controller.recreate().get()
+
+        // the recreated screen's request has answered
+        waitFor { ReflectionHelpers.getField<Job>(modelView, "parentJob").children.none() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(3, activity.findViewById<Spinner>(R.id.spinnerReloadMethod).adapter.count)
     }
 }
