@@ -332,7 +332,7 @@ class UtilsFunction {
 
             fareAux = if(fare.type == "calculated"
                     && (fare.lowEstimate != null && fare.lowEstimate > 0)
-                    && (fare.highEstimate != null && fare.lowEstimate > 0)){
+                    && (fare.highEstimate != null && fare.highEstimate > 0)){
                 if(isCurrencySymbolBegining(fare.currency)) "${getStringFormattedCurrency(fare.currency, (fare.lowEstimate+tip))} - ${getStringFormattedNoCurrencySmbol(fare.currency, (fare.highEstimate+tip))}" else "${getStringFormattedNoCurrencySmbol(fare.currency, (fare.lowEstimate+tip))} - ${getStringFormattedCurrency(fare.currency, (fare.highEstimate+tip))}"
             }
             else if (fare.estimate != null && fare.estimate > 0){
@@ -347,7 +347,7 @@ class UtilsFunction {
 
             return if(fare.type == "calculated"
                     && (fare.lowEstimate != null && fare.lowEstimate > 0)
-                    && (fare.highEstimate != null && fare.lowEstimate > 0)){
+                    && (fare.highEstimate != null && fare.highEstimate > 0)){
                 (fare.highEstimate+tip)
             }
             else if (fare.estimate != null && fare.estimate > 0){

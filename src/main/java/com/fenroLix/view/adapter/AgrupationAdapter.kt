@@ -44,13 +44,16 @@ class AgrupationAdapter(private val agrupationList: ArrayList<Agrupation>, priva
                 )
                 Picasso.get().load(R.drawable.ic_nearest).into(view.findViewById<ImageView>(R.id.imagen_logo))
             } else {
-                // TextUtils.isEmpty is true for null too; with no logo nothing is loaded and the
-                // view keeps its current drawable.
+                // TextUtils.isEmpty is true for null too; with no logo any pending load is
+                // cancelled and the row shows the default im_logo.
                 if (!TextUtils.isEmpty(agrupation.logo)) {
                     view.findViewById<ImageView>(R.id.imagen_logo).colorFilter = null
                     Picasso.get().load(agrupation.logo)
                         .error(R.drawable.im_logo)
                         .into(view.findViewById<ImageView>(R.id.imagen_logo))
+                } else {
+                    Picasso.get().cancelRequest(view.findViewById<ImageView>(R.id.imagen_logo))
+                    view.findViewById<ImageView>(R.id.imagen_logo).setImageResource(R.drawable.im_logo)
                 }
             }
             // This runs after the logo load, so its tint and text colour decide the final look.

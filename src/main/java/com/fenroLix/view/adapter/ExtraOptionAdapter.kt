@@ -131,19 +131,25 @@ class ExtraOptionAdapter(
 
         internal val name = itemView.findViewById<TextView>(R.id.travellerName)
         internal val phone = itemView.findViewById<TextView>(R.id.travellerPhone)
+        // The watchers of the last bind, removed on the next one so each edit reports once.
+        private var nameWatcher: TextWatcher? = null
+        private var phoneWatcher: TextWatcher? = null
 
         fun bindTravelerHolder(extra: Extra) {
+            name.removeTextChangedListener(nameWatcher)
+            phone.removeTextChangedListener(phoneWatcher)
             if( !TextUtils.isEmpty(travelerT.name) ) {
                 name.text = travelerT.name
             }
 
             // Every edit reports the name view itself, so the listener can tell which field
             // changed from the view it is passed.
-            name.addTextChangedListener(object : TextWatcher {
+            nameWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) { listener(extra, false, name, false, numPassengersT) }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {    }
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {  }
-            })
+            }
+            name.addTextChangedListener(nameWatcher)
 
             // Done reports the field and consumes the action. Other actions return false so the
             // default handling still runs.
@@ -159,11 +165,12 @@ class ExtraOptionAdapter(
             if( !TextUtils.isEmpty(travelerT.phone)) { phone.text = travelerT.phone
             }
 
-            phone.addTextChangedListener(object : TextWatcher {
+            phoneWatcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable?) {           listener(extra, false, phone, false, numPassengersT)          }
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {   }
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {   }
-            })
+            }
+            phone.addTextChangedListener(phoneWatcher)
 
             phone.setOnEditorActionListener { v, actionId, _ ->
                 if ( actionId == EditorInfo.IME_ACTION_DONE) {

@@ -30,9 +30,9 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
     RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
 
     /**
-     * This starts as the same list object as suggestionList. Any in-place change through it, such
-     * as in addSuggestions, also changes suggestionList until a filter result replaces the
-     * reference.
+     * This starts as the same list object as suggestionList. addSuggestions and each filter result
+     * replace the reference, so suggestionList, which the filter reads on a worker thread, is not
+     * changed through it here.
      */
     var suggerstionListFiltered: ArrayList<Suggestion> = suggestionList
     private val mFilter = ItemFilter()
@@ -251,7 +251,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
      */
     fun addSuggestions(arrayList: ArrayList<Suggestion>) {
 
-        var dataList: ArrayList<Suggestion> = suggerstionListFiltered
+        var dataList: ArrayList<Suggestion> = ArrayList(suggerstionListFiltered)
         var list: ArrayList<Suggestion> = ArrayList()
         dataList.forEach {
             // A header with a null title is kept.
@@ -262,8 +262,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
                 list.add(it)
             }
         }
-        // This mutates the current list in place. With no filter applied, that list is
-        // suggestionList.
+        // This changes a copy of the current list, never suggestionList itself.
         dataList.removeAll(list)
         dataList.addAll(arrayList)
         this.suggerstionListFiltered = dataList

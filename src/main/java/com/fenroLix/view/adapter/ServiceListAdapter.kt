@@ -55,8 +55,8 @@ class ServiceListAdapter(private val serviceArray: List<Service>, val mListener:
 
         // Shows icon and label for the raw service status code
         private fun statusService(status: Int) {
-            // Status codes not listed here leave the icon and label untouched. A recycled row then
-            // keeps the status shown by its previous service.
+            // Status codes not listed here clear the icon and label, so a recycled row does not
+            // keep the status shown by its previous service.
             when (status) {
                 // Codes 1 and 2 share the searching state, and codes 3 and 6 share the on-the-way
                 // state.
@@ -85,6 +85,10 @@ class ServiceListAdapter(private val serviceArray: List<Service>, val mListener:
                 11 -> {
                     (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_alarm)
                     (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.absent_passenger)
+                }
+                else -> {
+                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageDrawable(null)
+                    (itemView.findViewById(R.id.text_state_service) as TextView).text = ""
                 }
             }
         }

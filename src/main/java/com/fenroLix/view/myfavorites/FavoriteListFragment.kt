@@ -49,6 +49,8 @@ class FavoriteListFragment : Fragment() {
                 modelView.selectedFavorite(fav)
                 if (mActionMode!=null) mActionMode?.finish()
             }else{
+                // Ends the open mode first, so its destroy callback unselects the old favorite.
+                mActionMode?.finish()
                 favoriteSelected = fav
                 // view!! throws if the view has been destroyed.
                 mActionMode = (view!!.context as AppCompatActivity).startSupportActionMode(mActionModeCallback)
@@ -101,9 +103,9 @@ class FavoriteListFragment : Fragment() {
     }
 
     private fun updateFavoriteList(favlist: ArrayList<Favorite>?) {
-        // A null or empty list skips the refresh; the isEmpty observer shows the empty view
-        // instead.
-        if (favlist?.isNotEmpty() ?: false)
+        // An empty list is refreshed too, so no stale row stays; the isEmpty observer shows the
+        // empty view over it.
+        if (favlist != null)
             viewAdapter.notifyDataSetChanged()
 
     }

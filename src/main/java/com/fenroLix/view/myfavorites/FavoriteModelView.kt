@@ -47,9 +47,9 @@ class FavoriteModelView : ViewModel() {
             try {
                 val response = favoriteRepository.getFavorites()
 
-                // A successful reply with an empty list takes the error branch, so the previous
-                // contents stay and an error toast is shown.
-                if (response != null && response.isSuccessful && (response.body() == null || !response.body()!!.isEmpty())) {
+                // A successful reply with an empty list empties the list; a reply with no body takes
+                // the error branch.
+                if (response != null && response.isSuccessful && response.body() != null) {
                     array?.clear()
                     array?.addAll(response.body()!!)
                     mArrayFavorites.postValue(array)
@@ -80,11 +80,13 @@ class FavoriteModelView : ViewModel() {
         }
     }
     /**
-     * Only ever sets isEmpty to true; nothing here resets it to false.
+     * Sets isEmpty to true for an empty list and back to false once the list has items.
      */
     private fun isArrayEmpty() {
         if (arrayfavorite.value != null && arrayfavorite.value?.size == 0) {
             isEmpty.postValue(true)
+        } else {
+            isEmpty.postValue(false)
         }
     }
 

@@ -32,6 +32,8 @@ class InfoFareDialogFragment : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The style must be set before the dialog is created, so it is set here, not in onStart.
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog_Alert)
         // A missing "detail" argument means false, so the fare is read from MainModelView.
         detail = arguments?.getBoolean("detail", false) ?: false
         // Only the view model matching "detail" is initialised. Every later read must branch on
@@ -53,7 +55,6 @@ class InfoFareDialogFragment : DialogFragment() {
         // layout's own background fills the screen.
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog?.window?.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)
-        setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_AppCompat_Light_Dialog_Alert)
     }
 
     // The feature must be requested before the dialog's content is set (before onViewCreated).

@@ -471,6 +471,8 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
 
     override fun onResume() {
         super.onResume()
+        // The observer added on an earlier resume is removed first, so only one runs per update.
+        modelView.paymentsAvailablesForCustomer.removeObservers(this)
         // Only the first payment flagged default is applied. With no default payment, the button
         // and _credit stay as they were.
         modelView.paymentsAvailablesForCustomer.observe(this) { r: Resource<PaymentsAvailableForCustomer>? ->

@@ -16,11 +16,11 @@ import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.Service
 
 /**
- * Supplies its own lifecycle so the rating LiveData can be observed outside a fragment or
- * activity.
+ * Supplies its own lifecycle, started so that the rating LiveData observer is active, so the
+ * rating can be observed outside a fragment or activity.
  */
 class RatingDialog(private val context: Context, val mListener: () -> Unit) : LifecycleOwner {
-    private val mLifecycleRegistry = LifecycleRegistry(this).apply { markState(Lifecycle.State.CREATED) }
+    private val mLifecycleRegistry = LifecycleRegistry(this).apply { markState(Lifecycle.State.STARTED) }
 
     fun showRatingDialog(service: Service) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
@@ -44,7 +44,7 @@ class RatingDialog(private val context: Context, val mListener: () -> Unit) : Li
     }
 
     private fun sendRating(dialog: MaterialDialog, service: Service, rate: Float) {
-        RatingModelView().sendRating(rate.toInt())
+        RatingModelView().apply { this.service = service }.sendRating(rate.toInt())
             .observe(this) { result ->
                 if (result?.status === Resource.Status.SUCCESS) mListener()
                 else Toast.makeText(context, "Error", Toast.LENGTH_SHORT).show()

@@ -108,6 +108,8 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
             try {
                 val list = favoriteRepository.getFavorites()
                 if (list != null && list.isSuccessful && list.body() != null) {
+                    // A new answer replaces what an earlier call put in the shared list.
+                    favoriteArrayList.clear()
                     val favoriteList = list.body()
                     // Type 3 marks a header row; favorites are tagged 1, last addresses 4 and
                     // geocode results 2.
@@ -156,6 +158,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 try {
                     val list = favoriteRepository.getLastAddress()
                     if (list != null && list.isSuccessful && list.body() != null) {
+                        lastAddressArrayList.clear()
                         val body = list.body()
                         val header = Suggestion(3)
                         header.title = getApplication<Application>().getString(R.string.title_header_last_address)
@@ -202,20 +205,16 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
             // does not move the search centre until the getter runs again.
             val finalPosition = position
 
-            // Each new value in textToSearch starts a geocode search; a null text, or a result
-            // that is not a successful one with data, hands back whatever suggestionList already
-            // holds.
+            // Each new value in textToSearch starts a geocode search; a null text starts none, and
+            // a result that is not a successful one with data gives an empty list.
             suggestionList = Transformations.switchMap(textToSearch) { t ->
                 t?.let {
-                    suggestionList = Transformations.switchMap(geoRepository.geoCodeSearch(it, finalPosition)) { geoCodeSearchResultResource ->
+                    Transformations.switchMap(geoRepository.geoCodeSearch(it, finalPosition)) { geoCodeSearchResultResource ->
                         if (geoCodeSearchResultResource?.status == Resource.Status.SUCCESS && geoCodeSearchResultResource.data != null) {
-                            suggestionList = createArraySuggestionFavorite(geoCodeSearchResultResource.data as GeocodeSearchResult)
-
-                        }
-                        suggestionList
+                            createArraySuggestionFavorite(geoCodeSearchResultResource.data as GeocodeSearchResult)
+                        } else MutableLiveData(ArrayList<Suggestion>())
                     }
                 }
-                suggestionList
             }
             return suggestionList
         }
@@ -227,8 +226,8 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
 
         val list = ArrayList<Suggestion>()
 
-        // Empties, in place, the list the previous LiveData holds, before the new LiveData
-        // replaces it.
+        // Empties, in place, the list the last search handed out, before the new list replaces
+        // it.
         suggestionList?.value?.clear()
 
 

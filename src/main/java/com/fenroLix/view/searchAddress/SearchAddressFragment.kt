@@ -51,12 +51,13 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         return false
     }
 
-    // Every change shows the spinner. It is hidden only when a non-empty suggestion list arrives.
+    // A change that starts a remote search shows the spinner. It is hidden when that search's
+    // suggestion list arrives, empty or not.
     override fun onQueryTextChange(newText: String?): Boolean {
-        progressBar2.visibility = View.VISIBLE
         // Only text longer than two characters starts a remote search. Shorter text still filters
         // the local list below.
         if (!newText.isNullOrEmpty() && newText.length > 2) {
+            progressBar2.visibility = View.VISIBLE
             modelView.setTextToSearch(newText)
             // This cancels any pending run and posts a new one, so updateValueToSearch fires 500
             // ms after the last qualifying keystroke. Typing "abc", "abcd" and "abcde" quickly
@@ -100,8 +101,8 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
             if (suggestions != null) {
                 if (suggestions.size > 0) {
                     viewAdapter?.addSuggestions(suggestions)
-                    progressBar2.visibility = View.INVISIBLE
                 }
+                progressBar2.visibility = View.INVISIBLE
             }
         })
     }
@@ -238,8 +239,10 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         recyclerSearch.addItemDecoration(dividerItemDecoration)
 
         // lastAddress is observed inside the favorites callback, so recent addresses are added
-        // only after favorites have emitted. Both append to the same addressList.
+        // only after favorites have emitted. Both append to the same addressList, which each
+        // favorites emission first empties of what an earlier view or emission put there.
         modelView.getFavoriteList().observe(viewLifecycleOwner, { favorites ->
+            addressList.clear()
             if (favorites != null) {
                 addressList.addAll(favorites)
                 viewAdapter?.notifyDataSetChanged()

@@ -1,11 +1,15 @@
 package com.fenroLix.view.main
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.GradientDrawable
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.ImageButton
+import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
@@ -35,6 +39,7 @@ import com.fenroLix.datamodel.LastAddresses
 import com.fenroLix.datamodel.NotificationFirebase
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
+import com.fenroLix.datamodel.Service
 import com.fenroLix.prefs
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
@@ -44,6 +49,7 @@ import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.AboutActivity
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.view.ViewQrActivity
+import com.fenroLix.view.adapter.AgrupationAdapter
 import com.fenroLix.view.adapter.SearchSuggestionAdapter
 import com.fenroLix.view.chat.ChatListActivity
 import com.fenroLix.view.chat.ChatModelView
@@ -56,6 +62,7 @@ import com.fenroLix.view.orderNow.OrderNowFragment
 import com.fenroLix.view.paymentMethods.PaymentMethodsActivity
 import com.fenroLix.view.profile.ProfileActivity
 import com.fenroLix.view.rating.RateServiceFragment
+import com.fenroLix.view.rating.RatingDialog
 import com.fenroLix.view.scheduleservices.ScheduleServicesActivity
 import com.fenroLix.view.searchAddress.SelectionAddressActivity
 import com.fenroLix.view.serviceFinished.PayViewActivity
@@ -68,6 +75,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.HttpURLConnection
 import java.net.URL
+import java.time.Duration
 import java.time.LocalDate
 import java.util.Calendar
 import java.util.concurrent.CountDownLatch
@@ -206,6 +214,22 @@ class MainScreenTest {
     }
 
     @Test
+    fun theRatingDialogRatesTheServiceAndCloses() {
+        val activity = start()
+        val order = """{"agrupacion_id":"388","direccion":{"nombre":"Gran Vía 1","latitud":"40.4200","longitud":"-3.7050"}}"""
+        val id = Services.create(client, Gson().fromJson(order, JsonObject::class.java)).first!!.id
+        repeat(4) { Services.advance(id) }
+        var rated = false
+        RatingDialog(activity) { rated = true }.showRatingDialog(Gson().fromJson("""{"id":"$id"}""", Service::class.java))
+        val dialog = ShadowDialog.getLatestDialog() as MaterialDialog
+        dialog.customView!!.findViewById<RatingBar>(R.id.ratingBar).rating = 5f
+        dialog.getActionButton(DialogAction.POSITIVE).performClick()
+        waitFor { rated }
+        assertEquals(5, Services.byId(id)!!.rate)
+        assertTrue(!dialog.isShowing)
+    }
+
+    @Test
     fun menuOpensItsScreens() {
         val activity = start()
         val expected = listOf(0 to ScheduleServicesActivity::class.java, 1 to ServicesHistoryActivity::class.java,
@@ -220,6 +244,21 @@ class MainScreenTest {
         val help = shadowOf(activity).nextStartedActivity.data.toString()
         assertEquals(base + "pages/help", help)
         assertEquals(200, (URL(help).openConnection() as HttpURLConnection).responseCode)
+    }
+
+    @Test
+    fun aCompanyRowReusedForOneWithoutALogoShowsTheDefaultLogo() {
+        val activity = start()
+        val company = activity.model().selectedAgrupation!!.copy(isNearest = false)
+        val logo = "android.resource://${activity.packageName}/${R.drawable.ic_nearest}"
+        val adapter = AgrupationAdapter(arrayListOf(company.copy(logo = logo), company.copy(logo = null))) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        val image = holder.view.findViewById<ImageView>(R.id.imagen_logo)
+        adapter.onBindViewHolder(holder, 0)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); image.drawable is BitmapDrawable }
+        adapter.onBindViewHolder(holder, 1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertTrue(image.drawable is GradientDrawable) // the layout's im_logo, not the other company's logo
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.fenroLix.view.myfavorites
 
+import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -20,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class FavoritesActivityTest {
@@ -68,6 +71,25 @@ class FavoritesActivityTest {
         activity.actionOnRow(recycler, 0, R.id.action_delete_favorite)
         waitFor { stored().size == 1 && recycler.adapter!!.itemCount == 1 }
         assertEquals("Trabajo", stored()[0].alias)
+    }
+
+    @Test
+    fun anEmptyListIsNoErrorAndItsNoticeGoesOnceFavoritesArrive() {
+        val saved = stored().toList()
+        stored().clear()
+        val controller = Robolectric.buildActivity(FavoritesActivity::class.java).setup()
+        val modelView = ViewModelProvider(controller.get())[FavoriteModelView::class.java]
+        waitFor { modelView.loading.value == false }
+        assertEquals(View.VISIBLE, controller.get().findViewById<View>(R.id.emptyList).visibility)
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+
+        // Favourites saved meanwhile are fetched again when the screen is recreated (rotation).
+        stored().addAll(saved)
+        controller.recreate()
+        val recycler = controller.get().findViewById<RecyclerView>(R.id.recyclerViewFavorites)
+        waitFor { recycler.adapter!!.itemCount == 2 }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(View.GONE, controller.get().findViewById<View>(R.id.emptyList).visibility)
     }
 
     @Test

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
+import backendstub.ClientRecord
 import backendstub.Clients
 import backendstub.Favorites
 import com.fenroLix.R
@@ -31,27 +32,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SelectionAddressTest {
+    private lateinit var client: ClientRecord
 
     @Before
     fun setUp() {
         useBackend()
-        val client = Clients.add("600222333", "secret", "Ana")
+        client = Clients.add("600222333", "secret", "Ana")
         storeToken(client.authToken)
         Favorites.add(client, "Casa", JsonObject().apply {
             addProperty("name", "Calle Mayor 1, Madrid"); addProperty("latitude", "40.4155"); addProperty("longitude", "-3.7074")
         })
     }
 
-    private fun open(): SelectionAddressActivity {
+    private fun start(): ActivityController<SelectionAddressActivity> {
         val model = SearchAddressModel(null, null, 13, Position(40.4155, -3.7074))
         val intent = Intent(RuntimeEnvironment.getApplication(), SelectionAddressActivity::class.java)
             .putExtra("SEARCHMODEL_EXTRA", model)
-        return Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup()
     }
+
+    private fun open(): SelectionAddressActivity = start().get()
 
     private fun SelectionAddressActivity.rows(): List<Suggestion> =
         (findViewById<RecyclerView>(R.id.recyclerSearch).adapter as SearchSuggestionAdapter).suggerstionListFiltered
@@ -89,6 +94,28 @@ class SelectionAddressTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertTrue(activity.rows().none { it is Address })
         assertTrue(activity.rows().any { it.typeSuggestion == 1 })
+        // No search started, so no spinner either.
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBar2).visibility)
+    }
+
+    @Test
+    fun aFailedSearchStopsTheSpinner() {
+        val activity = open()
+        waitFor { activity.rows().any { it.typeSuggestion == 1 } }
+        client.authToken = "expired" // the server refuses the search
+        activity.type("gran v")
+        waitFor { activity.findViewById<View>(R.id.progressBar2).visibility == View.INVISIBLE }
+        assertTrue(activity.rows().none { it is Address })
+    }
+
+    @Test
+    fun aRecreatedScreenListsFavoritesAndLastAddressesOnce() {
+        val controller = start()
+        waitFor { controller.get().rows().count { it.typeSuggestion == 3 } == 2 }
+        controller.recreate()
+        waitFor { controller.get().rows().count { it.typeSuggestion == 3 } >= 2 }
+        // Favourites header, the favourite, last addresses header (no last addresses yet).
+        assertEquals(listOf(3, 1, 3), controller.get().rows().map { it.typeSuggestion })
     }
 
     @Test
