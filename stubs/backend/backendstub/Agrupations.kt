@@ -110,7 +110,7 @@ fun agrupationRoutes() {
     }
 
     Backend.route("GET", "/fares/get") { req ->
-        val agrupation = Agrupations.byId(req.query["agrupacion_id]"]) ?: return@route error(404, "Agrupation not found")
+        val agrupation = Agrupations.byId(req.query["agrupacion_id"]) ?: return@route error(404, "Agrupation not found")
         val p = listOf("origin[latitude]", "origin[longitude]", "destination[latitude]", "destination[longitude]")
             .map { req.query[it]?.toDoubleOrNull() ?: return@route error(422, "$it required") }
         ok(Agrupations.fare(agrupation, p[0], p[1], p[2], p[3]))

@@ -91,7 +91,7 @@ interface ApiClient {
                 @Query("origin[longitude]") originLong: Double,
                 @Query("destination[latitude]") destLat: Double,
                 @Query("destination[longitude]") destLong: Double,
-                @Query("agrupacion_id]") agrupacion_id: String?): Call<FareResponse>
+                @Query("agrupacion_id") agrupacion_id: String?): Call<FareResponse>
 
     @POST("/services")
     fun createService(@Body requestService: ServiceApplication): Call<Service>

@@ -30,8 +30,8 @@ object ApiServiceConexion {
     @JvmName("apiServiceOrNull") fun getApiService(): ApiClient? = apiService
     const val origin = "Android"
     /**
-     * Shared builder. create() appends interceptors to it, and only setTokenInteceptorToHttp swaps
-     * in a fresh builder.
+     * Shared builder. create() appends interceptors to it; setTokenInteceptorToHttp and
+     * changeApiBaseUrl swap in a fresh builder first.
      */
     var http = OkHttpClient.Builder()
     var retrofit: Retrofit? = null
@@ -81,6 +81,8 @@ object ApiServiceConexion {
     }
 
     fun changeApiBaseUrl() {
+        // A fresh builder, so the interceptors of earlier create() calls are not kept
+        http = OkHttpClient.Builder()
         apiService = create(null, Locale.getDefault())
     }
 

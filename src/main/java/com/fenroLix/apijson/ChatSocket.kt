@@ -210,15 +210,11 @@ var saveArray = false
     }
 
     /**
-     * Does nothing unless connected. The close completes later in onClose, which clears
-     * isConnected and posts status 4.
+     * Also closes a socket whose handshake is still running. The close completes later in onClose,
+     * which clears isConnected and posts status 4.
      */
     fun close(){
-        if (isConnected){
-            if (mWebSocketClient?.connection != null && mWebSocketClient!!.connection.isOpen)
-                mWebSocketClient?.close()
-
-        }
+        mWebSocketClient?.close()
     }
 
 

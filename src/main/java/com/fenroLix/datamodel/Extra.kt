@@ -17,17 +17,13 @@ class Extra( @SerializedName("key")
 
 
     /**
-     * This is derived from key only in init. Changing key later leaves it stale, and it is never
-     * parceled, so it is rebuilt on read.
+     * Unless set, this is derived from key when read, so it also holds for an Extra that Gson
+     * builds with the no-arg constructor and fills in afterwards. It is never parceled.
      */
     var typeOfExtra : TYPE? = null
-
-
-
-   init {
        // The substring checks are case-sensitive and run in order, so a key holding both "idioma"
        // and "canc" becomes LANGUAGE.
-       typeOfExtra = when {
+       get() = field ?: when {
            key.contains("idioma") -> {
                TYPE.LANGUAGE
            }
@@ -38,7 +34,6 @@ class Extra( @SerializedName("key")
                TYPE.OPTION
            }
        }
-   }
 
 
 

@@ -12,9 +12,9 @@ class ExtraAmount : Parcelable {
     @SerializedName("value")
     var value: String = ""
 
-    // Only a marker is parcelled; label and value are not
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeInt(1)
+        writeString(label)
+        writeString(value)
     }
 
     override fun describeContents() = 0
@@ -23,10 +23,11 @@ class ExtraAmount : Parcelable {
         @JvmField
         val CREATOR = object : Parcelable.Creator<ExtraAmount> {
             override fun createFromParcel(source: Parcel): ExtraAmount {
-                // Consumed so the next reader stays aligned; the result always has empty label and
-                // value.
-                source.readInt()
-                return ExtraAmount()
+                // Reads in writeToParcel order: label, then value.
+                return ExtraAmount().apply {
+                    label = source.readString() ?: ""
+                    value = source.readString() ?: ""
+                }
             }
             override fun newArray(size: Int) = arrayOfNulls<ExtraAmount>(size)
         }

@@ -15,9 +15,9 @@ class ExtraNumeric : Parcelable {
     @SerializedName("label")
     var label:String= ""
 
-    // Only a marker is parcelled; value and label are not
     override fun writeToParcel(dest: Parcel, flags: Int) = with(dest) {
-        writeInt(1)
+        writeFloat(value)
+        writeString(label)
     }
 
     override fun describeContents() = 0
@@ -26,9 +26,11 @@ class ExtraNumeric : Parcelable {
         @JvmField
         val CREATOR = object : Parcelable.Creator<ExtraNumeric> {
             override fun createFromParcel(source: Parcel): ExtraNumeric {
-                // Consumed to keep alignment; the copy always has value 0 and an empty label.
-                source.readInt()
-                return ExtraNumeric()
+                // Reads in writeToParcel order: value, then label.
+                return ExtraNumeric().apply {
+                    value = source.readFloat()
+                    label = source.readString() ?: ""
+                }
             }
             override fun newArray(size: Int) = arrayOfNulls<ExtraNumeric>(size)
         }

@@ -86,7 +86,7 @@ data class Fare(
         val CREATOR = object : Parcelable.Creator<Fare> {
             override fun createFromParcel(source: Parcel): Fare = with(source) {
                 val type = readString()
-                val currency = readString()
+                val currency = readString()!!
                 val estimate = if (readInt() == 0) null else readFloat()
                 val lowEstimate = if (readInt() == 0) null else readFloat()
                 val highEstimate = if (readInt() == 0) null else readFloat()

@@ -146,8 +146,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
 
         //Android O and later require a notification channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Both notification paths use the same channel id. Whichever creates it first fixes
-            // its importance, and later calls cannot raise it.
+            // Chat messages have a channel of their own, so this one's importance does not hold
+            // them back.
             val notChannel = NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT)
             notificationManager.createNotificationChannel(notChannel)  //channel Id,channel friendly name, importance
 
@@ -189,7 +189,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
      * appear as heads-up.
      */
     private fun sendNotification(title: String?, msg: String?) {
-        val channelId = getString(R.string.default_notification_channel_id)
+        // Its own channel: the importance of an existing channel cannot be raised
+        val channelId = getString(R.string.default_notification_channel_id) + "_messages"
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val context = this
 

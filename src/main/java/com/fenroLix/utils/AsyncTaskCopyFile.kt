@@ -37,8 +37,8 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
     }
 
     /**
-     * Any error is only logged and the result is always true, so success runs whether or not the
-     * copy worked.
+     * False when the source cannot be opened or decoded or the file cannot be written; success
+     * then does not run.
      */
     override fun doInBackground(vararg params: String?): Boolean {
         try {
@@ -46,9 +46,8 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
             // Decodes the full bitmap, not just its bounds.
             options.inJustDecodeBounds = false
             val inputStream = context.contentResolver.openInputStream(sourceFile)
-            val bitmap = BitmapFactory.decodeStream(inputStream, null, options)
-            // The output file is created or truncated first. An undecodable source leaves it
-            // empty.
+            // An unopenable or undecodable source fails the copy before the output file is touched.
+            val bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) } ?: return false
             FileOutputStream(destineFile).use {
                 // Always re-encoded as JPEG at quality 70, whatever the source format.
                 bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, it)
@@ -60,6 +59,7 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
             FileUtils.refreshGallery(context.applicationContext, destineFile)
         } catch (e: Throwable) {
             Log.e("CopyFile", e.message.toString())
+            return false
         }
 
         return true
@@ -68,6 +68,7 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
     override fun onPostExecute(result: Boolean?) {
         super.onPostExecute(result)
         progress?.dismiss()
-        success.invoke()
+        if (result == true)
+            success.invoke()
     }
 }

@@ -12,6 +12,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.Client
 import com.fenroLix.prefs
+import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.view.login.LoginActivity
 import com.google.zxing.BinaryBitmap
@@ -20,6 +21,7 @@ import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -51,6 +53,7 @@ class QrAndDebugTest {
 
     @Test
     fun debugScreenRejectsAMalformedUrlAndMovesTheApiToAValidOne() {
+        storeToken("token-of-the-old-server")
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         login.findViewById<EditText>(R.id.login_phone).setText("1234567890")
         login.findViewById<EditText>(R.id.password).setText("debugetaxi")
@@ -70,6 +73,10 @@ class QrAndDebugTest {
         dialog.findViewById<Button>(R.id.acceptViewDebug).performClick()
         assertEquals(true, activity.findViewById<CheckBox>(R.id.checkCustom).isChecked)
         assertEquals(url, prefs.urlBase)
-        assertEquals(200, ApiServiceConexion.apiService.phoneAvailable("0034600111222").execute().code())
+        val answer = ApiServiceConexion.apiService.phoneAvailable("0034600111222").execute()
+        assertEquals(200, answer.code())
+        // Each switch of the url replaces the client's headers: one set, and the old token is not sent.
+        assertEquals(1, answer.raw().request().headers("User-Agent").size)
+        assertNull(answer.raw().request().header("Authorization"))
     }
 }

@@ -255,11 +255,13 @@ class LoginActivity : AppCompatActivity() {
                 return@Observer
             }
             errorMessage = resource?.error?.message
+            // Every error brings the form back, with or without a message.
+            if (resource?.status == Resource.Status.ERROR)
+                showProgress(false)
 
             // A toast appears only for a non-empty message and never while the activity is
             // finishing. A failure to show it is logged, not thrown.
             if (null != errorMessage && !TextUtils.isEmpty(errorMessage)) {
-                showProgress(false)
                 try {
                     if (!isFinishing)
                         UtilsFunction.longToast(this, errorMessage)

@@ -51,6 +51,11 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
      * Exposed so the screen can pass Facebook login results on to the SDK.
      */
     val callbackManager: CallbackManager = repositoryFacebook.callbackManager
+    /**
+     * Picasso keeps only a weak reference to its target, so the avatar target is held here until
+     * it is called back.
+     */
+    private var avatarTarget: Target? = null
 
     fun login(authenticationRequest: AuthenticationRequest): LiveData<Resource<Client>> {
         if (client == null) {
@@ -186,6 +191,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
 
                 }
             }
+            avatarTarget = target
             // Scales the image down to 100 by 100 pixels before it is written to a file.
             Picasso.get().load(it.avatar)
                 .resize(100, 100)

@@ -107,6 +107,7 @@ class ProfileFragment : Fragment() {
                             lyProgress.visibility = View.GONE
                         }
                         Resource.Status.ERROR -> {
+                            lyProgress.visibility = View.GONE
                             context?.let {
                                 UtilsFunction.longToast(it, (resource.error?.message)?:"Error")
                             }

@@ -17,7 +17,9 @@ class SingUpActivity : AppCompatActivity(), OnFragmentSingUpListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sing_up)
-        initFragmentSingUp()
+        // After a recreation the fragment manager restores the step the user was on.
+        if (savedInstanceState == null)
+            initFragmentSingUp()
         initToolBar()
     }
 

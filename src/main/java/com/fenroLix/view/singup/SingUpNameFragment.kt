@@ -99,7 +99,7 @@ class SingUpNameFragment : Fragment() {
             if (TextUtils.isEmpty(nameEditext.text.toString())) {
                 nameTextimput.error = getString(R.string.sing_up)
             } else if (TextUtils.isEmpty(passwordEditext.text.toString())) {
-                nameTextimput.error = getString(R.string.sing_up)
+                passwordTextimput.error = getString(R.string.sing_up)
             } else if (!checkPasswordAreEquals()) {
                 repeatPassTextimput.error = getString(R.string.sing_up_password_error)
             } else if (!checkPrivacy.isChecked) {
@@ -158,6 +158,7 @@ class SingUpNameFragment : Fragment() {
 
     private fun clearErrors() {
         nameTextimput.error = null
+        passwordTextimput.error = null
         repeatPassTextimput.error = null
     }
 

@@ -1,6 +1,7 @@
 package com.fenroLix.view.main
 
 import android.content.Intent
+import android.os.Parcel
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -31,6 +32,8 @@ import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.Client
 import com.fenroLix.datamodel.ConfigurationApp
+import com.fenroLix.datamodel.ExtraAmount
+import com.fenroLix.datamodel.ExtraNumeric
 import com.fenroLix.datamodel.LastAddresses
 import com.fenroLix.datamodel.NotificationFirebase
 import com.fenroLix.datamodel.Resource
@@ -344,6 +347,21 @@ class MainScreenTest {
     }
 
     @Test
+    fun amountExtrasKeepTheirFieldsThroughAParcel() {
+        val amount = ExtraAmount().apply { label = "Peaje"; value = "2,50 €" }
+        val numeric = Gson().fromJson("""{"label":"Maleta","value":1.5}""", ExtraNumeric::class.java)
+        val parcel = Parcel.obtain()
+        amount.writeToParcel(parcel, 0)
+        numeric.writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        val amountRead = ExtraAmount.CREATOR.createFromParcel(parcel)
+        val numericRead = ExtraNumeric.CREATOR.createFromParcel(parcel)
+        parcel.recycle()
+        assertEquals("Peaje" to "2,50 €", amountRead.label to amountRead.value)
+        assertEquals("Maleta" to 1.5f, numericRead.label to numericRead.value)
+    }
+
+    @Test
     fun onlyTheLatestFareCounts() {
         val activity = start()
         val late = CountDownLatch(1)
@@ -367,6 +385,8 @@ class MainScreenTest {
 
     @Test
     fun extraOptionsGoIntoTheOrder() {
+        // A language among the company's own extras is listed with the languages.
+        Agrupations.byId("388")!!.getAsJsonArray("extras").add(Gson().fromJson("""{"key":"idioma_de","description":"Deutsch","show":true}""", JsonObject::class.java))
         val activity = start()
         activity.setTrip()
         val order = activity.panel() as OrderNowFragment
@@ -374,6 +394,8 @@ class MainScreenTest {
         val recycler = order.dialogView("dialog").findViewById<RecyclerView>(R.id.recyclerExtraOptions)
         recycler.row(0).findViewById<ImageButton>(R.id.buttonIncreaseNumberPassenger).performClick()
         recycler.row(2).findViewById<View>(R.id.textExtraOption).performClick()
+        recycler.row(5).findViewById<View>(R.id.textExtraOption).performClick() // the first language
+        assertEquals(mapOf("idioma_de" to true), activity.model().serviceApplication.languages)
         orderAndWait(activity)
         assertEquals("2", Services.all.single().json.get("passengers").asString)
         assertEquals("mascota", Services.all.single().json.get("characteristics").asString)

@@ -78,6 +78,17 @@ class ProfileActivityTest {
     }
 
     @Test
+    fun aRefusedSaveGivesTheScreenBack() {
+        val activity = openEditing()
+        storeToken("expired-token")
+        activity.findViewById<EditText>(R.id.userNameEditText).setText("Ana María")
+        activity.findViewById<View>(R.id.buttonSaveProfile).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.lyProgress).visibility)
+        assertEquals("Ana", client.name)
+    }
+
+    @Test
     fun pickedPhotoIsUploadedAsTheAvatar() {
         val activity = openEditing()
         activity.findViewById<View>(R.id.userImagen).performClick()

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
+import com.fenroLix.utils.FileUtils
 import com.fenroLix.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -44,16 +45,20 @@ class ReportActivityTest {
         activity = Robolectric.buildActivity(ReportActivity::class.java, intent).setup().get()
     }
 
-    /** Add button, "library" row of the source dialog, then the gallery answers with a picture. */
-    private fun addPhotoFromGallery(button: Int, count: Int) {
+    /** Add button, "library" row of the source dialog, then the gallery answers with file. */
+    private fun pickFromGallery(button: Int, file: File) {
         activity.findViewById<android.view.View>(button).performClick()
         val recycler = (ShadowDialog.getLatestDialog() as MaterialDialog).recyclerView
         val row = recycler.adapter!!.createViewHolder(recycler, 0)
         recycler.adapter!!.bindViewHolder(row, 0)
         row.itemView.performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun addPhotoFromGallery(button: Int, count: Int) {
         val picture = File(activity.cacheDir, "picked$count.png")
         picture.outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+        pickFromGallery(button, picture)
         waitFor { activity.listFiles.size == count }
     }
 
@@ -68,6 +73,15 @@ class ReportActivityTest {
         assertEquals("Incidencia servicio SRV55", ticket.subject)
         assertEquals("55", ticket.serviceId)
         assertEquals(activity.listFiles.map { it.length().toInt() }, ticket.attachments.map { it.bytes.size })
+    }
+
+    @Test
+    fun aPickedFileThatIsNoPictureAddsNoPhoto() {
+        pickFromGallery(R.id.btnAdd, File(activity.cacheDir, "notes.txt").apply { writeText("not a picture") })
+        val progress = ShadowDialog.getLatestDialog()
+        waitFor { !progress.isShowing }
+        assertTrue(activity.listFiles.isEmpty())
+        assertTrue(FileUtils.getFilesPhoto(activity, "55").isEmpty())
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -40,10 +41,13 @@ class SingUpTest {
         FenrolixApplication.configurationApp = null
     }
 
+    private lateinit var controller: ActivityController<SingUpActivity>
+
     private fun fillMail(phone: String, mail: String, repeated: String = mail): SingUpActivity {
         val loading = Robolectric.buildActivity(LoadingActivity::class.java).setup().get()
         loading.findViewById<Button>(R.id.btn_sign_up).performClick()
-        val activity = Robolectric.buildActivity(SingUpActivity::class.java, shadowOf(loading).nextStartedActivity).setup().get()
+        controller = Robolectric.buildActivity(SingUpActivity::class.java, shadowOf(loading).nextStartedActivity).setup()
+        val activity = controller.get()
         activity.findViewById<EditText>(R.id.phone_edt).setText(phone)
         activity.findViewById<EditText>(R.id.email_edt).setText(mail)
         activity.findViewById<EditText>(R.id.email_repeat_edt).setText(repeated)
@@ -70,6 +74,17 @@ class SingUpTest {
         assertEquals("600111222", next.getStringExtra("extra_phone"))
         assertEquals("Ana", Clients.all.single().name)
         assertNotNull(Accounts.activationCodes["600111222"])
+    }
+
+    @Test
+    fun theNameStepOutlivesARotation() {
+        val activity = fillMail("600111222", "ana@example.com")
+        waitFor { activity.findViewById<EditText>(R.id.nameEditext) != null }
+        val rotated = controller.recreate().get()
+        assertTrue(rotated.supportFragmentManager.findFragmentById(R.id.container) is SingUpNameFragment)
+        fillName(rotated, "Ana")
+        waitFor { Clients.all.isNotEmpty() }
+        assertEquals("600111222" to "Ana", Clients.all.single().phone to Clients.all.single().name)
     }
 
     @Test
