@@ -32,9 +32,9 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
     private var mediaPlayer : MediaPlayer? = null
 
     fun bindAudio(message: MessageReceived) {
-        // The file is named after the adapter position at bind time, e.g. file_3 for the fourth
-        // row; a null service id throws here.
-        file = FileUtils.getFileAudio(itemView.context, modelView.service?.id!!, "file_${adapterPosition}")
+        // The file is named after the message, so it stays its own when rows shift; a null
+        // service id throws here.
+        file = FileUtils.getFileAudio(itemView.context, modelView.service?.id!!, "file_${message.clientMessageId}")
         this.message = message
         play = itemView.findViewById<ImageButton>(R.id.play_audio)
         // the progress view id comes from the flavour's own resources
@@ -113,6 +113,8 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
         if (mediaPlayer != null){
             // Pause keeps the player, so a later start resumes from the same position.
             mediaPlayer?.pause()
+            // Polling ends with the pause; the next play starts a new thread.
+            stopCurrentProgress()
             play?.setImage(R.drawable.ic_baseline_play_arrow_24)
             playing = false
             stopPlayer = false

@@ -91,6 +91,15 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
         getLastLocation()
     }
 
+    /**
+     * The updates asked for in onStart end here, so GPS stops and the callback lets the activity
+     * go; the next onStart asks again.
+     */
+    override fun onStop() {
+        fusedLocationClient.removeLocationUpdates(locationCallback!!)
+        super.onStop()
+    }
+
     private fun initToolbar(){
         val toolbar = findViewById<View>(R.id.toolbarUbication) as Toolbar
         setSupportActionBar(toolbar)

@@ -85,4 +85,11 @@ class ViewAdsClubFragment : Fragment() {
             }
         }.start()
     }
+
+    override fun onDestroyView() {
+        // The countdown ends with the view, so no tick reads a gone view and no finish reaches
+        // the host after the user has left.
+        counter?.cancel()
+        super.onDestroyView()
+    }
 }

@@ -22,7 +22,8 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages), Messages
         // activity get this same instance.
         modelView = ViewModelProvider(this).get(MessagesModelView::class.java)
         initToolbar()
-        initMessagesList()
+        // After a rotation or restore the fragments come back from the saved state.
+        if (savedInstanceState == null) initMessagesList()
     }
 
     override fun onSupportNavigateUp(): Boolean {
@@ -59,8 +60,8 @@ class MessagesActivity : AppCompatActivity(R.layout.activity_messages), Messages
         val fragment = MessagesDetailFragment()
         supportFragmentManager
             .beginTransaction()
-            .add(R.id.container, fragment, "DETAIL")
             .setCustomAnimations(R.anim.fragment_fade_enter,R.anim.fragment_fade_exit)
+            .add(R.id.container, fragment, "DETAIL")
             .addToBackStack("LIST")
             .commit()
     }

@@ -1,6 +1,9 @@
 package com.fenroLix.view.messages
 
 import android.os.Bundle
+import android.text.SpannableString
+import android.text.method.LinkMovementMethod
+import android.text.style.URLSpan
 import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
@@ -63,10 +66,10 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
 
     // Get data for set in views
     private fun getData(){
-        showProgress()
         val id : Int? = modelView.selectedMessage.value?.id
-        // Nothing is requested when no message is selected.
+        // Nothing is requested, and no progress shown, when no message is selected.
         if(id != null){
+            showProgress()
             modelView.readedMessage(id.toString())
             // The observer is bound to the view lifecycle, and the progress dialog is dismissed on
             // the first result whatever its status.
@@ -92,10 +95,9 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
 
         val body : String? = message?.body
         // An empty or missing body leaves the text view as it was; otherwise the HTML is rendered
-        // and web links and phone numbers become tappable.
+        // and its links, web addresses and phone numbers become tappable.
         if(body != null && body != ""){
-            requireView().findViewById<TextView>(R.id.text_body_message).text = HtmlCompat.fromHtml(body, HtmlCompat.FROM_HTML_MODE_LEGACY)
-            Linkify.addLinks(requireView().findViewById<TextView>(R.id.text_body_message), Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
+            setHtmlText(requireView().findViewById(R.id.text_body_message), body)
         }
 
         val sender : String? = message?.sender
@@ -169,8 +171,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
 
                 val bodyStr : String? = message.body
                 if(bodyStr != null && bodyStr != ""){
-                    body.text = HtmlCompat.fromHtml(bodyStr, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    Linkify.addLinks(body, Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
+                    setHtmlText(body, bodyStr)
                 }
 
                 // Sets the animation height to zero for the message body
@@ -190,6 +191,17 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
                 linearRepliesMessage.addView(view)
             }
         }
+    }
+
+    // Renders the HTML and links its web addresses and phone numbers. Linkify drops the HTML's own
+    // anchors, so they are put back after it.
+    private fun setHtmlText(view: TextView, html: String){
+        val rendered = HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY)
+        val text = SpannableString(rendered)
+        Linkify.addLinks(text, Linkify.WEB_URLS or Linkify.PHONE_NUMBERS)
+        rendered.getSpans(0, rendered.length, URLSpan::class.java).forEach { text.setSpan(it, rendered.getSpanStart(it), rendered.getSpanEnd(it), 0) }
+        view.text = text
+        if(text.getSpans(0, text.length, URLSpan::class.java).isNotEmpty()) view.movementMethod = LinkMovementMethod.getInstance()
     }
 
     // Show dialog for reply current message

@@ -102,10 +102,10 @@ class MessagesReplyFragment : DialogFragment() {
 
     // Sends the reply to the selected message
     private fun replyMessage(){
-        showProgress()
         val id : Int? = modelView.selectedMessage.value?.id
-        // Nothing is sent when no message is selected.
+        // Nothing is sent, and no progress shown, when no message is selected.
         if(id != null){
+            showProgress()
             val message = ReplyMessage(
                 id,
                 requireView().findViewById<TextInputEditText>(R.id.edt_subject).text.toString(),

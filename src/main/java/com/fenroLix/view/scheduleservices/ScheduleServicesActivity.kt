@@ -19,7 +19,8 @@ class ScheduleServicesActivity : AppCompatActivity(), ScheduleServicesFragment.O
         modelView = ViewModelProvider(this).get(ScheduleServicesModelView::class.java)
         setContentView(R.layout.activity_services_schedule)
         initToolbar()
-        initServiceListScheduled()
+        // After a rotation or restore the list fragment comes back from the saved state.
+        if (savedInstanceState == null) initServiceListScheduled()
     }
 
     private fun initToolbar() {

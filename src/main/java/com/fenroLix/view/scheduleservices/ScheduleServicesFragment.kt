@@ -51,18 +51,17 @@ class ScheduleServicesFragment : Fragment() {
         // is valid inside it.
         modelView.getScheduleServices().observe(viewLifecycleOwner, Observer {
             if(it?.status == Resource.Status.SUCCESS && it.data != null){
+                // A new view fetches the whole list again, so it replaces what the fragment kept.
+                arrayService.clear()
                 if (it.data.size == 0) {
                     adapter?.setLoading(false)
                     adapter?.notifyDataSetChanged()
                 } else {
                     adapter?.setLoading(false)
-                    // Each successful emission is appended, never replaced, so the list
-                    // accumulates across emissions.
                     arrayService.addAll(it.data)
                     adapter?.notifyDataSetChanged()
                     isLoadingData = false
                 }
-                // The empty state depends on the whole accumulated list, not just this emission.
                 if (arrayService.size == 0) {
                     requireView().findViewById<View>(R.id.emptyServices).visibility = View.VISIBLE
                     requireView().findViewById<RecyclerView>(R.id.recyclerService).visibility = View.GONE

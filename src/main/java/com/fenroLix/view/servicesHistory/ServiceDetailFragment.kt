@@ -56,6 +56,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
     private var progressDialog : MaterialDialog? = null
     private var mMap: GoogleMap? = null
     private var service: Service? = null
+    private var positions: PositionsResponse? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -101,7 +102,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
 
     private fun addMapFragment() {
         // The map fragment is added only once per view. onMapReady sets mMap later, and until then
-        // every mMap?. call in updateMap and addMarkers does nothing.
+        // every mMap?. call in updateMap and addMarkers does nothing; onMapReady then draws the
+        // positions updateMap kept.
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance()
             mapFragment?.getMapAsync(this)
@@ -296,8 +298,11 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
             requireView().findViewById<TextView>(R.id.textGroup).text = agrupation.name.toString()
         }
         val extras : List<ExtraNumeric>? = numericAmounts?.extras
+        // A refreshed service fills the view again, so the earlier extra rows go first.
+        requireView().findViewById<LinearLayout>(R.id.lyEtras).removeAllViews()
 
-        if (numericAmounts != null && extras != null && extras.isNotEmpty()){
+        // Like the amount rows, the extras need a currency to be shown.
+        if (numericAmounts != null && extras != null && extras.isNotEmpty() && !TextUtils.isEmpty(service.currency)){
 
             for (i in extras) {
 
@@ -431,9 +436,11 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         mMap = googleMap
         // Zoom buttons are hidden, and the camera is set from the route bounds instead.
         googleMap.uiSettings?.isZoomControlsEnabled = false
+        positions?.let { updateMap(service, it) }
     }
 
     private fun updateMap(service: Service?, positionsResponse: PositionsResponse) {
+        positions = positionsResponse
 
         // Earlier markers and the polyline are cleared first, because the positions observer can
         // fire more than once.

@@ -22,9 +22,10 @@ class ServicesHistoryActivity : AppCompatActivity(), ServicesHistoryFragment.OnC
         // detail or the list opens first.
         modelView.setExtras(intent.extras)
         setContentView(R.layout.activity_services_history)
-        if (modelView.idExtraPayService != null) {
+        // After a rotation or restore the fragments come back from the saved state.
+        if (savedInstanceState == null && modelView.idExtraPayService != null) {
             initServiceDetail()
-        } else {
+        } else if (savedInstanceState == null) {
             initServiceListHistory()
         }
         this.initToolbar()

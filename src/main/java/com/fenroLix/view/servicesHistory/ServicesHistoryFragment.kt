@@ -83,6 +83,8 @@ class ServicesHistoryFragment : Fragment() {
     private fun getServiceHistory(offsetPage: String) {
         modelView.getServiceList(offsetPage).observe(viewLifecycleOwner) {
             if (it?.status == Resource.Status.SUCCESS && it.data != null) {
+                // The first page, asked again by a new view, replaces what the fragment kept.
+                if (offsetPage == "0") arrayService.clear()
                 if (it.data.isEmpty()) {
                     adapter?.setLoading(false)
                 } else {
@@ -100,6 +102,8 @@ class ServicesHistoryFragment : Fragment() {
                     requireView().findViewById<RecyclerView>(R.id.recyclerService).visibility = View.VISIBLE
                 }
             } else {
+                // A failed page may be asked for again by the next scroll to the end.
+                isLoadingData = false
                 adapter?.setLoading(false)
                 adapter?.notifyDataSetChanged()
                 Toast.makeText(context, it?.error?.message, Toast.LENGTH_SHORT).show()
@@ -132,8 +136,8 @@ class ServicesHistoryFragment : Fragment() {
                 super.onScrollStateChanged(recyclerView, newState)
                 val totalCount = recyclerView.layoutManager?.itemCount
                 // isLoadingData blocks a second request while a page is in flight. It is reset
-                // only when a non-empty page arrives, so after an empty page no further pages are
-                // requested.
+                // when a non-empty page arrives or a page fails, so after an empty page no further
+                // pages are requested.
                 if (!isLoadingData) {
                     // The +1 turns the zero-based position into a count. For example, with 20
                     // items and index 19 as the last visible one, this gives 20, which matches

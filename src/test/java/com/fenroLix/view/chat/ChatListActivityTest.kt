@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.location.Location
+import android.net.Uri
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -38,7 +39,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ChatListActivityTest {
@@ -182,5 +185,30 @@ class ChatListActivityTest {
         holder.play!!.performClick()
         until { !holder.downloader }
         assertArrayEquals(driver, holder.file!!.readBytes())
+
+        // played, then paused: the pause ends the thread that follows the playback
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Uri.fromFile(holder.file)), ShadowMediaPlayer.MediaInfo(1500, 0))
+        holder.play!!.performClick()
+        assertTrue(holder.playing)
+        val polling = AudioViewHolder::class.java.getDeclaredField("runThreads").apply { isAccessible = true }.get(holder) as Thread
+        holder.play!!.performClick()
+        polling.join(2000)
+        assertFalse(polling.isAlive)
+    }
+
+    @Test
+    fun anAudioKeepsItsOwnFileWhenTheRowsShift() {
+        repeat(99) { ChatServer.driverSays(id, "m$it") }
+        ChatServer.driverAudio(id, byteArrayOf(1), 1500)
+        val first = open()
+        until { first.recyclerChat.findViewHolderForAdapterPosition(99) != null }
+        val downloaded = first.recyclerChat.findViewHolderForAdapterPosition(99) as AudioViewHolder
+        downloaded.play!!.performClick()
+        until { !downloaded.downloader }
+        // a newer audio: the chat opened again starts one message later, so the newer audio takes that row
+        ChatServer.driverAudio(id, byteArrayOf(2), 1500)
+        val second = open()
+        until { second.recyclerChat.findViewHolderForAdapterPosition(99) != null }
+        assertFalse((second.recyclerChat.findViewHolderForAdapterPosition(99) as AudioViewHolder).file!!.exists())
     }
 }

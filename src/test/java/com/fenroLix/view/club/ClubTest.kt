@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ApplicationInfo
 import android.content.pm.ResolveInfo
 import android.location.Location
+import android.os.Looper
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
@@ -37,6 +38,7 @@ import com.fenroLix.view.wallet.WalletPlusActivity
 import com.fenroLix.waitFor
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.time.Duration
 import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
@@ -120,6 +122,19 @@ class ClubTest {
         assertTrue(club.isFinishing)
         val destination = shadowOf(club).resultIntent.getParcelableExtra<SearchAddressModel>("SEARCHMODEL_EXTRA")!!.addresDestination!!
         assertEquals("40.0", destination.latitude)
+    }
+
+    @Test
+    fun leavingDuringTheAdsCountdownEndsIt() {
+        merchant("600000001", "Near", "40.0", 10)
+        Configuration.json.getAsJsonObject("plus_club").addProperty("presentation_image", "http://127.0.0.1:1/ad.png")
+        FenrolixApplication.configurationApp = Gson().fromJson(Configuration.json, ConfigurationApp::class.java)
+        val controller = Robolectric.buildActivity(ClubActivity::class.java).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertNotNull(controller.get().supportFragmentManager.findFragmentById(R.id.container_ads_club)?.view)
+        controller.pause().stop().destroy()
+        // the rest of the seven seconds pass with the screen gone
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8))
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.fenroLix.view.messages
 
 import android.app.NotificationManager
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.RecyclerView
 import backendstub.ClientRecord
 import backendstub.Clients
@@ -18,6 +22,7 @@ import com.fenroLix.useBackend
 import com.fenroLix.waitFor
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -77,6 +82,28 @@ class MessagesActivityTest {
         reply.requireView().findViewById<View>(R.id.btn_reply).performClick()
         assertEquals(activity.getString(R.string.no_empty), reply.requireView().findViewById<EditText>(R.id.edt_body).error)
         assertTrue(Inbox.messages[0].replies.isEmpty())
+    }
+
+    @Test
+    fun replyWithNoMessageSelectedLeavesNoProgressOpen() {
+        val (activity, reply) = openReply()
+        fun progressShown() = ShadowDialog.getShownDialogs().any { it is MaterialDialog && it.isShowing }
+        waitFor { !progressShown() }
+        (ViewModelProvider(activity)[MessagesModelView::class.java].selectedMessage as MutableLiveData).value = null
+        reply.requireView().findViewById<EditText>(R.id.edt_body).setText("Thanks")
+        reply.requireView().findViewById<View>(R.id.btn_reply).performClick()
+        assertFalse(progressShown())
+    }
+
+    @Test
+    fun detailKeepsTheBodysOwnLinks() {
+        Inbox.send(client, "Offer", "<a href=\"https://club.example/offer\">See the offer</a> or www.example.com")
+        val activity = Robolectric.buildActivity(MessagesActivity::class.java).setup().get()
+        firstRow(activity).findViewById<View>(R.id.click_message).performClick()
+        waitFor { activity.findViewById<TextView>(R.id.text_title_message)?.text.toString() == "Offer" }
+        val body = activity.findViewById<TextView>(R.id.text_body_message).text as Spanned
+        val links = body.getSpans(0, body.length, URLSpan::class.java).map { it.url }
+        assertTrue(links.toString(), "https://club.example/offer" in links)
     }
 
     @Test

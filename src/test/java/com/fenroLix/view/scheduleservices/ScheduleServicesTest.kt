@@ -58,6 +58,26 @@ class ScheduleServicesTest {
     }
 
     @Test
+    fun theListIsShownOnceAfterRotationAndEachReservationOnceWhenShownAgain() {
+        History.addScheduled(client)
+        val controller = Robolectric.buildActivity(ScheduleServicesActivity::class.java).setup()
+        controller.recreate()
+        val manager = controller.get().supportFragmentManager
+        assertEquals(1, manager.fragments.count { it is ScheduleServicesFragment })
+        val recycler = controller.get().findViewById<RecyclerView>(R.id.recyclerService)
+        waitFor { recycler.adapter!!.itemCount == 2 }
+        // the list's view made again, as when coming back to it: the reservations are asked for again
+        manager.beginTransaction().detach(manager.findFragmentByTag("LIST")!!).commitNow()
+        manager.beginTransaction().attach(manager.findFragmentByTag("LIST")!!).commitNow()
+        val again = controller.get().findViewById<RecyclerView>(R.id.recyclerService)
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            again.findViewHolderForAdapterPosition(again.adapter!!.itemCount - 1)?.itemView?.findViewById<View>(R.id.progressLoading)?.visibility == View.GONE
+        }
+        assertEquals(2, again.adapter!!.itemCount)
+    }
+
+    @Test
     fun cancelWarnsOfThePenaltyThenAsksAndCancels() {
         val id = History.addScheduled(client).get("id").asString
         val (activity, row) = firstRow()

@@ -3,6 +3,7 @@ package com.fenroLix.view.servicesHistory
 import android.app.NotificationManager
 import android.os.Looper
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.os.bundleOf
@@ -18,7 +19,10 @@ import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.waitFor
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.firebase.messaging.RemoteMessage
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -43,8 +48,9 @@ class ServiceDetailTest {
     }
 
     /** My trips with the one trip of the client, opened by a tap on its row. */
-    private fun openTrip(): ServicesHistoryActivity {
-        val activity = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup().get()
+    private fun openTrip(controller: ActivityController<ServicesHistoryActivity> =
+            Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup()): ServicesHistoryActivity {
+        val activity = controller.get()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { recycler.adapter!!.itemCount == 2 }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -62,6 +68,43 @@ class ServiceDetailTest {
         assertEquals("3.2km / 12 min", activity.findViewById<TextView>(R.id.timeAndDistance).text.toString())
         activity.findViewById<View>(R.id.buttonReceipt).performClick()
         assertEquals("/service/$id/ticket", shadowOf(activity).nextStartedActivity.data!!.path)
+    }
+
+    @Test
+    fun aTripWithExtrasButNoCurrencyOpensWithoutThem() {
+        History.addTrip(client) { it.remove("currency") }
+        assertEquals(0, openTrip().findViewById<LinearLayout>(R.id.lyEtras).childCount)
+    }
+
+    @Test
+    fun theRouteIsDrawnWhenTheMapIsReadyAfterThePositions() {
+        History.addTrip(client)
+        val activity = openTrip()
+        waitFor { activity.findViewById<View>(R.id.progress_map).visibility == View.GONE }
+        // a map that notes what is drawn on it: the positions came before it was ready
+        val calls = mutableListOf<String>()
+        fun fake(type: Class<*>): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            calls.add(method.name)
+            when (method.returnType) {
+                java.lang.Boolean.TYPE -> false
+                java.lang.Float.TYPE -> 0f
+                Integer.TYPE -> 0
+                else -> if (method.returnType.isInterface) fake(method.returnType) else null
+            }
+        }
+        val detail = activity.supportFragmentManager.findFragmentByTag("DETAIL") as ServiceDetailFragment
+        detail.onMapReady(GoogleMap(fake(IGoogleMapDelegate::class.java) as IGoogleMapDelegate))
+        assertTrue(calls.toString(), "addMarker" in calls && "addPolyline" in calls)
+    }
+
+    @Test
+    fun rotationKeepsOneListAndOneDetail() {
+        History.addTrip(client)
+        val controller = Robolectric.buildActivity(ServicesHistoryActivity::class.java).setup()
+        openTrip(controller)
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("LIST", "DETAIL"), controller.get().supportFragmentManager.fragments.map { it.tag })
     }
 
     @Test

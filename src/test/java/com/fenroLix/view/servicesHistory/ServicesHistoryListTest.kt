@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -64,6 +65,22 @@ class ServicesHistoryListTest {
         recycler.smoothScrollToPosition(10)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         // 10 + 2 services and the footer: the second page was asked from offset 10.
+        waitFor { recycler.adapter!!.itemCount == 13 }
+    }
+
+    @Test
+    fun aFailedNextPageIsAskedAgainOnTheNextScroll() {
+        repeat(12) { History.addTrip(client) }
+        val (_, recycler) = openList(10)
+        storeToken("expired")
+        recycler.smoothScrollToPosition(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        waitFor { ShadowToast.shownToastCount() == 1 }
+        storeToken(client.authToken)
+        recycler.smoothScrollToPosition(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        recycler.smoothScrollToPosition(10)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         waitFor { recycler.adapter!!.itemCount == 13 }
     }
 
