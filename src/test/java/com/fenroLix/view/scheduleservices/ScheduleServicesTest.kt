@@ -66,15 +66,14 @@ class ScheduleServicesTest {
         assertEquals(1, manager.fragments.count { it is ScheduleServicesFragment })
         val recycler = controller.get().findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { recycler.adapter!!.itemCount == 2 }
-        // the list's view made again, as when coming back to it: the reservations are asked for again
+        // a second reservation, then the list's view made again, as when coming back to it: the
+        // reservations are asked for again
+        History.addScheduled(client)
         manager.beginTransaction().detach(manager.findFragmentByTag("LIST")!!).commitNow()
         manager.beginTransaction().attach(manager.findFragmentByTag("LIST")!!).commitNow()
         val again = controller.get().findViewById<RecyclerView>(R.id.recyclerService)
-        waitFor {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            again.findViewHolderForAdapterPosition(again.adapter!!.itemCount - 1)?.itemView?.findViewById<View>(R.id.progressLoading)?.visibility == View.GONE
-        }
-        assertEquals(2, again.adapter!!.itemCount)
+        waitFor { again.adapter!!.itemCount > 2 }
+        assertEquals(3, again.adapter!!.itemCount)
     }
 
     @Test
