@@ -291,7 +291,8 @@ class MainScreenTest {
         login.findViewById<EditText>(R.id.login_phone).setText("600999888")
         login.findViewById<EditText>(R.id.password).setText("secret")
         login.findViewById<View>(R.id.email_sign_in_button).performClick()
-        waitFor { shadowOf(login).peekNextStartedActivity() != null }
+        // the log-in screen's own start (for the result) is the latest until the main screen's
+        waitFor { shadowOf(login).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name }
         assertEquals(listOf("Ana María" to false, "Luis" to true), prefs.clients.map { it.name to it.selected })
         val restarted = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         assertEquals("Luis", restarted.text_client_name.text.toString())
