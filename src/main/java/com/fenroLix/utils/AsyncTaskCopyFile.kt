@@ -37,8 +37,8 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
     }
 
     /**
-     * False when the source cannot be opened or decoded or the file cannot be written; success
-     * then does not run.
+     * False when the source cannot be opened or decoded or the file cannot be opened for writing;
+     * success then does not run.
      */
     override fun doInBackground(vararg params: String?): Boolean {
         try {
@@ -50,10 +50,10 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) } ?: return false
             FileOutputStream(destineFile).use {
                 // Always re-encoded as JPEG at quality 70, whatever the source format.
-                bitmap?.compress(Bitmap.CompressFormat.JPEG, 70, it)
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it)
                 it.flush()
                 it.close()
-                bitmap?.recycle()
+                bitmap.recycle()
             }
             // Runs after the stream is closed, so the gallery sees the finished file.
             FileUtils.refreshGallery(context.applicationContext, destineFile)

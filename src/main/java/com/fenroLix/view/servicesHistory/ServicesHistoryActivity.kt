@@ -23,10 +23,12 @@ class ServicesHistoryActivity : AppCompatActivity(), ServicesHistoryFragment.OnC
         modelView.setExtras(intent.extras)
         setContentView(R.layout.activity_services_history)
         // After a rotation or restore the fragments come back from the saved state.
-        if (savedInstanceState == null && modelView.idExtraPayService != null) {
-            initServiceDetail()
-        } else if (savedInstanceState == null) {
-            initServiceListHistory()
+        if (savedInstanceState == null) {
+            if (modelView.idExtraPayService != null) {
+                initServiceDetail()
+            } else {
+                initServiceListHistory()
+            }
         }
         this.initToolbar()
     }

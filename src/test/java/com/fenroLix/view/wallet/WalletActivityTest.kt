@@ -22,7 +22,6 @@ import backendstub.PromoRecord
 import backendstub.Promos
 import backendstub.Wallet
 import com.fenroLix.R
-import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.MetaType
 import com.fenroLix.datamodel.Movement
 import com.fenroLix.getDataBase
@@ -197,7 +196,7 @@ class WalletActivityTest {
         val promos = wallet.findViewById<RecyclerView>(R.id.list_promos)
         waitFor { promos.adapter!!.itemCount == 11 }
 
-        ApiServiceConexion.setTokenInteceptorToHttp("expired")
+        storeToken("expired")
         scrollToEnd(promos)
         waitFor { ShadowToast.getTextOfLatestToast() == "Invalid token" }
         storeToken(client.authToken)
