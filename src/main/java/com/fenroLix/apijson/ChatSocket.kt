@@ -36,6 +36,8 @@ class ChatSocket {
 
     var isConnected = false
     private var mWebSocketClient: WebSocketClient? = null
+    /** Set by close(); read on the client's thread when the socket opens. */
+    @Volatile private var closeRequested = false
 /**
  * When true, received messages, acks and status updates are also appended to array. Writing and
  * history events never are.
@@ -55,6 +57,11 @@ var saveArray = false
         mWebSocketClient = object : WebSocketClient(uri) {
             override fun onOpen(serverHandshake: ServerHandshake) {
                 println("++ Websocket  Opened")
+                // A close() before the TCP connect ended did nothing in the client: close now.
+                if (closeRequested) {
+                    close()
+                    return
+                }
                 isConnected = true
                 // Asks for history with an empty message number as soon as the socket opens.
                 getHistory("")
@@ -210,10 +217,12 @@ var saveArray = false
     }
 
     /**
-     * Also closes a socket whose handshake is still running. The close completes later in onClose,
-     * which clears isConnected and posts status 4.
+     * Also closes a socket whose connect or handshake is still running: the client ignores close
+     * until its TCP connect ends, so onOpen closes such a socket. The close completes later in
+     * onClose, which clears isConnected and posts status 4.
      */
     fun close(){
+        closeRequested = true
         mWebSocketClient?.close()
     }
 

@@ -37,7 +37,7 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
     }
 
     /**
-     * False when the source cannot be opened or decoded or the file cannot be opened for writing;
+     * False when the source cannot be opened or decoded or the file cannot be opened or written;
      * success then does not run.
      */
     override fun doInBackground(vararg params: String?): Boolean {
@@ -48,13 +48,16 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
             val inputStream = context.contentResolver.openInputStream(sourceFile)
             // An unopenable or undecodable source fails the copy before the output file is touched.
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) } ?: return false
-            FileOutputStream(destineFile).use {
+            val written = FileOutputStream(destineFile).use {
                 // Always re-encoded as JPEG at quality 70, whatever the source format.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it)
+                val written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it)
                 it.flush()
                 it.close()
                 bitmap.recycle()
+                written
             }
+            // compress answers false when a write fails, leaving a partial file.
+            if (!written) return false
             // Runs after the stream is closed, so the gallery sees the finished file.
             FileUtils.refreshGallery(context.applicationContext, destineFile)
         } catch (e: Throwable) {

@@ -51,11 +51,6 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
      * Exposed so the screen can pass Facebook login results on to the SDK.
      */
     val callbackManager: CallbackManager = repositoryFacebook.callbackManager
-    /**
-     * Picasso keeps only a weak reference to its target, so the avatar target is held here until
-     * it is called back.
-     */
-    private var avatarTarget: Target? = null
 
     fun login(authenticationRequest: AuthenticationRequest): LiveData<Resource<Client>> {
         if (client == null) {
@@ -176,6 +171,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                     bitmap: Bitmap?,
                     from: Picasso.LoadedFrom?
                 ) {
+                    avatarTarget = null
                     bitmap?.let {
                         bitmapToFile(it)?.let { file ->
                             sendFile(file, data.name!!)
@@ -184,7 +180,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
                 }
 
                 override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
-
+                    avatarTarget = null
                 }
 
                 override fun onPrepareLoad(placeHolderDrawable: Drawable?) {
@@ -206,7 +202,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
         val file = UtilsFunction.createImageFile(getApplication())
         runCatching {
             FileOutputStream(file).use { out ->
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return null
                 out.flush()
                 out.close()
             }
@@ -225,5 +221,13 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
         val nameRequest = RequestBody.create(MediaType.parse("text/plain"), name)
         val repository = UserRepository()
         repository.updateProfile(nameRequest, filePart)
+    }
+
+    companion object {
+        /**
+         * Picasso keeps only a weak reference to its target, and a successful log-in finishes the
+         * screen that made this model, so the avatar target is held here until it is called back.
+         */
+        private var avatarTarget: Target? = null
     }
 }

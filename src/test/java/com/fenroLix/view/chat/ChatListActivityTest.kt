@@ -5,10 +5,12 @@ import android.app.Activity
 import android.content.Intent
 import android.location.Location
 import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import backendstub.ChatServer
 import backendstub.Clients
 import backendstub.Configuration
@@ -17,6 +19,7 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.Chat
 import com.fenroLix.datamodel.ConfigurationApp
 import com.fenroLix.datamodel.HistoryChat
+import com.fenroLix.datamodel.NewStatusService
 import com.fenroLix.datamodel.Service
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
@@ -210,5 +213,15 @@ class ChatListActivityTest {
         val second = open()
         until { second.recyclerChat.findViewHolderForAdapterPosition(99) != null }
         assertFalse((second.recyclerChat.findViewHolderForAdapterPosition(99) as AudioViewHolder).file!!.exists())
+    }
+
+    @Test
+    fun aChatLeftWhileItsSocketConnectsIsClosedOnceOpen() {
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[ChatModelView::class.java]
+        model.initExtras(Bundle().apply { putParcelable("service_application", service) })
+        store.clear()
+        until { (model.chatSocket.chatLiveData.value as? NewStatusService)?.status == 4 }
+        assertFalse(model.chatSocket.isConnected)
     }
 }
