@@ -48,16 +48,15 @@ class AsyncTaskCopyFile(val context: Activity, private val sourceFile: Uri, priv
             val inputStream = context.contentResolver.openInputStream(sourceFile)
             // An unopenable or undecodable source fails the copy before the output file is touched.
             val bitmap = inputStream.use { BitmapFactory.decodeStream(it, null, options) } ?: return false
-            val written = FileOutputStream(destineFile).use {
+            FileOutputStream(destineFile).use {
                 // Always re-encoded as JPEG at quality 70, whatever the source format.
                 val written = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, it)
                 it.flush()
                 it.close()
                 bitmap.recycle()
-                written
+                // compress answers false when a write fails, leaving a partial file.
+                if (!written) return false
             }
-            // compress answers false when a write fails, leaving a partial file.
-            if (!written) return false
             // Runs after the stream is closed, so the gallery sees the finished file.
             FileUtils.refreshGallery(context.applicationContext, destineFile)
         } catch (e: Throwable) {
