@@ -88,7 +88,7 @@ class FenrolixApplication : Application() {
         FirebaseApp.initializeApp(this)
         firebaseCrashlytics = FirebaseCrashlytics.getInstance()
         firebaseCrashlytics?.setCrashlyticsCollectionEnabled(true)
-        firebaseCrashlytics?.setCustomKey("VERSION", 136)
+        firebaseCrashlytics?.setCustomKey("VERSION", BuildConfig.VERSION_CODE)
 
     }
 }

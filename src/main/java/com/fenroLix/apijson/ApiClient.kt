@@ -79,7 +79,7 @@ interface ApiClient {
     @GET("/geocode/search")
     fun geocodeSearch(@Query("address") address: String,
                       @Query("near[latitude]") latitud: Double?,
-                      @Query("near[longitude]") latitulongituded: Double?,
+                      @Query("near[longitude]") longitude: Double?,
                       @Query("extras") extras: Boolean): Call<GeocodeSearchResult>
 
     @POST("/geocode/reverse")
@@ -401,7 +401,7 @@ interface ApiClient {
     fun sendToGateway(@Url url: String, @Query("tip") tip: Float): Call<NativePayment>
 
     @GET
-    suspend fun sendToGateway(@Url s: String): Response<NativePayment>
+    suspend fun sendToGateway(@Url url: String): Response<NativePayment>
 
     /**
      * amount is an Int, so a value like 10 is sent as amount=10 with no decimals.
@@ -469,7 +469,7 @@ interface ApiClient {
                           @Query("longitude") longitude:Double?,
                           @Query("location_id") locationId:String?,
                           @Query("agrupation_id") agrupationId:String?,
-                          @Query("accounting") booleanaccounting:Boolean):Call<ArrayList<Agrupation>>
+                          @Query("accounting") accounting:Boolean):Call<ArrayList<Agrupation>>
 
     @GET("/agrupations/info")
     fun getAgrupation(@Query("agrupation_id") agrupationId:String):Call<Agrupation>

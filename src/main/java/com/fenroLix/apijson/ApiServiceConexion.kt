@@ -151,24 +151,16 @@ object ApiServiceConexion {
      */
     private val gsonBuider: Gson
         get() {
-            val gson: Gson
-
             val gsonBuilder = GsonBuilder()
             val serializer = BooleanSerializer()
             gsonBuilder.registerTypeAdapter(Boolean::class.javaPrimitiveType, serializer)
             gsonBuilder.registerTypeAdapter(Boolean::class.javaPrimitiveType, serializer)
-            gson = gsonBuilder.create()
-
-            return gson
+            return gsonBuilder.create()
         }
     private val gsonNuller: Gson
         get() {
-            val gson: Gson
-
             val gsonBuilder = GsonBuilder().serializeNulls()
-            gson = gsonBuilder.create()
-
-            return gson
+            return gsonBuilder.create()
         }
 
 

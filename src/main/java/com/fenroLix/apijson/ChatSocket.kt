@@ -69,14 +69,14 @@ var saveArray = false
 
             }
 
-            override fun onMessage(s: String) {
-                println("Websocket onMessage$s")
-                processMessage(s)
+            override fun onMessage(message: String) {
+                println("Websocket onMessage$message")
+                processMessage(message)
 
             }
 
-            override fun onClose(i: Int, s: String, b: Boolean) {
-                println("Websocket Closed $s")
+            override fun onClose(code: Int, reason: String, remote: Boolean) {
+                println("Websocket Closed $reason")
                 isConnected = false
                 // status 4 tells observers that the socket has closed
                 val service = NewStatusService(4, "service-status-updated", "")

@@ -45,7 +45,7 @@ data class Address(
     @SerializedName("location_id")
     val locationId: String? = null
 
-) : Suggestion(2), Parcelable {
+) : Suggestion(Suggestion.TYPE_SUGGESTION), Parcelable {
 
     /**
      * A point picked outside the search (a promo location): the formatted address becomes name.

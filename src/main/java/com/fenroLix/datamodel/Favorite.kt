@@ -12,7 +12,7 @@ class Favorite(
         val address: Address?,
         @SerializedName("default_favorite")
         var isDefaultFavorite: Boolean
-) : Suggestion(1), Parcelable {
+) : Suggestion(Suggestion.TYPE_FAVORITE), Parcelable {
     /**
      * isSelected is neither parcelled nor a constructor parameter, so a copy from a parcel always
      * starts unselected.

@@ -13,7 +13,7 @@ data class LastAddresses(
     @SerializedName("latitude") val latitude: String?,
     @SerializedName("longitude") val longitude: String?,
     @SerializedName("location_id") val location_id: String?
-) : Suggestion(4), Parcelable {
+) : Suggestion(Suggestion.TYPE_LAST_ADDRESS), Parcelable {
     /**
      * Reads the eight strings in exactly the order writeToParcel writes them. Every field is
      * String?, so a mismatch in order would not fail; it would silently swap values.

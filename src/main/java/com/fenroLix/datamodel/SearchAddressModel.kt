@@ -9,7 +9,7 @@ import android.os.Parcelable
  */
 class SearchAddressModel (var addressOrigin: Address? = null,
                           var addresDestination: Address? = null,
-                          var modeSelection: Int = 12,
+                          var modeSelection: Int = ConfigAddressSelectionView.SELECIONMODE_ORIGIN,
                           var position: Position?) : Parcelable{
 
     constructor(): this(null, null, 0, null)

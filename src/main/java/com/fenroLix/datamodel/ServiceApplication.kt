@@ -5,6 +5,7 @@ import android.os.Parcelable
 import android.text.TextUtils
 
 import com.fenroLix.AddressOrigin
+import com.fenroLix.utils.Constant
 import com.fenroLix.utils.UtilsFunction
 import com.google.gson.annotations.SerializedName
 
@@ -63,7 +64,7 @@ class ServiceApplication(@SerializedName("caracteristicas") var options : HashMa
             this.originDirection = AddressOrigin.addressOrigin(service.address)
         }
 
-        this.appClientId = 3
+        this.appClientId = Constant.APPLICATION_TYPE_ID
         // Without an extended agrupation, a new id is generated rather than keeping the old one.
         service.extendedAgrupation?.let {
             this.agrupationId = service.extendedAgrupation.id

@@ -158,9 +158,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
     }
 
 
-    override fun onNewToken(string: String) {
-        super.onNewToken(string)
-        sendRegistrationToServer(string)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
+        sendRegistrationToServer(token)
     }
 
     /**

@@ -37,7 +37,6 @@ object CreditCardUtils {
      * NumberFormatException.
      */
     fun validateCreditCardNumber(str: String): Boolean {
-        var rez: Boolean
         val intArray = IntArray(str.length)
         for (i in str.indices) {
             val char = str.substring(i, i + 1)
@@ -46,20 +45,19 @@ object CreditCardUtils {
         // Doubles every second digit, starting with the second-to-last and moving left. Example:
         // "18" gives 1*2=2, and 2+8=10, so it is valid.
         for (i in (intArray.size - 2) downTo 0 step 2) {
-            var th = intArray[i]
-            th *= 2
-            if (th > 9) {
+            var digit = intArray[i]
+            digit *= 2
+            if (digit > 9) {
                 // Adds the two digits of a doubled value, e.g. 7*2=14 becomes 1+4=5.
-                th = th % 10 + 1
+                digit = digit % 10 + 1
             }
-            intArray[i] = th
+            intArray[i] = digit
         }
         var sum = 0
         for (i in intArray.indices) {
             sum += intArray[i]
         }
-        rez = sum % 10 == 0
-        return rez
+        return sum % 10 == 0
     }
 
     /**

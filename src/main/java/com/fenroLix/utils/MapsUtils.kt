@@ -49,10 +49,10 @@ object MapsUtils {
             val lat = route.bound.southwest.latitude
             val lng = route.bound.southwest.longitude
 
-            val lt = route.bound.northeast.latitude
-            val lg = route.bound.northeast.longitude
+            val northeastLat = route.bound.northeast.latitude
+            val northeastLng = route.bound.northeast.longitude
 
-            val latLngBounds = LatLngBounds(LatLng(lat, lng), LatLng(lt, lg))
+            val latLngBounds = LatLngBounds(LatLng(lat, lng), LatLng(northeastLat, northeastLng))
 
             moveCamera(viewMap, mMap, latLngBounds)
         }

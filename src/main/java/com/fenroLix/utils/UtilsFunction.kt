@@ -731,25 +731,25 @@ class UtilsFunction {
             AlertDialog.Builder(this)
                 .setPositiveButton(android.R.string.ok) { dialogInterface, i ->
                     dialogInterface.dismiss()
-                    val hour = if (isAndroidM()) timePicker.hour else timePicker.currentHour
-                    val minuteAux = if (isAndroidM()) timePicker.minute else timePicker.currentMinute
-                    val hourAux = if (hour < 10) "0$hour" else "$hour"
-                    val minuteaux = if (minuteAux < 10) "0$minuteAux" else "$minuteAux"
-                    time("$hourAux:$minuteaux")
+                    val selectedHour = if (isAndroidM()) timePicker.hour else timePicker.currentHour
+                    val selectedMinute = if (isAndroidM()) timePicker.minute else timePicker.currentMinute
+                    val hourText = if (selectedHour < 10) "0$selectedHour" else "$selectedHour"
+                    val minuteText = if (selectedMinute < 10) "0$selectedMinute" else "$selectedMinute"
+                    time("$hourText:$minuteText")
                 }
                 .setView(timePicker).show()
         }
 
         fun ImageView.setImageUrl(url: String, skipCache: Boolean = false) {
-            val aux = Glide.with(this)
+            val request = Glide.with(this)
                 .load(url)
                 .transition(GenericTransitionOptions.with(android.R.anim.fade_in))
                 .placeholder(R.drawable.ic_placeholder)
 
-            if (skipCache) aux.diskCacheStrategy(DiskCacheStrategy.NONE)
+            if (skipCache) request.diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
 
-            aux.into(this)
+            request.into(this)
         }
 
         fun setImageUrl(view: ImageView, url: String) = view.setImageUrl(url)

@@ -52,9 +52,7 @@ class FavoriteRepository {
             override fun onFailure(call: Call<Message?>, t: Throwable) {
                 // The localized connection-failure text takes precedence; the throwable message is
                 // used only when no context exists.
-                val message = with(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()) {
-                    this
-                }
+                val message = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 data.value = Resource.error(com.fenroLix.datamodel.Error(message, 500))
             }
         })

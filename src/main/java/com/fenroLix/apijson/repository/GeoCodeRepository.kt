@@ -37,9 +37,7 @@ class GeoCodeRepository {
             override fun onFailure(call: Call<GeocodeSearchResult?>, t: Throwable) {
                 // The localized text hides the throwable message whenever a context exists. Code
                 // 500 marks a transport failure here, not a server status.
-                val message = with(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()) {
-                    this
-                }
+                val message = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 data.value = Resource.error(com.fenroLix.datamodel.Error(message, 500))
             }
         })
@@ -61,9 +59,7 @@ class GeoCodeRepository {
             }
 
             override fun onFailure(call: Call<GeoResponse?>, t: Throwable) {
-                val message = with(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()) {
-                    this
-                }
+                val message = FenrolixApplication.context?.getString(R.string.failed_conexion) ?: t.message.toString()
                 data.value = Resource.error(com.fenroLix.datamodel.Error(message, 500))
             }
         })
