@@ -33,11 +33,11 @@ class  ActivationModelView(application: Application) : AndroidViewModel(applicat
         if (confirmation == null) {
             confirmation = MutableLiveData<Resource<Client>>()
         }
-        val newlist = repository.confirmation(confirmationRequest)
-        confirmation = newlist
+        val newConfirmation = repository.confirmation(confirmationRequest)
+        confirmation = newConfirmation
         // The repository result must be non-null. The mapping runs only while observed, saving the
         // client on each successful value and passing the result through unchanged.
-        return Transformations.map(newlist!!){result->
+        return Transformations.map(newConfirmation!!){result->
             if (result.status == Resource.Status.SUCCESS && result.data != null) {
                 saveData(result.data)
             }

@@ -25,8 +25,7 @@ class AgrupationAdapter(private val agrupationList: ArrayList<Agrupation>, priva
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o = agrupationList[position]
-        return holder.bind(o,listener)
+        return holder.bind(agrupationList[position],listener)
     }
 
     override fun getItemCount(): Int =  agrupationList.size

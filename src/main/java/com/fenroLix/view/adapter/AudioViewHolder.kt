@@ -190,8 +190,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
     private fun setCurrentProgress(){
         runThreads = UtilsFunction.runThread(100) {
             if (currentProgress && mediaPlayer != null){
-                val currentPosition = mediaPlayer?.currentPosition
-                currentPosition?.let { setProgressValue(it) }
+                mediaPlayer?.currentPosition?.let { setProgressValue(it) }
             }
         }
         // This run is Kotlin's scope function, not Thread.run; the thread is started only if

@@ -36,7 +36,7 @@ class MessagesAdapter(private var list: ArrayList<Messages>, val listener: (Mess
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder = when (viewType) {
+        return when (viewType) {
             TYPE_LOADING -> {
                 val inflater = LayoutInflater.from(parent.context)
                 ViewHolderLoading(inflater, parent)
@@ -50,7 +50,6 @@ class MessagesAdapter(private var list: ArrayList<Messages>, val listener: (Mess
                 ViewHolderMessage(inflater, parent)
             }
         }
-        return holder
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

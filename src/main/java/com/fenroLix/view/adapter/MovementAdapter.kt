@@ -12,24 +12,23 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.item_movement.view.*
 import java.util.ArrayList
 
-class MovementAdapter(private val agrupationList : ArrayList<Movement>) : RecyclerView.Adapter<MovementAdapter.ViewHolder>() {
+class MovementAdapter(private val movementList : ArrayList<Movement>) : RecyclerView.Adapter<MovementAdapter.ViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_movement, parent, false))
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.bind(agrupationList[position])
+        holder.bind(movementList[position])
     }
 
     override fun getItemCount(): Int {
-        return agrupationList.size
+        return movementList.size
     }
 
     class ViewHolder(val view: View): RecyclerView.ViewHolder(view) {
         fun bind(movement: Movement) {
             with(itemView) {
-                val concept = movement.metaType?.name
-                textMovementConcept.text = concept
+                textMovementConcept.text = movement.metaType?.name
                 textMovementData.text = UtilsFunction.getTimeDataStam(movement.timestamp)
                 textMovementAmount.text = movement.amount
                 // A null amount counts as 0.0 and is drawn black. Only negative amounts use the

@@ -46,12 +46,10 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>, privat
         // 3 is the footer. This must agree with getItemViewType or the holder cast fails.
         when (position) {
             paymentList.size -> {
-                val footer = holder as FooterHolder
-                footer.bind()
+                (holder as FooterHolder).bind()
             }
             else -> {
-                val viewHolder = holder as ViewHolder
-                viewHolder.bind(isEditedMode, isProcesMode, paymentList[position], listener)
+                (holder as ViewHolder).bind(isEditedMode, isProcesMode, paymentList[position], listener)
             }
         }
     }
@@ -98,7 +96,7 @@ class PaymentMethodsAdapter(private val paymentList : ArrayList<Payment>, privat
 
         fun bind(isEditedMode: Boolean,isProcesMode: Boolean,payment: Payment, listener: (Payment, Int) -> Unit) {
             with(itemView) {
-                (nameMethod as TextView).text = payment.name
+                nameMethod.text = payment.name
                 switchMethod.isChecked = payment.default
                 // The current default's switch cannot be clicked, so it cannot be switched off
                 // here. Only non-default rows report MARK_DEFAULT.

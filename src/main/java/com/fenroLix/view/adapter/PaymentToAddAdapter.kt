@@ -77,10 +77,8 @@ class PaymentToAddAdapter(private val arrayMethods : ArrayList<Payment>, private
             text.setOnClickListener {
                 // The position is read at click time, so the method passed is the one this row
                 // currently shows.
-                val method = (arrayMethods[position])
-
                 listener
-                        .invoke(method)
+                        .invoke(arrayMethods[position])
 
             }
         }

@@ -50,14 +50,10 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
 
         when(holder.itemViewType){
             TYPE_PROMO -> {
-                val viewPromo: ViewHolder = holder as ViewHolder
-                val promo = promoArray[position]
-
-                viewPromo.bindHolderViewPromo(promo)
+                (holder as ViewHolder).bindHolderViewPromo(promoArray[position])
             }
             TYPE_LOADING -> {
-                val viweHolderLoading: ViwHoldeRLoading = holder as ViwHoldeRLoading
-                viweHolderLoading.bindHolderLoading()
+                (holder as ViwHoldeRLoading).bindHolderLoading()
             }
         }
     }

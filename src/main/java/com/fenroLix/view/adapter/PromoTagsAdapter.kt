@@ -23,18 +23,12 @@ class PromoTagsAdapter(private val tagsArray: ArrayList<TagsPromo>,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
 
-        lateinit var viewHolder: RecyclerView.ViewHolder
-
-        viewHolder = ViewHolder(LayoutInflater.from(parent.context), parent)
-        return viewHolder
+        return ViewHolder(LayoutInflater.from(parent.context), parent)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val viewPromoTag: ViewHolder = holder as ViewHolder
-        val tag = tagsArray[position]
-
-        viewPromoTag.bindHolderViewPromo(tag, position)
+        (holder as ViewHolder).bindHolderViewPromo(tagsArray[position], position)
     }
 
     override fun getItemCount(): Int {

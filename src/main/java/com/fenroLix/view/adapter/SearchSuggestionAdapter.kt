@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.LastAddresses
 import com.fenroLix.datamodel.Suggestion
@@ -44,19 +45,19 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
         // Types outside 1 to 4 inflate item_agrupation into a ViewHolderFavorite. onBindViewHolder
         // never binds them, so they show the layout as inflated.
         return when (viewType) {
-            1 -> {
+            Suggestion.TYPE_FAVORITE -> {
                 val view = inflater.inflate(R.layout.item_favorite_suggestion, parent, false)
                 ViewHolderFavorite(view)
             }
-            2 -> {
+            Suggestion.TYPE_SUGGESTION -> {
                 val view: View = inflater.inflate(R.layout.item_suggestion, parent, false)
                 ViewHolderSuggestion(view)
             }
-            3 -> {
+            Suggestion.TYPE_HEADER -> {
                 val view = inflater.inflate(R.layout.item_header_search, parent, false)
                 ViewHolderHeader(view)
             }
-            4 -> {
+            Suggestion.TYPE_LAST_ADDRESS -> {
                 val view = inflater.inflate(R.layout.item_suggestion, parent, false)
                 ViewHolderLastAddress(view)
             }
@@ -71,21 +72,21 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
         when (holder.itemViewType) {
             // Each cast relies on typeSuggestion matching the item's class. A type-1 item that is
             // not a Favorite throws ClassCastException here.
-            1 -> (holder as ViewHolderFavorite).bind(
+            Suggestion.TYPE_FAVORITE -> (holder as ViewHolderFavorite).bind(
                 suggerstionListFiltered[position] as Favorite,
                 listener
             )
-            2 -> (holder as ViewHolderSuggestion).bind(
+            Suggestion.TYPE_SUGGESTION -> (holder as ViewHolderSuggestion).bind(
                 suggerstionListFiltered[position] as Address,
                 modeSelection,
                 listener
             )
-            4 -> (holder as ViewHolderLastAddress).bind(
+            Suggestion.TYPE_LAST_ADDRESS -> (holder as ViewHolderLastAddress).bind(
                 suggerstionListFiltered[position] as LastAddresses,
                 modeSelection,
                 listener
             )
-            3 -> (holder as ViewHolderHeader).bind(suggerstionListFiltered[position])
+            Suggestion.TYPE_HEADER -> (holder as ViewHolderHeader).bind(suggerstionListFiltered[position])
         }
     }
 
@@ -103,30 +104,30 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
 
     class ViewHolderSuggestion(val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(
-            agrupation: Address,
+            address: Address,
             modeSelection: Int,
             listener: (Suggestion) -> Unit
         ) = with(itemView) {
-            view.findViewById<TextView>(R.id.nameSuggestion).text = agrupation.name
-            view.findViewById<TextView>(R.id.completeDireccionSuggest).text = agrupation.name
+            view.findViewById<TextView>(R.id.nameSuggestion).text = address.name
+            view.findViewById<TextView>(R.id.completeDireccionSuggest).text = address.name
             // modeSelection 12 tints the icon with colorPrimary. Every other value uses
             // colorSecondary.
-            if (modeSelection == 12) {
+            if (modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
                 ColorUtil.tintImageViewCompact(
                     context,
                     R.color.colorPrimary,
-                    view.findViewById(R.id.imgSuggestion) as ImageView
+                    view.findViewById<ImageView>(R.id.imgSuggestion)
                 )
             } else {
                 ColorUtil.tintImageViewCompact(
                     context,
                     R.color.colorSecondary,
-                    view.findViewById(R.id.imgSuggestion) as ImageView
+                    view.findViewById<ImageView>(R.id.imgSuggestion)
                 )
             }
             // Setting the listener on each bind replaces the one from the previous item, so a
             // recycled row reports only its current item.
-            setOnClickListener { listener(agrupation) }
+            setOnClickListener { listener(address) }
         }
     }
 
@@ -137,8 +138,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
         ) = with(itemView) {
             view.findViewById<TextView>(R.id.titleHeader).text = suggestion.title
 
-            var iconEnable = suggestion.suggestion
-            if (iconEnable) {
+            if (suggestion.suggestion) {
                 view.findViewById<ImageView>(R.id.iconHeader).visibility = View.VISIBLE
             } else {
                 view.findViewById<ImageView>(R.id.iconHeader).visibility = View.GONE
@@ -168,17 +168,17 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
             // Kotlin string concatenation renders any null part as the text "null".
             view.findViewById<TextView>(R.id.completeDireccionSuggest).text =
                 lastAddress.street + ", " + lastAddress.locality + ", " + lastAddress.province
-            if (modeSelection == 12) {
+            if (modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
                 ColorUtil.tintImageViewCompact(
                     context,
                     R.color.colorPrimary,
-                    view.findViewById(R.id.imgSuggestion) as ImageView
+                    view.findViewById<ImageView>(R.id.imgSuggestion)
                 )
             } else {
                 ColorUtil.tintImageViewCompact(
                     context,
                     R.color.colorSecondary,
-                    view.findViewById(R.id.imgSuggestion) as ImageView
+                    view.findViewById<ImageView>(R.id.imgSuggestion)
                 )
             }
             setOnClickListener { listener(lastAddress) }
@@ -200,7 +200,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
                 val lower = charSequence.toString().lowercase(Locale.getDefault())
                 suggestionList.indices.forEach {
                     val item: Suggestion = suggestionList.get(it)
-                    if (item.typeSuggestion == 1) {
+                    if (item.typeSuggestion == Suggestion.TYPE_FAVORITE) {
                         val favorite = item as Favorite
                         val aliac = favorite.alias?.lowercase(Locale.getDefault())
                         val street = favorite.address?.street?.lowercase(Locale.getDefault())
@@ -208,7 +208,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
                         if (aliac?.contains(lower) == true || street?.contains(lower) == true) {
                             filteredList.add(item)
                         }
-                    } else if (item.typeSuggestion == 4) {
+                    } else if (item.typeSuggestion == Suggestion.TYPE_LAST_ADDRESS) {
                         val lastAddress = item as LastAddresses
                         val aliac = lastAddress.name?.lowercase(Locale.getDefault())
                         val street = lastAddress.street?.lowercase(Locale.getDefault())
@@ -255,7 +255,7 @@ class SearchSuggestionAdapter(val context: Context, val suggestionList: ArrayLis
         var list: ArrayList<Suggestion> = ArrayList()
         dataList.forEach {
             // A header with a null title is kept.
-            if (it.typeSuggestion == 2 || (it.typeSuggestion == 3 && (it.title?.contains(
+            if (it.typeSuggestion == Suggestion.TYPE_SUGGESTION || (it.typeSuggestion == Suggestion.TYPE_HEADER && (it.title?.contains(
                     context.getString(R.string.search_addres_suggestion_header)
                 ) == true))
             ) {

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fenroLix.R
 import com.fenroLix.datamodel.Service
+import com.fenroLix.utils.StatusService
 
 /**
  * Shows one row per service, in the order of serviceArray. The adapter offers no way to replace
@@ -34,20 +35,20 @@ class ServiceListAdapter(private val serviceArray: List<Service>, val mListener:
         RecyclerView.ViewHolder(inflater.inflate(R.layout.item_service_list, parent, false)) {
 
         fun bindHolderViewService(service: Service) = with(itemView) {
-            (itemView.findViewById(R.id.linearLayout_click) as ConstraintLayout).setOnClickListener {
+            itemView.findViewById<ConstraintLayout>(R.id.linearLayout_click).setOnClickListener {
                 mListener(service)
             }
 
-            (itemView.findViewById(R.id.title_origen) as TextView).text = context.getString(R.string.origen) + ":"
-            (itemView.findViewById(R.id.title_destino) as TextView).text = context.getString(R.string.destino) + ":"
+            itemView.findViewById<TextView>(R.id.title_origen).text = context.getString(R.string.origen) + ":"
+            itemView.findViewById<TextView>(R.id.title_destino).text = context.getString(R.string.destino) + ":"
 
-            (itemView.findViewById(R.id.text_origen) as TextView).text = service.address?.street
+            itemView.findViewById<TextView>(R.id.text_origen).text = service.address?.street
 
-            (itemView.findViewById(R.id.text_destino) as TextView).text = context.getString(R.string.without_destine)
+            itemView.findViewById<TextView>(R.id.text_destino).text = context.getString(R.string.without_destine)
             // The label defaults to without_destine and is replaced only when a destination
             // exists. That destination's street may still be null.
             if(service.destination!=null) {
-                (itemView.findViewById(R.id.text_destino) as TextView).text = service.destination?.street
+                itemView.findViewById<TextView>(R.id.text_destino).text = service.destination?.street
             }
             statusService(service.rawStatus)
         }
@@ -60,35 +61,35 @@ class ServiceListAdapter(private val serviceArray: List<Service>, val mListener:
             when (status) {
                 // Codes 1 and 2 share the searching state, and codes 3 and 6 share the on-the-way
                 // state.
-                1, 2 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_buscando)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.searching)
+                StatusService.STATUS_PENDING, StatusService.STATUS_PROCESING -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_buscando)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.searching)
                 }
-                3, 6 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_en_camino)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.on_my_way)
+                StatusService.STATUS_ATTENDED, StatusService.STATUS_CONFIRMED -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_en_camino)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.on_my_way)
                 }
-                7 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_en_curso)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.in_progress)
+                StatusService.STATUS_IN_PROCESS -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_en_curso)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.in_progress)
                 }
-                9 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_sin_taxi)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.without_taxi)
+                StatusService.STATUS_NO_TAXI -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_sin_taxi)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.without_taxi)
                 }
                 // Codes 10 and 11 share the alarm icon but get different labels.
-                10 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_alarm)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.waiting_passenger)
+                StatusService.STATUS_WAITING_PASSENGER -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_alarm)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.waiting_passenger)
                 }
 
-                11 -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageResource(R.drawable.ic_alarm)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = itemView.context.getString(R.string.absent_passenger)
+                StatusService.STATUS_ABSENT_PASSENGER -> {
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageResource(R.drawable.ic_alarm)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = itemView.context.getString(R.string.absent_passenger)
                 }
                 else -> {
-                    (itemView.findViewById(R.id.img_state_service) as ImageView).setImageDrawable(null)
-                    (itemView.findViewById(R.id.text_state_service) as TextView).text = ""
+                    itemView.findViewById<ImageView>(R.id.img_state_service).setImageDrawable(null)
+                    itemView.findViewById<TextView>(R.id.text_state_service).text = ""
                 }
             }
         }

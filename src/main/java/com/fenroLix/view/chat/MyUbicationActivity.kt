@@ -3,7 +3,6 @@ package com.fenroLix.view.chat
 import android.app.Activity
 import android.os.Bundle
 import android.os.Looper
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 
@@ -37,8 +36,8 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
     /**
      * Updates are requested every 10 s and accepted as often as every 5 s.
      */
-    private val UPDATEINTERVALINMILLISECONDS:Long = 10000
-    private val FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS:Long = UPDATEINTERVALINMILLISECONDS / 2
+    private val UPDATE_INTERVAL_IN_MILLISECONDS:Long = 10000
+    private val FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS:Long = UPDATE_INTERVAL_IN_MILLISECONDS / 2
 
     private var mLocationRequest: LocationRequest? = null
     private var locationCallback: LocationCallback? = null
@@ -101,7 +100,7 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
     }
 
     private fun initToolbar(){
-        val toolbar = findViewById<View>(R.id.toolbarUbication) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbarUbication)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
@@ -125,7 +124,7 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
 
     private fun createLocationRequest() {
         mLocationRequest = LocationRequest.create()
-        mLocationRequest!!.interval = UPDATEINTERVALINMILLISECONDS
+        mLocationRequest!!.interval = UPDATE_INTERVAL_IN_MILLISECONDS
         mLocationRequest!!.fastestInterval = FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
     }

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.promo.FrontBanner
@@ -66,8 +67,7 @@ class DetailClubActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_detail_club)
-        val myViewModel = ViewModelProvider(this)[ClubModelView::class.java]
-        modelView = myViewModel
+        modelView = ViewModelProvider(this)[ClubModelView::class.java]
         modelView.idPromo = intent.extras?.getString("id_promo") ?: ""
         name = intent.extras?.getString("name_promo") ?: ""
         location = intent.extras?.getString("location_promo") ?: ""
@@ -85,8 +85,7 @@ class DetailClubActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.main, menu)
         val itemPiggy = menu.findItem(R.id.action_piggy_bank)
-        val mutate = itemPiggy?.icon
-        ColorUtil.setColorMenuItem(mutate, this)
+        ColorUtil.setColorMenuItem(itemPiggy?.icon, this)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -181,7 +180,7 @@ class DetailClubActivity : AppCompatActivity() {
         showDialogAlert(this, getString(R.string.title_location_promo),getString(R.string.message_location_promo),true) {
             val intent = Intent()
             val searchModel = SearchAddressModel()
-            searchModel.modeSelection = 13
+            searchModel.modeSelection = ConfigAddressSelectionView.SELECIONMODE_DESTINATION
             searchModel.addresDestination = Address(formatted_address = location, lat = latitude, lng = longitude)
             intent.putExtra("SEARCHMODEL_EXTRA",searchModel)
             setResult(RESULT_OK,intent)
@@ -301,22 +300,22 @@ class DetailClubActivity : AppCompatActivity() {
         // Index 6 gives 8, which falls to the else branch and shows Sunday. The list order in
         // setUnfoldedHorarios must stay Monday to Sunday for this to hold.
         return when ((i + 2)) {
-            2 -> {
+            Calendar.MONDAY -> {
                 getString(R.string.monday)
             }
-            3 -> {
+            Calendar.TUESDAY -> {
                 getString(R.string.tuesday)
             }
-            4 -> {
+            Calendar.WEDNESDAY -> {
                 getString(R.string.wednesday)
             }
-            5 -> {
+            Calendar.THURSDAY -> {
                 getString(R.string.thursday)
             }
-            6 -> {
+            Calendar.FRIDAY -> {
                 getString(R.string.friday)
             }
-            7 -> {
+            Calendar.SATURDAY -> {
                 getString(R.string.saturday)
             }
             else -> {
@@ -368,22 +367,22 @@ class DetailClubActivity : AppCompatActivity() {
         // Calendar.DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7, so Sunday is reached through
         // the else branch.
         return when (Calendar.getInstance()[Calendar.DAY_OF_WEEK]) {
-            2 -> {
+            Calendar.MONDAY -> {
                 days.monday
             }
-            3 -> {
+            Calendar.TUESDAY -> {
                 days.tuesday
             }
-            4 -> {
+            Calendar.WEDNESDAY -> {
                 days.wednesday
             }
-            5 -> {
+            Calendar.THURSDAY -> {
                 days.thursday
             }
-            6 -> {
+            Calendar.FRIDAY -> {
                 days.friday
             }
-            7 -> {
+            Calendar.SATURDAY -> {
                 days.saturday
             }
             else -> {

@@ -47,13 +47,13 @@ class MenuPromoActivity : AppCompatActivity() {
         // Tints the end drawable (index 2 of compoundDrawables) after a 500 ms delay. setTint
         // needs API 21.
         runDelayedOnUiThread(500) {
-            val drawable = btn_profile_commerce.compoundDrawables
+            val profileDrawables = btn_profile_commerce.compoundDrawables
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                drawable[2].setTint(ContextCompat.getColor(this, R.color.light_grey))
+                profileDrawables[2].setTint(ContextCompat.getColor(this, R.color.light_grey))
             }
-            val drawable2 = btn_create_promo.compoundDrawables
+            val createPromoDrawables = btn_create_promo.compoundDrawables
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                drawable2[2].setTint(ContextCompat.getColor(this, R.color.light_grey))
+                createPromoDrawables[2].setTint(ContextCompat.getColor(this, R.color.light_grey))
             }
         }
         

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.promo.OpeningHoursDetail
@@ -124,7 +125,7 @@ class ProfilePlusActivity : AppCompatActivity() {
     private fun openAddressSearch() {
         // The app's address search; it answers with result code 85 and the picked origin.
         val intent = Intent(this, SelectionAddressActivity::class.java)
-        intent.putExtra("SEARCHMODEL_EXTRA", SearchAddressModel(modeSelection = 12, position = null))
+        intent.putExtra("SEARCHMODEL_EXTRA", SearchAddressModel(modeSelection = ConfigAddressSelectionView.SELECIONMODE_ORIGIN, position = null))
         startActivityForResult(intent, INTENTREQUEST.SEARCH_ADDRESSREQUEST)
     }
 

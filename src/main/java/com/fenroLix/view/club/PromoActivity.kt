@@ -284,10 +284,9 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
     }
 
     private fun validateItems() {
-        val image = isExists("imageItemMain", "main")
         // frontFile is null when there is no local front file. validateData and updatePromo depend
         // on that null.
-        val itemMain = if (image) getFile("imageItemMain", "main") else null
+        val itemMain = if (isExists("imageItemMain", "main")) getFile("imageItemMain", "main") else null
         frontFile = itemMain
 
         // A local picture replaces the server banner, so the old banner is marked for deletion
@@ -532,11 +531,11 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
         }
     }
 
-    private fun setTags(t: ArrayList<TagsPromo>) {
+    private fun setTags(availableTags: ArrayList<TagsPromo>) {
         // setTags runs from init and again from setData, so old checkboxes are cleared first to
         // avoid duplicates.
         grid_tags.removeAllViews()
-        for(tag in t) {
+        for(tag in availableTags) {
             val chk = CheckBox(this)
             chk.text = tag.name ?: ""
             chk.setPadding(5, 5, 5, 5)

@@ -34,6 +34,7 @@ import com.fenroLix.view.singup.RegisterFacebookActivity
 import com.facebook.AccessToken
 import com.facebook.internal.CallbackManagerImpl
 import com.facebook.login.LoginManager
+import java.net.HttpURLConnection
 import kotlinx.android.synthetic.main.activity_login.*
 
 /**
@@ -50,8 +51,6 @@ class LoginActivity : AppCompatActivity() {
 
         initToolbar()
         setHelpText()
-
-        val application = getApplication()
 
         // Create this before initFacebookButton, which observes modelView; while it is null, the
         // safe calls skip the Facebook observer.
@@ -111,7 +110,7 @@ class LoginActivity : AppCompatActivity() {
             if(resource != null && resource.status == Resource.Status.ERROR) {
                 // A 404 from the Facebook login opens Facebook sign-up rather than showing an
                 // error.
-                if(resource.error?.code ==404) {
+                if(resource.error?.code ==HttpURLConnection.HTTP_NOT_FOUND) {
                     startActivitySingUp()
                     return@Observer
                 }
@@ -246,7 +245,7 @@ class LoginActivity : AppCompatActivity() {
             }
             var errorMessage: String? = null
             // A 406 shows the server message in a dialog instead of a toast.
-            if(resource?.status == Resource.Status.ERROR && resource.error?.code == 406) {
+            if(resource?.status == Resource.Status.ERROR && resource.error?.code == HttpURLConnection.HTTP_NOT_ACCEPTABLE) {
                 showProgress(false)
                 MaterialDialog.Builder(this).title(getString(R.string.sing_up_error_in_data))
                         .content("${resource.error.message}")

@@ -219,8 +219,7 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
         val fileBody = RequestBody.create(MediaType.parse("image/*"), file)
         val filePart = MultipartBody.Part.createFormData(optionFile, file.name, fileBody)
         val nameRequest = RequestBody.create(MediaType.parse("text/plain"), name)
-        val repository = UserRepository()
-        repository.updateProfile(nameRequest, filePart)
+        UserRepository().updateProfile(nameRequest, filePart)
     }
 
     companion object {

@@ -24,6 +24,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.apijson.repository.ServiceRepository
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.MenuNavigation
 import com.fenroLix.datamodel.PositionDestination
@@ -139,8 +140,8 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
         initUsers()
         btn_menu.setOnClickListener { drawer_layout.openDrawer(GravityCompat.START) }
         text_agrupation.setOnClickListener { showAgrupations() }
-        text_origin.setOnClickListener { openAddressSearch(12) }
-        text_destination.setOnClickListener { openAddressSearch(13) }
+        text_origin.setOnClickListener { openAddressSearch(ConfigAddressSelectionView.SELECIONMODE_ORIGIN) }
+        text_destination.setOnClickListener { openAddressSearch(ConfigAddressSelectionView.SELECIONMODE_DESTINATION) }
         btn_favorite_origin.setOnClickListener { saveOriginAsFavorite() }
 
         modelView.serviceInProcess.observe(this) { showService(it?.data) }
@@ -332,7 +333,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     /** The point the map's camera stopped on becomes the origin, as the backend names it. */
     fun setOriginAt(target: LatLng) {
         GeoCodeRepository().geoCodeReverse(GeocodeReverseParameters(target.latitude, target.longitude)).observe(this) {
-            it?.data?.let { address -> setSearchAddress(SearchAddressModel(address, null, 12, null)) }
+            it?.data?.let { address -> setSearchAddress(SearchAddressModel(address, null, ConfigAddressSelectionView.SELECIONMODE_ORIGIN, null)) }
         }
     }
 

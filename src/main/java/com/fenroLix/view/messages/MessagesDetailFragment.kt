@@ -20,6 +20,7 @@ import com.fenroLix.datamodel.Messages
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
 import com.google.android.material.button.MaterialButton
+import java.text.DateFormat
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -44,8 +45,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
         super.onActivityCreated(savedInstanceState)
         // Fills the views from the cached selection at once, before the fetched detail arrives in
         // onResume.
-        val message : Messages? = modelView.selectedMessage.value
-        message?.let {
+        modelView.selectedMessage.value?.let {
             setData(it)
         }
     }
@@ -76,8 +76,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
             modelView.getMessageDetail(id.toString()).observe(viewLifecycleOwner,  { result ->
                 dismissProgress()
                 if(result != null && result.status == Resource.Status.SUCCESS && result.data != null){
-                    val message : Messages = result.data
-                    setData(message)
+                    setData(result.data)
                 } else {
                     context?.let { context ->
                         val error: String = result?.error?.message ?: "Error"
@@ -109,7 +108,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
         }
 
         // A missing date or time is replaced by a placeholder, so the line is never blank.
-        requireView().findViewById<TextView>(R.id.text_date_message).text = UtilsFunction.getDateFormat(message?.date ?: "00/00/0000", 2) + " " + (message?.time ?: "0:00")
+        requireView().findViewById<TextView>(R.id.text_date_message).text = UtilsFunction.getDateFormat(message?.date ?: "00/00/0000", DateFormat.MEDIUM) + " " + (message?.time ?: "0:00")
 
         // Reply button initialization
         if(message.canReplies){
@@ -167,7 +166,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
                 } else {
                     UtilsFunction.hide(from)
                 }
-                date.text = (UtilsFunction.getDateFormat(message?.date ?: "00/00/0000", 2)) + " " + (message?.time ?: "0:00")
+                date.text = (UtilsFunction.getDateFormat(message?.date ?: "00/00/0000", DateFormat.MEDIUM)) + " " + (message?.time ?: "0:00")
 
                 val bodyStr : String? = message.body
                 if(bodyStr != null && bodyStr != ""){

@@ -55,8 +55,7 @@ class MessagesReplyFragment : DialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Before the view exists: the dialog takes it as its content right after this returns.
         getDialog()?.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        val view : View = inflater.inflate(R.layout.fragment_reply_messages, container)
-        return view
+        return inflater.inflate(R.layout.fragment_reply_messages, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -40,7 +40,6 @@ class DetailFavoriteFragment : Fragment(), OnMapReadyCallback {
     private var iconEdition: MenuItem? = null
 
     override fun onMapReady(googleMap: GoogleMap) {
-        val layoutInflater = layoutInflater
         // The marker label is hidden, so the icon shows only the marker layout on the iconfactory
         // background.
         val markerView = layoutInflater.inflate(R.layout.marker_client, null).apply {
@@ -57,11 +56,11 @@ class DetailFavoriteFragment : Fragment(), OnMapReadyCallback {
         // not moved.
         if (address?.latitude == null || address?.longitude == null)
             return
-        val pos = googleMap.addMarker(
+        val marker = googleMap.addMarker(
                 MarkerOptions().position(LatLng(address.latitude!!.toDouble(), address.longitude!!.toDouble()))
                         .anchor(iconFactory.anchorU, iconFactory.anchorV)
         )
-        pos?.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()))
+        marker?.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()))
         // Centers on the marker at zoom 18, close street level.
         googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(
                 LatLng(address.latitude!!.toDouble(), address.longitude!!.toDouble()), 18f))

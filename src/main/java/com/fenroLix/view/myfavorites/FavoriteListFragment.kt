@@ -4,7 +4,6 @@ import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.Menu
-import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
@@ -43,7 +42,7 @@ class FavoriteListFragment : Fragment() {
             ViewModelProvider(activity!!).get<FavoriteModelView>(FavoriteModelView::class.java)
         // The adapter holds the LiveData's own list, so arrayfavorite must already have a value
         // here; later changes only need notifyDataSetChanged.
-        viewAdapter = FavoriteAdapter(modelView.arrayfavorite.value!! as ArrayList<Favorite>){fav:Favorite,isSelected:Boolean->
+        viewAdapter = FavoriteAdapter(modelView.arrayfavorite.value!!){fav:Favorite,isSelected:Boolean->
             if (!isSelected){
                 mListener?.onClickFavorite(fav)
                 modelView.selectedFavorite(fav)
@@ -161,8 +160,7 @@ class FavoriteListFragment : Fragment() {
 
         override fun onCreateActionMode(mode: ActionMode, menu: Menu): Boolean {
 
-            val inflater: MenuInflater = mode.menuInflater
-            inflater.inflate(R.menu.menu_context_favorite, menu)
+            mode.menuInflater.inflate(R.menu.menu_context_favorite, menu)
             return true
         }
 

@@ -35,9 +35,7 @@ class MessageToDriverFragment : DialogFragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_message_to_driver, container, false)
-
-        return view
+        return inflater.inflate(R.layout.fragment_message_to_driver, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -379,16 +379,16 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
     }
 
     private fun showDatePicker(){
-        val ft = DatePickerDialog()
+        val datePicker = DatePickerDialog()
         // Request code 0 for the date picker. The time picker uses 1.
-        ft.setTargetFragment(this, 0)
-        ft.show(fragmentManager!!, "Date picker")
+        datePicker.setTargetFragment(this, 0)
+        datePicker.show(fragmentManager!!, "Date picker")
     }
 
     private fun showTimePicker(){
-        val ft = MyTimePickerDialog()
-        ft.setTargetFragment(this,1)
-        ft.show(fragmentManager!!, "Time picker")
+        val timePicker = MyTimePickerDialog()
+        timePicker.setTargetFragment(this,1)
+        timePicker.show(fragmentManager!!, "Time picker")
     }
 
     private fun showMessageFragmentDialog() {

@@ -82,7 +82,7 @@ class PaymentMethodsFragment: Fragment() {
                     paymentMethosAdapeter?.notifyDataSetChanged()
                 }
             }else{
-                context?.let { it1 -> UtilsFunction.longToast(it1, it?.error?.message ?: "Error") }
+                context?.let { ctx -> UtilsFunction.longToast(ctx, it?.error?.message ?: "Error") }
                 requireView().findViewById<TextView>(R.id.emptyTextView).visibility = View.VISIBLE
             }
         })
@@ -153,7 +153,7 @@ class PaymentMethodsFragment: Fragment() {
             }
             paymentMethosAdapeter?.notifyDataSetChanged()
         }else
-            context?.let { it1 -> UtilsFunction.longToast(it1, it?.error?.message ?: "Error") }
+            context?.let { ctx -> UtilsFunction.longToast(ctx, it?.error?.message ?: "Error") }
     }
 
     private fun markMethodAsDefault(it: Payment) {
@@ -199,13 +199,13 @@ class PaymentMethodsFragment: Fragment() {
         // the disclaimer page.
         when(it.className){
             "suscriber", "prepaid", "cash" -> { addPaymentToUser(it) }
-            "ecollect" -> { launchRedsysActivity(EcollectActivity::class.java, it) }
+            "ecollect" -> { launchPaymentActivity(EcollectActivity::class.java, it) }
             "redsys"-> { launchWebview(it)  }
             else -> { launchWebview(it) }
         }
     }
 
-    private fun launchRedsysActivity(classActivity: Class<*>, selectedPayment: Payment) {
+    private fun launchPaymentActivity(classActivity: Class<*>, selectedPayment: Payment) {
         val intent = Intent(context, classActivity)
         intent.putExtra("payment", selectedPayment)
         // Request code 1 is shared with launchWebview, so onActivityResult treats both results the

@@ -329,14 +329,12 @@ class ProfileFragment : Fragment() {
 
         if (resultCode == Activity.RESULT_OK && data != null && requestCode == 200) {
             data.data!!.also {
-                val path = FileUtils.getPath(context!!, it)
                 // The gallery pick overwrites the same field as the camera, so it always holds the
                 // most recently chosen picture from either source.
-                modelView.absolutePathCamera = path
+                modelView.absolutePathCamera = FileUtils.getPath(context!!, it)
 
                 try {
-                    val pathimage = MediaStore.Images.Media.getBitmap(context?.contentResolver, it)
-                    userImagen.setImageBitmap(pathimage)
+                    userImagen.setImageBitmap(MediaStore.Images.Media.getBitmap(context?.contentResolver, it))
                 } catch (e: IOException) {
                     e.printStackTrace()
                 }

@@ -35,8 +35,8 @@ class RateServiceFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Scoped to the activity, so it shares serviceInProcess with the activity and its other
         // fragments.
-        activity?.let{m->
-            modelView = ViewModelProvider(m)[MainModelView::class.java]
+        activity?.let{hostActivity->
+            modelView = ViewModelProvider(hostActivity)[MainModelView::class.java]
         }
     }
 
@@ -59,7 +59,7 @@ class RateServiceFragment : Fragment() {
 
         // This also fires when a failed send resets the rating to 0f; the check below keeps that
         // reset from sending again.
-        requireView().findViewById<RatingBar>(R.id.ratingBar).setOnRatingBarChangeListener { ratingBar, fl, _ ->
+        requireView().findViewById<RatingBar>(R.id.ratingBar).setOnRatingBarChangeListener { ratingBar, rating, _ ->
             if (ratingBar.rating>0f){
                 // Truncates, so 3.5 becomes 3.
                 val rate = ratingBar.rating.toInt()

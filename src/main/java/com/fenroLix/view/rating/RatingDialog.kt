@@ -2,7 +2,6 @@ package com.fenroLix.view.rating
 
 import android.content.Context
 import android.view.LayoutInflater
-import android.view.View
 import android.widget.RatingBar
 import android.widget.Toast
 
@@ -25,7 +24,7 @@ class RatingDialog(private val context: Context, val mListener: () -> Unit) : Li
     fun showRatingDialog(service: Service) {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater?
         val view = inflater!!.inflate(R.layout.dialog_rating, null)
-        val ratingBar = view.findViewById<View>(com.fenrolix.customer.etaxicb.R.id.ratingBar) as RatingBar
+        val ratingBar = view.findViewById<RatingBar>(com.fenrolix.customer.etaxicb.R.id.ratingBar)
         // Whole-star steps, so toInt in sendRating drops nothing.
         ratingBar.stepSize = 1f
         // A stored rate of 0 counts as unrated and leaves the bar at its default.

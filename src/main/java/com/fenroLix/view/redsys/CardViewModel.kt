@@ -54,8 +54,7 @@ class CardViewModel : ViewModel() {
     fun sendToGateway(): LiveData<Resource<NativePayment>> {
         // Requires a payment with a url; a null payment or url throws here.
         val url = payment.value?.url!!
-        val xml = redsysRepository.sendToGateway(url, tip)
-        return Transformations.map(xml) {
+        return Transformations.map(redsysRepository.sendToGateway(url, tip)) {
             // redsysModel is replaced only on success with code 1; otherwise the previous value is
             // kept. The resource passes through unchanged.
             if (it.status == Resource.Status.SUCCESS && it.data != null && it.data?.code == 1) {
@@ -67,8 +66,7 @@ class CardViewModel : ViewModel() {
     }
 
     fun sendDummy(idPayment: String): LiveData<Resource<NativePayment>> {
-        val result = redsysRepository.dummyRedsys(idPayment)
-        return Transformations.map(result) {
+        return Transformations.map(redsysRepository.dummyRedsys(idPayment)) {
             if (it.status == Resource.Status.SUCCESS && it.data != null && it.data?.code == 1) {
                 redsysModel = Gson().fromJson(it.data?.data, RedsysModel::class.java)
             }

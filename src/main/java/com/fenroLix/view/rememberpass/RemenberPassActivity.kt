@@ -15,9 +15,9 @@ import androidx.lifecycle.Observer
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Resource
-import com.fenroLix.datamodel.ResponseModel
 import com.fenroLix.utils.UtilsFunction
 import com.google.android.material.textfield.TextInputLayout
+import java.net.HttpURLConnection
 
 class RemenberPassActivity: AppCompatActivity() {
 
@@ -86,7 +86,7 @@ class RemenberPassActivity: AppCompatActivity() {
             if (state?.status == Resource.Status.SUCCESS) {
                 // The server message is preferred; the default "mail was sent" text is used when
                 // it is missing.
-                val msn = (state.data as? ResponseModel)?.message
+                val msn = state.data?.message
                 // Accepting the dialog finishes the activity.
                 MaterialDialog.Builder(this)
                     .title(this.getString(R.string.title_activity_remenber_pass))
@@ -96,7 +96,7 @@ class RemenberPassActivity: AppCompatActivity() {
                         setNextView()
                     }
                     .show()
-            } else if (state?.status == Resource.Status.ERROR && state?.error?.code == 404) {
+            } else if (state?.status == Resource.Status.ERROR && state?.error?.code == HttpURLConnection.HTTP_NOT_FOUND) {
                 // A 404 means the email was not found; it is shown on the field instead of a
                 // toast, and the early return skips the shared hide below.
                 findViewById<TextInputLayout>(R.id.emailRememberImput).error =
@@ -119,8 +119,7 @@ class RemenberPassActivity: AppCompatActivity() {
     }
 
     private fun initToolbar() {
-        val toolbar = findViewById<View>(R.id.toolbar_remember) as Toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar_remember))
 
         val ab = supportActionBar
         ab?.setDisplayHomeAsUpEnabled(true)

@@ -81,7 +81,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
     private fun textWatcher() {
         limitCommentReport.text = "${edtCommentReport.text.toString().length}/255"
         edtCommentReport.addTextChangedListener(object : TextWatcher{
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
@@ -96,7 +96,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
                 limitCommentReport.text = "${s.length}/255"
             }
 
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
 
             }
 
@@ -394,9 +394,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
                 // progress dialog and shows the failure toast.
                 if (it?.status == Resource.Status.SUCCESS && it.data != null) {
                     dismissProgress()
-                    val title = getString(R.string.report_sent)
-                    val message = getString(R.string.message_report_sent)
-                    UtilsFunction.showDialogAlert(this, title, message, false) {
+                    UtilsFunction.showDialogAlert(this, getString(R.string.report_sent), getString(R.string.message_report_sent), false) {
                         // Local photos are deleted only after the user closes the success dialog.
                         // After a failure they stay, so the report can be sent again.
                         FileUtils.deleteAllFiles(this, listFiles)
@@ -429,8 +427,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
     }
 
     private fun showProgress() {
-        val content = getString(R.string.sent_report)
-        pDialog = UtilsFunction.showProgressDialog(this, content)
+        pDialog = UtilsFunction.showProgressDialog(this, getString(R.string.sent_report))
     }
 
     /**

@@ -189,15 +189,14 @@ class DetailScheduledFragment : Fragment(), OnMapReadyCallback {
         }
     }
 
-    private fun addMarker(latLng: LatLng, mode: Boolean) {
+    private fun addMarker(latLng: LatLng, isDestination: Boolean) {
         val marker = layoutInflater.inflate(R.layout.marker_client, null, false)
         val background = marker.findViewById<ImageView>(com.fenrolix.customer.etaxicb.R.id.backgroundMarker).background
         // The marker layout's background must be a GradientDrawable, or this cast throws
         // ClassCastException.
         val layerDrawable = background as GradientDrawable
-        val text = marker.findViewById<TextView>(com.fenrolix.customer.etaxicb.R.id.textMarker)
-        text.visibility = View.GONE
-        layerDrawable.setColor(when (mode) {
+        marker.findViewById<TextView>(com.fenrolix.customer.etaxicb.R.id.textMarker).visibility = View.GONE
+        layerDrawable.setColor(when (isDestination) {
             true -> ContextCompat.getColor(context!!, R.color.colorSecondary)
             else -> ContextCompat.getColor(context!!, R.color.colorPrimary)
         })

@@ -1,7 +1,6 @@
 package com.fenroLix.view.scheduleservices
 
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -24,8 +23,7 @@ class ScheduleServicesActivity : AppCompatActivity(), ScheduleServicesFragment.O
     }
 
     private fun initToolbar() {
-        val toolbar = findViewById<View>(R.id.toolBarHistory) as Toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolBarHistory))
         this.supportActionBar?.setDisplayHomeAsUpEnabled(true)
         this.supportActionBar?.setDisplayShowHomeEnabled(true)
     }

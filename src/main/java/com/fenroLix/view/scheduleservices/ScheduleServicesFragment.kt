@@ -96,10 +96,10 @@ class ScheduleServicesFragment : Fragment() {
     }
 
     private fun showAlertCancellation(service: Service) {
-        val taxiComingIn = service.has_penalty
+        val hasPenalty = service.has_penalty
         val penalty = service.penalty?.amount
         val penaltyCurrency = service.penalty?.currency
-        if (taxiComingIn) {
+        if (hasPenalty) {
             // The penalty notice shows only when the amount parses as a number above zero. "0", an
             // empty amount or non-numeric text goes straight to the delete confirmation.
             if (penalty != null && penalty.isNotEmpty() && penalty.toFloatOrNull() != null && penalty.toFloat() > 0) {
@@ -162,7 +162,7 @@ class ScheduleServicesFragment : Fragment() {
         // The host must implement OnClickScheduled, otherwise attaching fails with a
         // RuntimeException.
         if(context is OnClickScheduled){
-            mListener = context as OnClickScheduled
+            mListener = context
         }
         else{
             throw RuntimeException("$context must implement OnClickServiceScheduled");

@@ -14,6 +14,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.datamodel.GeocodeSearchResult
 import com.fenroLix.datamodel.LastAddresses
@@ -54,27 +55,26 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
             // A Favorite must carry an address, otherwise this throws.
             address = suggestion.address!!
         } else if (suggestion is LastAddresses) {
-            val lastAddress = suggestion
             // Only the name, locality, province, country, coordinates and location id carry over;
             // every other field stays null.
             address = Address(
-                lastAddress.name,
+                suggestion.name,
                 null,
                 null,
-                null, lastAddress.locality,
-                lastAddress.province,
-                lastAddress.country,
+                null, suggestion.locality,
+                suggestion.province,
+                suggestion.country,
                 null,
-                lastAddress.latitude,
-                lastAddress.longitude,
+                suggestion.latitude,
+                suggestion.longitude,
                 null,
-                lastAddress.location_id)
+                suggestion.location_id)
 
         } else if (suggestion is Address) {
             address = suggestion
         }
         // mode 12 selects the origin address, anything else the destination
-        if (searchOptionsModel != null && searchOptionsModel!!.modeSelection == 12) {
+        if (searchOptionsModel != null && searchOptionsModel!!.modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
             searchOptionsModel?.setAddressOrigin(address)
         } else {
             searchOptionsModel?.setAddresDestination(address)
@@ -113,7 +113,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val favoriteList = list.body()
                     // Type 3 marks a header row; favorites are tagged 1, last addresses 4 and
                     // geocode results 2.
-                    val suggestionFavorite = Suggestion(3)
+                    val suggestionFavorite = Suggestion(Suggestion.TYPE_HEADER)
                     suggestionFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
                     suggestionFavorite.setSuggestion(false)
                     favoriteArrayList.add(suggestionFavorite)
@@ -121,7 +121,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     val n = favoriteList!!.size
                     while (i < n) {
                         val suggestion = favoriteList[i] as Suggestion
-                        suggestion.typeSuggestion = 1
+                        suggestion.typeSuggestion = Suggestion.TYPE_FAVORITE
                         favoriteArrayList.add(suggestion)
                         i++
                     }
@@ -160,13 +160,13 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     if (list != null && list.isSuccessful && list.body() != null) {
                         lastAddressArrayList.clear()
                         val body = list.body()
-                        val header = Suggestion(3)
+                        val header = Suggestion(Suggestion.TYPE_HEADER)
                         header.title = getApplication<Application>().getString(R.string.title_header_last_address)
                         header.setSuggestion(false)
                         lastAddressArrayList.add(header)
 
                         for (lastAddresses in body!!) {
-                            lastAddresses.setTypeSuggestion(4)
+                            lastAddresses.setTypeSuggestion(Suggestion.TYPE_LAST_ADDRESS)
                             lastAddressArrayList.add(lastAddresses)
                         }
                     }
@@ -211,7 +211,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 t?.let {
                     Transformations.switchMap(geoRepository.geoCodeSearch(it, finalPosition)) { geoCodeSearchResultResource ->
                         if (geoCodeSearchResultResource?.status == Resource.Status.SUCCESS && geoCodeSearchResultResource.data != null) {
-                            createArraySuggestionFavorite(geoCodeSearchResultResource.data as GeocodeSearchResult)
+                            createArraySuggestionFavorite(geoCodeSearchResultResource.data)
                         } else MutableLiveData(ArrayList<Suggestion>())
                     }
                 }
@@ -232,14 +232,14 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
 
 
         // Only this header is flagged true; the favorite and last-address headers pass false.
-        val suggestionHeader = Suggestion(3)
+        val suggestionHeader = Suggestion(Suggestion.TYPE_HEADER)
         suggestionHeader.title =
                 (getApplication<Application>().getString(R.string.search_addres_suggestion_header))
         suggestionHeader.setSuggestion(true)
         list.add(suggestionHeader)
 
         for (address in suggestionResult.addressList) {
-            address.typeSuggestion = 2
+            address.typeSuggestion = Suggestion.TYPE_SUGGESTION
             list.add(address)
         }
         results.value=list

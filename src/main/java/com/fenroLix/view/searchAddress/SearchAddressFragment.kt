@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.fenroLix.R
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.Suggestion
 import com.fenroLix.utils.ColorUtil
 import com.fenroLix.view.adapter.SearchSuggestionAdapter
@@ -108,16 +109,14 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     private fun initSearchDestination() {
-        val txtSearch = textDestination.findViewById(R.id.search_src_text) as EditText
+        val txtSearch = textDestination.findViewById<EditText>(R.id.search_src_text)
 
-        val txtImageGo =
-            textDestination.findViewById(R.id.search_close_btn) as ImageView
-        txtImageGo.setImageResource(R.drawable.ic_cancel_black_24dp)
+        textDestination.findViewById<ImageView>(R.id.search_close_btn).setImageResource(R.drawable.ic_cancel_black_24dp)
 
-        if (modelView.searchOptionsModel?.modeSelection == 13) {
+        if (modelView.searchOptionsModel?.modeSelection == ConfigAddressSelectionView.SELECIONMODE_DESTINATION) {
             textDestination.requestFocus()
             textDestination.isIconified = false
-            changeColorMapSelection(13)
+            changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_DESTINATION)
         }
 
         if (modelView.searchOptionsModel?.addresDestination != null) {
@@ -135,9 +134,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         // field if that field is empty.
         textDestination.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
             if (queryTextFocused) {
-                viewAdapter?.modeSelection = 13
-                modelView.searchOptionsModel?.modeSelection = 13
-                changeColorMapSelection(13)
+                viewAdapter?.modeSelection = ConfigAddressSelectionView.SELECIONMODE_DESTINATION
+                modelView.searchOptionsModel?.modeSelection = ConfigAddressSelectionView.SELECIONMODE_DESTINATION
+                changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_DESTINATION)
                 if (TextUtils.isEmpty(textDestination.query)) {
                     textDestination.isIconified = false
                 }
@@ -150,28 +149,26 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     }
 
     private fun requestFocusSearch() {
-        if (modelView.searchOptionsModel?.modeSelection == 13) {
+        if (modelView.searchOptionsModel?.modeSelection == ConfigAddressSelectionView.SELECIONMODE_DESTINATION) {
             textDestination.requestFocus()
             textDestination.isIconified = false
-            changeColorMapSelection(13)
-        } else if (modelView.searchOptionsModel?.modeSelection == 12) {
+            changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_DESTINATION)
+        } else if (modelView.searchOptionsModel?.modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
             textOrigin.requestFocus()
             textOrigin.isIconified = false
-            changeColorMapSelection(12)
+            changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_ORIGIN)
         }
     }
 
     private fun initSearchOrigin() {
-        val txtSearch = textOrigin.findViewById(R.id.search_src_text) as EditText
+        val txtSearch = textOrigin.findViewById<EditText>(R.id.search_src_text)
 
-        val txtImageGo =
-            textOrigin.findViewById(R.id.search_close_btn) as ImageView
-        txtImageGo.setImageResource(R.drawable.ic_cancel_black_24dp)
+        textOrigin.findViewById<ImageView>(R.id.search_close_btn).setImageResource(R.drawable.ic_cancel_black_24dp)
 
-        if (modelView.searchOptionsModel?.modeSelection == 12) {
+        if (modelView.searchOptionsModel?.modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
             textOrigin.requestFocus()
             textOrigin.isIconified = false
-            changeColorMapSelection(12)
+            changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_ORIGIN)
         }
 
         if (modelView.searchOptionsModel?.addressOrigin != null) {
@@ -185,9 +182,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
         // destination collapses.
         textOrigin.setOnQueryTextFocusChangeListener { _, queryTextFocused ->
             if (queryTextFocused) {
-                viewAdapter?.modeSelection = 12
-                modelView.searchOptionsModel?.modeSelection = 12
-                changeColorMapSelection(12)
+                viewAdapter?.modeSelection = ConfigAddressSelectionView.SELECIONMODE_ORIGIN
+                modelView.searchOptionsModel?.modeSelection = ConfigAddressSelectionView.SELECIONMODE_ORIGIN
+                changeColorMapSelection(ConfigAddressSelectionView.SELECIONMODE_ORIGIN)
                 if (TextUtils.isEmpty(
                         textDestination.query
                     )
@@ -206,9 +203,9 @@ class SearchAddressFragment : Fragment(), SearchView.OnQueryTextListener {
     private fun changeColorMapSelection(activeAddress: Int) {
         // Any value other than 12 or 13 tints with 0.
         var color = 0
-        if (activeAddress == 12) {
+        if (activeAddress == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
             color = R.color.colorPrimary
-        } else if (activeAddress == 13) {
+        } else if (activeAddress == ConfigAddressSelectionView.SELECIONMODE_DESTINATION) {
             color = R.color.colorSecondary
         }
         ColorUtil.tintImageViewCompact(requireContext(), color, imageSearchMap);

@@ -5,6 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
+import com.fenroLix.utils.INTENTREQUEST
 import com.fenroLix.utils.ViewUtils
 
 class SelectionAddressActivity : AppCompatActivity(),
@@ -61,7 +62,7 @@ class SelectionAddressActivity : AppCompatActivity(),
         val data = Intent()
         data.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
         setResult(
-            85,
+            INTENTREQUEST.SEARCH_ADDRESSREQUEST,
             data
         )
         finish()
@@ -71,7 +72,7 @@ class SelectionAddressActivity : AppCompatActivity(),
         val data = Intent()
         data.putExtra("SEARCHMODEL_EXTRA", modelView.searchOptionsModel)
         setResult(
-            85,
+            INTENTREQUEST.SEARCH_ADDRESSREQUEST,
             data
         )
         finish()

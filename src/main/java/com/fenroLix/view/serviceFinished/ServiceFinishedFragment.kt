@@ -11,10 +11,10 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
-import com.fenroLix.datamodel.PaymentsAvailable
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.Service
 import com.fenroLix.utils.PaymentUtil
+import com.fenroLix.utils.StatusService
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.dialogs.DialogPayments
 import com.fenroLix.view.main.MainInterface
@@ -55,9 +55,7 @@ class ServiceFinishedFragment : Fragment() {
 
         // Applied once with canbePay false, so the pay button stays hidden until a later updateUI
         // call allows payment.
-        val status = modelView.serviceInProcess?.value?.data?.rawStatus
-
-        status?.let { updateUI(it, false) }
+        modelView.serviceInProcess?.value?.data?.rawStatus?.let { updateUI(it, false) }
 
         // Fires on every layout pass, so the host is notified repeatedly, not once.
         frameLayoutServiceFinished.viewTreeObserver.addOnGlobalLayoutListener {
@@ -117,7 +115,7 @@ class ServiceFinishedFragment : Fragment() {
             if(activity?.lifecycle?.currentState?.isAtLeast(Lifecycle.State.RESUMED) == true){
                 when {
                     it?.status == Resource.Status.SUCCESS && it.data != null -> {
-                        dialogPayments.showPaymentsDialog(it.data as PaymentsAvailable)
+                        dialogPayments.showPaymentsDialog(it.data)
                     }
                     else -> {
                         var title = getString(R.string.service_finished_error_getting_payments)
@@ -143,7 +141,7 @@ class ServiceFinishedFragment : Fragment() {
         }else{
             // Payment is offered only for status 8, when the service is unpaid and the caller
             // allows it.
-            if(status == 8 && modelView.serviceInProcess?.value?.data?.paid == false && canbePay){
+            if(status == StatusService.STATUS_FINISHED && modelView.serviceInProcess?.value?.data?.paid == false && canbePay){
                 buttonPay.visibility = View.VISIBLE
                 textPaymentService.text = getString(R.string.service_finished_pay)
                 textPaymentService.visibility =  View.VISIBLE

@@ -73,9 +73,9 @@ class CancelationReasonDialogFragment : BottomSheetDialogFragment() {
                 CancelationAdapter(list) {
                     // A null reason skips both the listener and the cancel request, but the sheet
                     // is still dismissed.
-                    it?.let { it1 ->
-                        mListener?.onCancelationClicked(it1)
-                        modelView.cancelService(it1).observe(viewLifecycleOwner, Observer {
+                    it?.let { reason ->
+                        mListener?.onCancelationClicked(reason)
+                        modelView.cancelService(reason).observe(viewLifecycleOwner, Observer {
                             Log.d("+cancelService A", "${it}")
                         })
                     }

@@ -22,10 +22,8 @@ import androidx.lifecycle.ViewModelProvider
 import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.ExtraNumeric
-import com.fenroLix.datamodel.PaymentsAvailable
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.Service
-import com.fenroLix.datamodel.ServiceDetail
 import com.fenroLix.datamodel.maps.PositionsResponse
 import com.fenroLix.utils.MapsUtils
 import com.fenroLix.utils.PaymentUtil
@@ -77,7 +75,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
 
         modelView.isShowDetailService().observe(viewLifecycleOwner) { resource ->
             if (resource?.status == Resource.Status.SUCCESS && resource.data != null) {
-                service = resource.data as Service
+                service = resource.data
                 // When the model asks to pay now, payment starts before the view is filled in. For
                 // a non-cash method, paymentMethod finishes the activity.
                 if (modelView.isPayNow) {
@@ -89,8 +87,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
                 }
             } else if (resource?.status == Resource.Status.EMPTY) {
                 modelView.selectedService.observe(viewLifecycleOwner) {
-                    it?.let {it2 ->
-                        service = it2
+                    it?.let {selectedService ->
+                        service = selectedService
                         Log.d("++selectedService", "AA")
                         initViewDetail(service!!)
                         getPositions(service)
@@ -117,7 +115,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         service?.let {
             modelView.getPositions(it.id!!).observe(viewLifecycleOwner) {r ->
                 if (r.status == Resource.Status.SUCCESS && r.data != null) {
-                    updateMap(service, r.data as PositionsResponse)
+                    updateMap(service, r.data)
                 } else {
                     // If the positions fail, an empty list is used, so the origin and destination
                     // markers are still drawn.
@@ -167,9 +165,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
                 if (r?.status == Resource.Status.SUCCESS &&
                         r.data != null) {
 
-                    val paymentsAvailable = r.data as PaymentsAvailable
                     dialogPayment.showPaymentsDialog(
-                            paymentsAvailable = paymentsAvailable)
+                            paymentsAvailable = r.data)
 
                 } else {
                     var errMessage = this.getString(
@@ -357,7 +354,7 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
             progressDialog?.dismiss()
 
             if (r?.status == Resource.Status.SUCCESS && r.data != null) {
-                val detailService   = r.data as ServiceDetail
+                val detailService   = r.data
 
                 // The receipt row appears only when the detail has a non-empty ticket URL.
                 if (detailService.ticketPdfUrl != null && detailService.ticketPdfUrl != "") {
@@ -510,9 +507,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
         val markerView = layoutInflater.inflate(R.layout.marker_client,null, false)
         val imageStreet = markerView.findViewById<ImageView>(com.fenrolix.customer.etaxicb.R.id.backgroundMarker)
 
-        val drawable = imageStreet.background
         // The marker background must be a GradientDrawable for its color to be set.
-        val gradientDrawable = drawable as GradientDrawable
+        val gradientDrawable = imageStreet.background as GradientDrawable
 
         markerView.findViewById<TextView>(com.fenrolix.customer.etaxicb.R.id.textMarker).visibility = View.GONE
 
@@ -537,8 +533,8 @@ class ServiceDetailFragment : Fragment(), OnMapReadyCallback {
 
         // A latitude or longitude of exactly 0.0 is treated as unset, and no marker is added.
         if (position != null && position.latitude != 0.0 && position.longitude != 0.0) {
-            val markerOrigin = mMap?.addMarker(MarkerOptions().position(position).anchor(iconFactory.anchorU, iconFactory.anchorV))
-            markerOrigin?.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()))
+            val marker = mMap?.addMarker(MarkerOptions().position(position).anchor(iconFactory.anchorU, iconFactory.anchorV))
+            marker?.setIcon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon()))
 
         }
     }

@@ -2,7 +2,6 @@ package com.fenroLix.view.servicesHistory
 
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
@@ -40,8 +39,7 @@ class ServicesHistoryActivity : AppCompatActivity(), ServicesHistoryFragment.OnC
     }
 
     private fun initToolbar() {
-        val toolbar = findViewById<View>(R.id.toolBarHistory) as Toolbar
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolBarHistory))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }

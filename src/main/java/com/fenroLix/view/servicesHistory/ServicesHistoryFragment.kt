@@ -29,8 +29,8 @@ class ServicesHistoryFragment : Fragment() {
 
     private lateinit var modelView: ServiceHistoryModelView
 
-    override fun onCreate(s: Bundle?) {
-        super.onCreate(s)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Scoped to the activity, so this state is shared with everything using the same activity.
         activity?.let { modelView = ViewModelProvider(it).get(ServiceHistoryModelView::class.java) }
     }
@@ -113,7 +113,7 @@ class ServicesHistoryFragment : Fragment() {
 
     private fun initRecycler() {
         val context = requireContext()
-        val linearLayout: LinearLayoutManager
+        val linearLayoutManager: LinearLayoutManager
 
         // option is true for the pay action and false for a tap on the card.
         adapter = ServiceHistoryAdapter(context, arrayService) { selectedServiceItem: Service, option: Boolean ->
@@ -126,9 +126,9 @@ class ServicesHistoryFragment : Fragment() {
             }
         }
 
-        linearLayout = LinearLayoutManager(context)
-        linearLayout.orientation = RecyclerView.VERTICAL
-        requireView().findViewById<RecyclerView>(R.id.recyclerService).layoutManager = linearLayout
+        linearLayoutManager = LinearLayoutManager(context)
+        linearLayoutManager.orientation = RecyclerView.VERTICAL
+        requireView().findViewById<RecyclerView>(R.id.recyclerService).layoutManager = linearLayoutManager
         requireView().findViewById<RecyclerView>(R.id.recyclerService).adapter = adapter
         requireView().findViewById<RecyclerView>(R.id.recyclerService).addOnScrollListener(object : RecyclerView.OnScrollListener() {
 
@@ -142,7 +142,7 @@ class ServicesHistoryFragment : Fragment() {
                     // The +1 turns the zero-based position into a count. For example, with 20
                     // items and index 19 as the last visible one, this gives 20, which matches
                     // itemCount and triggers the next page.
-                    val lastVisibleItemPosition = linearLayout.findLastVisibleItemPosition() + 1
+                    val lastVisibleItemPosition = linearLayoutManager.findLastVisibleItemPosition() + 1
                     if (totalCount == lastVisibleItemPosition) {
                         // The next page starts after the items already loaded. With 20 services
                         // held, the offset is "20".

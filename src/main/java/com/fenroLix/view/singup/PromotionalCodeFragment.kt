@@ -104,8 +104,7 @@ class PromotionalCodeFragment : Fragment() {
         initHelpClick()
     }
     private fun initHelpClick() {
-        val textLessConditions = getString(R.string.login_help)
-        val textToColor = SpannableStringBuilder(textLessConditions)
+        val textToColor = SpannableStringBuilder(getString(R.string.login_help))
         // The span covers the whole help text, from 0 to its length.
         textToColor.setSpan(LinkClickableSpan(UtilsFunction.helpLoginURL, getString(R.string.login_help), context), 0, textToColor.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod, the clickable span would not receive taps.

@@ -38,8 +38,7 @@ class SingUpMailFragment : Fragment() {
     }
 
     private fun initView() {
-        val button = requireView().findViewById<Button>(R.id.continueButton)
-        button.setOnClickListener {
+        requireView().findViewById<Button>(R.id.continueButton).setOnClickListener {
             clearErrors()
             // Turned back on here because clearErrors disables it; it must be set before any phone
             // error is shown.
@@ -62,15 +61,12 @@ class SingUpMailFragment : Fragment() {
     }
 
     private fun setHelpText() {
-        val bodyText = getString(R.string.login_help)
-        val t = SpannableStringBuilder(bodyText)
-        val urlString: String = UtilsFunction.getHelpLoginURL()
-        val label = getString(R.string.login_help)
-        val clickableSpan = LinkClickableSpan(urlString, label, context)
+        val helpText = SpannableStringBuilder(getString(R.string.login_help))
+        val clickableSpan = LinkClickableSpan(UtilsFunction.getHelpLoginURL(), getString(R.string.login_help), context)
         // The span covers the whole help text, so the entire text is clickable.
-        t.setSpan(clickableSpan, 0, t.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+        helpText.setSpan(clickableSpan, 0, helpText.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         hepButton.movementMethod = LinkMovementMethod.getInstance()
-        hepButton.text = t
+        hepButton.text = helpText
     }
 
     private fun showProgress(progress: Boolean) {
@@ -103,11 +99,10 @@ class SingUpMailFragment : Fragment() {
     private fun checkFields() {
         // Built as "00" + country code + phone, e.g. code 34 and phone 600123456 give
         // "0034600123456".
-        val countryCode = "00" + countryCodeFbSpinner.selectedCountryCode + phone_edt.text
+        val phoneComplete = "00" + countryCodeFbSpinner.selectedCountryCode + phone_edt.text
         val mail = email_edt.text.toString()
-        val observable = modelView!!.isAvailableMailPhone(mail, countryCode)
         // Tied to the view's lifecycle, so updates stop once the view is destroyed.
-        observable?.observe(this.viewLifecycleOwner, Observer {
+        modelView!!.isAvailableMailPhone(mail, phoneComplete)?.observe(this.viewLifecycleOwner, Observer {
             showProgress(false)
             // Any emission hides progress. Only a success carrying data moves on, and only an
             // error opens the dialog.

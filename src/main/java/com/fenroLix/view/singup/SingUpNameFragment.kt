@@ -31,14 +31,14 @@ class SingUpNameFragment : Fragment() {
         const val ARG_COUNTRY_CODE = "country_code"
 
         /**
-         * param1 is stored under ARG_MAIL and param2 under ARG_PHONE, so the caller must pass the
+         * mail is stored under ARG_MAIL and phone under ARG_PHONE, so the caller must pass the
          * email first and the phone second.
          */
-        fun newInstance(param1: String, param2: String, countryCode: String): SingUpNameFragment {
+        fun newInstance(mail: String, phone: String, countryCode: String): SingUpNameFragment {
             val fragment = SingUpNameFragment()
             val args = Bundle()
-            args.putString(ARG_MAIL, param1)
-            args.putString(ARG_PHONE, param2)
+            args.putString(ARG_MAIL, mail)
+            args.putString(ARG_PHONE, phone)
             args.putString(ARG_COUNTRY_CODE, countryCode)
             fragment.arguments = args
             return fragment
@@ -63,8 +63,7 @@ class SingUpNameFragment : Fragment() {
         activity?.let {
             // Scoping the view model to the activity lets other fragments of the same activity,
             // such as the promo screen, share this registration data.
-            val factory = ViewModelProvider(it)
-            modelView = factory.get(SingUpModelView::class.java)
+            modelView = ViewModelProvider(it).get(SingUpModelView::class.java)
         }
         // Hands over the email, phone and country code that newInstance put in the arguments.
         modelView?.setExtras(arguments)

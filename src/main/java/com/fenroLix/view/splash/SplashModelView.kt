@@ -80,8 +80,7 @@ class SplashModelView : ViewModel(), LifecycleObserver{
     private fun checkLogin(): LiveData<Class<*>> {
         val minVersion = FenrolixApplication.configurationApp?.minVersion
         if (minVersion!=null) {
-            val isSuportedVersion = UtilsFunction.checkIsSupportedVersion(minVersion)
-            if (!isSuportedVersion) {
+            if (!UtilsFunction.checkIsSupportedVersion(minVersion)) {
                 return MutableLiveData<Class<*>>().apply {
                     value = AppUpdateActivity::class.java
                 }

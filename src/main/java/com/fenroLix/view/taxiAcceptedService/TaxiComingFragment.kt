@@ -30,6 +30,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Taxi
 import com.fenroLix.datamodel.Resource
+import com.fenroLix.utils.StatusService
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.utils.ViewUtils
 import com.fenroLix.view.chat.ChatListActivity
@@ -58,9 +59,9 @@ class TaxiComingFragment : Fragment() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val go = activity
-        if (go != null) {
-            modelView = ViewModelProvider(go).get(MainModelView::class.java)
+        val hostActivity = activity
+        if (hostActivity != null) {
+            modelView = ViewModelProvider(hostActivity).get(MainModelView::class.java)
         }
     }
 
@@ -82,10 +83,8 @@ class TaxiComingFragment : Fragment() {
         modelView.serviceInProcess?.value?.data?.rawStatus?.let { updateUI(it, COLLAPSE_BAR_VISIBLE) }
         initTaxiInfo(modelView.serviceInProcess?.value?.data?.taxi)
         setPaymentMethod()
-        val root = view.findViewById<LinearLayout>(R.id.linear_taxi_coming)
-        val observer = root.viewTreeObserver
         // No action on layout changes
-        observer.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
+        view.findViewById<LinearLayout>(R.id.linear_taxi_coming).viewTreeObserver.addOnGlobalLayoutListener(ViewTreeObserver.OnGlobalLayoutListener {
         })
     }
 
@@ -128,10 +127,9 @@ class TaxiComingFragment : Fragment() {
 
     private fun setPaymentMethod() {
         val paymentMethod = modelView.serviceInProcess?.value?.data?.paymentMethod
-        val paymentMethodText = requireView().findViewById<TextView>(R.id.textTypeMethod)
         // "..." is shown when no payment method is known. The icon is loaded only for a non-empty
         // image URL, with ic_coins used on load error.
-        paymentMethodText.text = paymentMethod?.name ?: "..."
+        requireView().findViewById<TextView>(R.id.textTypeMethod).text = paymentMethod?.name ?: "..."
         if (paymentMethod?.image != null) {
             if (paymentMethod.image!!.isNotEmpty()) {
                 Picasso.get().load(paymentMethod.image).fit().error(R.drawable.ic_coins).into(requireView().findViewById<ImageView>(R.id.imageTypeMethod))
@@ -302,18 +300,10 @@ class TaxiComingFragment : Fragment() {
      */
     fun updateUI(status: Int, collapsed: Int) {
         when (status) {
-            1, 2 -> {
+            StatusService.STATUS_PENDING, StatusService.STATUS_PROCESING -> {
                 requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
             }
-            6 -> {
-                requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
-                if (modelView.serviceInProcess?.value?.data?.cancellable == true) {
-                    requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.VISIBLE
-                } else {
-                    requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.GONE
-                }
-            }
-            10 -> {
+            StatusService.STATUS_CONFIRMED -> {
                 requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
                 if (modelView.serviceInProcess?.value?.data?.cancellable == true) {
                     requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.VISIBLE
@@ -321,7 +311,15 @@ class TaxiComingFragment : Fragment() {
                     requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.GONE
                 }
             }
-            11 -> {
+            StatusService.STATUS_WAITING_PASSENGER -> {
+                requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
+                if (modelView.serviceInProcess?.value?.data?.cancellable == true) {
+                    requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.VISIBLE
+                } else {
+                    requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.GONE
+                }
+            }
+            StatusService.STATUS_ABSENT_PASSENGER -> {
                 startSoundAlert()
                 requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
                 if (modelView.serviceInProcess?.value?.data?.cancellable == true) {
@@ -330,7 +328,7 @@ class TaxiComingFragment : Fragment() {
                     requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.GONE
                 }
             }
-            7, 12 -> {
+            StatusService.STATUS_IN_PROCESS, StatusService.STATUS_WAITING_TAXI_CONFIRMATION -> {
                 requireView().findViewById<TextView>(R.id.titleTaxiState)?.text = UtilsFunction.getTitleStatusService(status, context)
                 requireView().findViewById<FloatingActionButton>(R.id.buttonCancelServiceTaxiState).visibility = View.GONE
             }
@@ -376,8 +374,7 @@ class TaxiComingFragment : Fragment() {
             val notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
             // The application context from FacebookSdk is used rather than the fragment context,
             // and any failure is only logged.
-            val r = RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), notification)
-            r.play()
+            RingtoneManager.getRingtone(FacebookSdk.getApplicationContext(), notification).play()
         } catch (e: Exception) {
             e.printStackTrace()
         }

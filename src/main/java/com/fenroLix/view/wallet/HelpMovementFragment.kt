@@ -20,16 +20,15 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 class HelpMovementFragment : BottomSheetDialogFragment() {
 
     private var adapterMovement: HelpItemAdapter? = null
-    private var arrayM = ArrayList<MetaType>()
+    private var helpItems = ArrayList<MetaType>()
 
     private lateinit var modelView:WalletViewModel
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
         val dialog: BottomSheetDialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         // Opens the sheet fully expanded once shown, instead of its collapsed peek height.
-        dialog.setOnShowListener { dialog1: DialogInterface ->
-            val d = dialog1 as BottomSheetDialog
-            val bottomSheet: FrameLayout = d.findViewById(R.id.design_bottom_sheet)!!
+        dialog.setOnShowListener { shownDialog: DialogInterface ->
+            val bottomSheet: FrameLayout = (shownDialog as BottomSheetDialog).findViewById(R.id.design_bottom_sheet)!!
             val behavior: BottomSheetBehavior<*> = BottomSheetBehavior.from(bottomSheet)
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
         }
@@ -45,8 +44,8 @@ class HelpMovementFragment : BottomSheetDialogFragment() {
     }
 
     private fun initHelpList() {
-        // The adapter keeps arrayM, so items added to it show after notifyDataSetChanged.
-        adapterMovement = HelpItemAdapter(arrayM)
+        // The adapter keeps helpItems, so items added to it show after notifyDataSetChanged.
+        adapterMovement = HelpItemAdapter(helpItems)
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapterMovement
         LinearLayoutManager(context).run {
             orientation = LinearLayoutManager.VERTICAL
@@ -63,7 +62,7 @@ class HelpMovementFragment : BottomSheetDialogFragment() {
        // were.
        modelView.movementHelpArray.observe(this){
             if (!it.isNullOrEmpty()){
-                arrayM.addAll(it)
+                helpItems.addAll(it)
                 adapterMovement?.notifyDataSetChanged()
             }
         }

@@ -110,7 +110,7 @@ class ReloadActivity: AppCompatActivity() {
 
     private fun iniSpinnerPayment(){
 
-        modelView.getPayment_2().observe(this) {
+        modelView.getRechargePayments().observe(this) {
             it?.let {
                 if (!it.isNullOrEmpty()) {
                     // A recreated screen receives the list again, so it replaces the retained one.
@@ -121,7 +121,7 @@ class ReloadActivity: AppCompatActivity() {
             }
         }
 
-        // The adapter wraps modelView.payment itself, so rows appended by the payment_2 observer
+        // The adapter wraps modelView.payment itself, so rows appended by the getRechargePayments observer
         // appear after notifyDataSetChanged.
         adapterPayment = PaymentReloadSpinnerAdapter(applicationContext,R.layout.item_agrupation_balance,modelView.payment)
         findViewById<Spinner>(R.id.spinnerReloadMethod).adapter = adapterPayment
@@ -150,8 +150,7 @@ class ReloadActivity: AppCompatActivity() {
     }
 
     private fun initToolbar(){
-        val myToolbar = findViewById<View>(R.id.toolbarReload) as Toolbar
-        setSupportActionBar(myToolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarReload))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }

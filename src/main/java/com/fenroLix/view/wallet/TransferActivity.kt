@@ -80,7 +80,7 @@ class TransferActivity : AppCompatActivity() {
     }
 
     private fun initToolbar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbarTransfer) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarTransfer))
         supportActionBar?.setTitle(R.string.transfer_title)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)

@@ -93,8 +93,7 @@ class WalletActivity : AppCompatActivity() {
 
     private fun initMovementList() {
 
-        val movementArray = modelView.movementArray
-        val adapter = MovementAdapter(movementArray)
+        val adapter = MovementAdapter(modelView.movementArray)
 
 
         findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
@@ -155,12 +154,10 @@ class WalletActivity : AppCompatActivity() {
         findViewById<Button>(R.id.buttonReload).setOnClickListener {
             val intent = Intent(this, ReloadActivity::class.java)
 
-            val selectedAgrupation = modelView.selectedAgrupation
-
             // The extra is null when no agrupation is selected.
             intent.putExtra(
                 "ID_AGRUPACION",
-                selectedAgrupation?.id
+                modelView.selectedAgrupation?.id
             )
 
             startActivity(intent)
@@ -247,7 +244,7 @@ class WalletActivity : AppCompatActivity() {
 
 
     private fun initToolbar() {
-        setSupportActionBar(findViewById<View>(R.id.toolbarWallet) as Toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbarWallet))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
     }

@@ -284,8 +284,7 @@ class WalletPlusActivity : AppCompatActivity()
 
         val viewManager = LinearLayoutManager(baseContext)
 
-        val mv = modelView.movementArray
-        val adapterMovement = MovementAdapter(mv)
+        val adapterMovement = MovementAdapter(modelView.movementArray)
         findViewById<RecyclerView>(R.id.list_movements).adapter = adapterMovement
 
         viewManager.orientation = RecyclerView.VERTICAL

@@ -25,6 +25,7 @@ import com.fenroLix.datamodel.promo.Promo
 import com.fenroLix.datamodel.promo.ResponsePromo
 import com.fenroLix.datamodel.Error
 import com.fenroLix.getDataBase
+import com.fenroLix.utils.Constant
 import com.fenroLix.utils.RechargePaymentUtil
 import com.fenroLix.utils.UtilsFunction
 import com.google.android.gms.maps.model.LatLng
@@ -119,10 +120,10 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
      * emits only after initLocation has set a location.
      */
     val relatedAgrupations: LiveData<Resource<ArrayList<Agrupation>>>
-        get() = Transformations.switchMap(lastLocation) { lng ->
+        get() = Transformations.switchMap(lastLocation) { latLng ->
             agrupationsRepository.agrupations(
-                lng.latitude,
-                lng.longitude,
+                latLng.latitude,
+                latLng.longitude,
                 null,
                 UtilsFunction.agrupationID,
                 true
@@ -362,7 +363,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
     }
 
 
-    fun getPayment_2(): MutableLiveData<ArrayList<RechargePayment>>{
+    fun getRechargePayments(): MutableLiveData<ArrayList<RechargePayment>>{
 
 
         val paymentList = MutableLiveData<ArrayList<RechargePayment>>()
@@ -489,11 +490,11 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         }
     }
 
-    private fun processResponse(gat: Response<NativePayment>?) {
+    private fun processResponse(gatewayResponse: Response<NativePayment>?) {
 
         // The payment counts as approved only when the gateway body has code 0. A null response, a
         // null body or a null code are all reported as failed.
-        if (gat?.body()?.code == null || gat.body()?.code != 0 ) {
+        if (gatewayResponse?.body()?.code == null || gatewayResponse.body()?.code != 0 ) {
             paymentOk.postValue(false)
         } else {
             paymentOk.postValue(true)
@@ -534,8 +535,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
                     val errorMessage = ErrorUtils.validateError(response, "error")
 
-                    val errorAux = Error(errorMessage, response.code())
-                    data.setValue(Resource.error(errorAux))
+                    data.setValue(Resource.error(Error(errorMessage, response.code())))
 
                 }
             }
@@ -551,7 +551,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         val data = MutableLiveData<Resource<ResponsePromo>>()
 
         // Promos are requested ten at a time, and offset is passed through as given.
-        val observable = ApiServiceConexion.apiService?.getCustomerPromos(10, offset)
+        val observable = ApiServiceConexion.apiService?.getCustomerPromos(Constant.LIMIT_NUMBER_PAGINATION, offset)
 
         observable?.enqueue(object : Callback<ResponsePromo> {
             override fun onFailure(call: Call<ResponsePromo>, t: Throwable) {
@@ -633,10 +633,10 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
                 // The set removes repeated discounts but does not keep their order; for example,
                 // [10, 5, 10] becomes 10 and 5 in any order.
-                val h: java.util.HashSet<Int> = java.util.HashSet<Int>()
-                h.addAll(list)
+                val distinctDiscounts: java.util.HashSet<Int> = java.util.HashSet<Int>()
+                distinctDiscounts.addAll(list)
                 list.clear()
-                list.addAll(h)
+                list.addAll(distinctDiscounts)
 
             }
 

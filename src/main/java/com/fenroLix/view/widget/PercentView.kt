@@ -51,8 +51,7 @@ class PercentView : FrameLayout {
 
     private fun initView(){
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val view = inflater.inflate(R.layout.layout_percent_view, null, false)
-        addView(view)
+        addView(inflater.inflate(R.layout.layout_percent_view, null, false))
 
         val lessBtn = findViewById<ImageButton>(R.id.buttonLess)
         val moreBtn = findViewById<ImageButton>(R.id.buttonMore)
