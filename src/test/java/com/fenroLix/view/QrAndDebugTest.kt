@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
 
 @RunWith(RobolectricTestRunner::class)
 class QrAndDebugTest {
@@ -74,7 +75,7 @@ class QrAndDebugTest {
         assertEquals(true, activity.findViewById<CheckBox>(R.id.checkCustom).isChecked)
         assertEquals(url, prefs.urlBase)
         val answer = ApiServiceConexion.apiService.phoneAvailable("0034600111222").execute()
-        assertEquals(200, answer.code())
+        assertEquals(HttpURLConnection.HTTP_OK, answer.code())
         // Each switch of the url replaces the client's headers: one set, and the old token is not sent.
         assertEquals(1, answer.raw().request().headers("User-Agent").size)
         assertNull(answer.raw().request().header("Authorization"))

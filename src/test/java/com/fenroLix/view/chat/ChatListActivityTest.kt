@@ -24,6 +24,7 @@ import com.fenroLix.datamodel.Service
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.FileUtils
+import com.fenroLix.utils.StatusService
 import com.fenroLix.view.adapter.AudioViewHolder
 import com.fenroLix.waitFor
 import com.google.android.gms.location.LocationCallback
@@ -56,7 +57,7 @@ class ChatListActivityTest {
     fun setUp() {
         useBackend()
         storeToken(Clients.add("600111222", "secret").authToken)
-        service = Service(null, id, 6, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
+        service = Service(null, id, StatusService.STATUS_CONFIRMED, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
                 maxCallTime = null, traveler = null, address = null, destination = null, fare = null,
                 chat = Chat(ChatServer.urlFor(id), "websocket", 0))
     }

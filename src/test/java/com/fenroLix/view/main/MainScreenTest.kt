@@ -35,6 +35,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.datamodel.Address
 import com.fenroLix.datamodel.Client
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.ConfigurationApp
 import com.fenroLix.datamodel.ExtraAmount
 import com.fenroLix.datamodel.ExtraNumeric
@@ -48,6 +49,7 @@ import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.Constant
 import com.fenroLix.utils.INTENTREQUEST
+import com.fenroLix.utils.StatusService
 import com.fenroLix.utils.UtilsFunction
 import com.fenroLix.view.AboutActivity
 import com.fenroLix.view.DisclaimerActivity
@@ -132,7 +134,7 @@ class MainScreenTest {
     /** Origin and destination as the address search hands them back (result code 85). */
     private fun MainActivity.setTrip() {
         setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.4200", longitude = "-3.7050"),
-            Address(name = "Atocha", street = "Atocha", latitude = "40.4070", longitude = "-3.6910"), 13, null))
+            Address(name = "Atocha", street = "Atocha", latitude = "40.4070", longitude = "-3.6910"), ConfigAddressSelectionView.SELECIONMODE_DESTINATION, null))
         waitFor { model().fare.value?.status == Resource.Status.SUCCESS }
     }
 
@@ -180,14 +182,14 @@ class MainScreenTest {
         assertEquals("", activity.text_destination.text.toString())
 
         Services.advance(id)
-        activity.refresh(6)
-        assertEquals(UtilsFunction.getTitleStatusService(6, activity),
+        activity.refresh(StatusService.STATUS_CONFIRMED)
+        assertEquals(UtilsFunction.getTitleStatusService(StatusService.STATUS_CONFIRMED, activity),
             activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString())
         assertEquals("Pago web", activity.panel()!!.requireView().findViewById<TextView>(R.id.textTypeMethod).text.toString())
         assertEquals(Services.byId(id)!!.taxi!!.get("plate").asString,
             activity.panel()!!.requireView().findViewById<TextView>(R.id.taxiCarRegistrationTextV).text.toString())
         repeat(3) { Services.advance(id) }
-        activity.refresh(8)
+        activity.refresh(StatusService.STATUS_FINISHED)
         assertTrue(activity.panel() is ServiceFinishedFragment)
         activity.click(R.id.buttonPay)
         assertEquals(PayViewActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
@@ -246,7 +248,7 @@ class MainScreenTest {
         activity.recycler_menu.row(9).findViewById<View>(R.id.click_item_navigation).performClick()
         val help = shadowOf(activity).nextStartedActivity.data.toString()
         assertEquals(base + "pages/help", help)
-        assertEquals(200, (URL(help).openConnection() as HttpURLConnection).responseCode)
+        assertEquals(HttpURLConnection.HTTP_OK, (URL(help).openConnection() as HttpURLConnection).responseCode)
     }
 
     @Test
@@ -313,7 +315,7 @@ class MainScreenTest {
         assertEquals("Casa" to "40.4200", saved.alias to saved.address.get("latitud").asString)
 
         // About 6 m from the saved one: not saved again.
-        activity.setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.42005", longitude = "-3.7050"), null, 12, null))
+        activity.setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.42005", longitude = "-3.7050"), null, ConfigAddressSelectionView.SELECIONMODE_ORIGIN, null))
         activity.btn_favorite_origin.performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.main_favorite_exists) }
         assertEquals(2, Favorites.byClient[client.id]!!.size)
@@ -375,7 +377,7 @@ class MainScreenTest {
         val title = { activity.panel()!!.requireView().findViewById<TextView>(R.id.titleTaxiState).text.toString() }
         val plate = { activity.panel()!!.requireView().findViewById<TextView>(R.id.taxiCarRegistrationTextV).text.toString() }
         val firstPlate = Services.byId(first)!!.taxi!!.get("plate").asString
-        for ((row, status) in listOf(1 to 6, 0 to 1)) {
+        for ((row, status) in listOf(1 to StatusService.STATUS_CONFIRMED, 0 to StatusService.STATUS_PENDING)) {
             waitFor { activity.model().serviceInProcessList.value?.data?.size == 2 }
             activity.click(R.id.btn_show_more_services)
             (shadowOf(ShadowAlertDialog.getLatestAlertDialog()).view as RecyclerView).row(row)
@@ -412,7 +414,7 @@ class MainScreenTest {
         }
         ApiServiceConexion.apiService = ApiServiceConexion.create(client.authToken)
         activity.setSearchAddress(SearchAddressModel(Address(name = "Gran Vía 1", latitude = "40.4200", longitude = "-3.7050"),
-            Address(name = "Alcalá", latitude = "40.4819", longitude = "-3.3644"), 13, null))
+            Address(name = "Alcalá", latitude = "40.4819", longitude = "-3.3644"), ConfigAddressSelectionView.SELECIONMODE_DESTINATION, null))
         activity.setTrip()
         val fareText = activity.panel()!!.requireView().findViewById<TextView>(R.id.textAbailableFare)
         val shown = fareText.text.toString()
@@ -482,7 +484,7 @@ class MainScreenTest {
             if (hours < 0) assertEquals(activity.getString(R.string.time_picker_invalid_date), ShadowToast.getTextOfLatestToast())
         }
         // The order panel works again for the next order.
-        waitFor { Services.all.singleOrNull()?.status == 13 && activity.panel()!!.requireView().findViewById<View>(R.id.buttonSchedule).isEnabled }
+        waitFor { Services.all.singleOrNull()?.status == StatusService.STATUS_SERVICE_SCHEDULED && activity.panel()!!.requireView().findViewById<View>(R.id.buttonSchedule).isEnabled }
         waitFor { activity.recycler_menu.row(0).findViewById<TextView>(R.id.text_num_item_navigation).text.toString() == "1" }
     }
 
@@ -504,7 +506,7 @@ class MainScreenTest {
         val id = orderAndWait(activity)
         Services.advance(id)
         Services.advance(id)
-        activity.refresh(10)
+        activity.refresh(StatusService.STATUS_WAITING_PASSENGER)
         val chatButton = activity.panel()!!.requireView().findViewById<View>(R.id.buttonChat)
         assertEquals(View.GONE, chatButton.visibility)
         ChatServer.driverSays(id, "Estoy en la puerta")
@@ -521,7 +523,7 @@ class MainScreenTest {
         waitFor { activity.supportFragmentManager.findFragmentByTag("dialogCancelation")?.view != null }
         activity.supportFragmentManager.findFragmentByTag("dialogCancelation")!!.requireView()
             .findViewById<RecyclerView>(R.id.recyclerReasons).row(0).performClick()
-        waitFor { Services.byId(id)!!.status == 4 && activity.panel() is OrderNowFragment }
+        waitFor { Services.byId(id)!!.status == StatusService.STATUS_CANCELLED && activity.panel() is OrderNowFragment }
         assertEquals(2.5, Services.byId(id)!!.penaltyCharged, 0.0)
         waitFor { chat.isFinishing }
     }

@@ -15,6 +15,7 @@ import com.fenroLix.datamodel.Service
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
 import com.fenroLix.utils.PaymentUtil
+import com.fenroLix.utils.StatusService
 import com.fenroLix.waitFor
 import com.google.android.material.textfield.TextInputLayout
 import org.junit.Assert.assertEquals
@@ -31,7 +32,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class CardDataActivityTest {
 
-    private val service = Service(null, "77", 8, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
+    private val service = Service(null, "77", StatusService.STATUS_FINISHED, null, null, null, null, null, timeAndDistances = null, isUvrToCallTaxi = false,
         maxCallTime = null, traveler = null, address = null, destination = null, fare = null, currency = "EUR",
         numericAmounts = NumericAmount(numericTip = 1.5f, numericTtotalAmountWithoutTip = 12.5f))
 

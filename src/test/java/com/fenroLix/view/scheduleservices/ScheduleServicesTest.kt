@@ -12,6 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
+import com.fenroLix.utils.StatusService
 import com.fenroLix.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -89,7 +90,7 @@ class ScheduleServicesTest {
         question.getActionButton(DialogAction.POSITIVE).performClick()
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerService)
         waitFor { recycler.adapter!!.itemCount == 1 }
-        assertEquals(4, Services.byId(id)!!.status)
+        assertEquals(StatusService.STATUS_CANCELLED, Services.byId(id)!!.status)
     }
 
     @Test

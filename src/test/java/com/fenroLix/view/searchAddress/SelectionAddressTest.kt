@@ -13,6 +13,7 @@ import backendstub.Favorites
 import com.fenroLix.R
 import com.fenroLix.apijson.repository.GeoCodeRepository
 import com.fenroLix.datamodel.Address
+import com.fenroLix.datamodel.ConfigAddressSelectionView
 import com.fenroLix.datamodel.GeoResponse
 import com.fenroLix.datamodel.Position
 import com.fenroLix.datamodel.Resource
@@ -21,6 +22,7 @@ import com.fenroLix.datamodel.Suggestion
 import com.fenroLix.datamodel.parameters.GeocodeReverseParameters
 import com.fenroLix.storeToken
 import com.fenroLix.useBackend
+import com.fenroLix.utils.INTENTREQUEST
 import com.fenroLix.view.adapter.SearchSuggestionAdapter
 import com.fenroLix.waitFor
 import com.google.gson.JsonObject
@@ -50,7 +52,7 @@ class SelectionAddressTest {
     }
 
     private fun start(): ActivityController<SelectionAddressActivity> {
-        val model = SearchAddressModel(null, null, 13, Position(40.4155, -3.7074))
+        val model = SearchAddressModel(null, null, ConfigAddressSelectionView.SELECIONMODE_DESTINATION, Position(40.4155, -3.7074))
         val intent = Intent(RuntimeEnvironment.getApplication(), SelectionAddressActivity::class.java)
             .putExtra("SEARCHMODEL_EXTRA", model)
         return Robolectric.buildActivity(SelectionAddressActivity::class.java, intent).setup()
@@ -70,7 +72,7 @@ class SelectionAddressTest {
     @Test
     fun searchAndPickReturnsCode85WithTheAddress() {
         val activity = open()
-        waitFor { activity.rows().any { it.typeSuggestion == 1 } }
+        waitFor { activity.rows().any { it.typeSuggestion == Suggestion.TYPE_FAVORITE } }
         activity.type("gran v")
         waitFor { activity.rows().any { it is Address } }
         val recycler = activity.findViewById<RecyclerView>(R.id.recyclerSearch)
@@ -79,7 +81,7 @@ class SelectionAddressTest {
         val row = activity.rows().indexOfFirst { it is Address }
         recycler.findViewHolderForAdapterPosition(row)!!.itemView.performClick()
 
-        assertEquals(85, shadowOf(activity).resultCode)
+        assertEquals(INTENTREQUEST.SEARCH_ADDRESSREQUEST, shadowOf(activity).resultCode)
         val result = shadowOf(activity).resultIntent.getParcelableExtra<SearchAddressModel>("SEARCHMODEL_EXTRA")!!
         assertEquals("Gran Vía 28, Madrid", result.addresDestination?.name)
         assertTrue(activity.isFinishing)
@@ -88,12 +90,12 @@ class SelectionAddressTest {
     @Test
     fun searchUnderThreeCharactersStaysLocal() {
         val activity = open()
-        waitFor { activity.rows().any { it.typeSuggestion == 1 } }
+        waitFor { activity.rows().any { it.typeSuggestion == Suggestion.TYPE_FAVORITE } }
         activity.type("Ca")
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
         assertTrue(activity.rows().none { it is Address })
-        assertTrue(activity.rows().any { it.typeSuggestion == 1 })
+        assertTrue(activity.rows().any { it.typeSuggestion == Suggestion.TYPE_FAVORITE })
         // No search started, so no spinner either.
         assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.progressBar2).visibility)
     }
@@ -101,7 +103,7 @@ class SelectionAddressTest {
     @Test
     fun aFailedSearchStopsTheSpinner() {
         val activity = open()
-        waitFor { activity.rows().any { it.typeSuggestion == 1 } }
+        waitFor { activity.rows().any { it.typeSuggestion == Suggestion.TYPE_FAVORITE } }
         client.authToken = "expired" // the server refuses the search
         activity.type("gran v")
         waitFor { activity.findViewById<View>(R.id.progressBar2).visibility == View.INVISIBLE }
@@ -111,11 +113,11 @@ class SelectionAddressTest {
     @Test
     fun aRecreatedScreenListsFavoritesAndLastAddressesOnce() {
         val controller = start()
-        waitFor { controller.get().rows().count { it.typeSuggestion == 3 } == 2 }
+        waitFor { controller.get().rows().count { it.typeSuggestion == Suggestion.TYPE_HEADER } == 2 }
         controller.recreate()
-        waitFor { controller.get().rows().count { it.typeSuggestion == 3 } >= 2 }
+        waitFor { controller.get().rows().count { it.typeSuggestion == Suggestion.TYPE_HEADER } >= 2 }
         // Favourites header, the favourite, last addresses header (no last addresses yet).
-        assertEquals(listOf(3, 1, 3), controller.get().rows().map { it.typeSuggestion })
+        assertEquals(listOf(Suggestion.TYPE_HEADER, Suggestion.TYPE_FAVORITE, Suggestion.TYPE_HEADER), controller.get().rows().map { it.typeSuggestion })
     }
 
     @Test

@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
- * The history list. Its own host, ServicesHistoryActivity, waits outside the build for the
- * detail's dependencies, so a plain host that keeps the tapped service holds the list here.
+ * The history list. A plain host that keeps the tapped service holds the list here.
  */
 @RunWith(RobolectricTestRunner::class)
 class ServicesHistoryListTest {
