@@ -34,10 +34,6 @@ class FenrolixApplication : Application() {
 
         var firebaseCrashlytics: FirebaseCrashlytics? = null
         var context: Context? = null
-
-        @JvmName("clientOrNull") fun getClient(): Client? = client
-        @JvmName("localeOrNull") fun getLocale(): Locale? = locale
-        @JvmName("configurationAppOrNull") fun getConfigurationApp(): ConfigurationApp? = configurationApp
     }
 
     private fun fixedTemporalGoogleMaps() {

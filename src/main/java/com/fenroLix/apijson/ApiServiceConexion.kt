@@ -27,7 +27,6 @@ object ApiServiceConexion {
     var permalink:String? = null
     var userAgent: String = " RideApp 4.14.3 (136);  Api Version ${Build.VERSION.SDK_INT}"
     var apiService: ApiClient
-    @JvmName("apiServiceOrNull") fun getApiService(): ApiClient? = apiService
     const val origin = "Android"
     /**
      * Shared builder. create() appends interceptors to it; setTokenInteceptorToHttp and

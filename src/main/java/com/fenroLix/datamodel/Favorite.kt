@@ -20,11 +20,6 @@ class Favorite(
     @Expose(deserialize = false, serialize = false)
     var isSelected = false
 
-    @JvmName("changeSelected")
-    fun setSelected(selected: Boolean) {
-        isSelected = selected
-    }
-
 
     /**
      * Reads run in writeToParcel order: id, alias, address, then the default flag stored as 1 or

@@ -38,15 +38,6 @@ data class Payment(
      */
     var isSelected: Boolean = false
 
-    // Callers use the Java-style accessor forms; the JVM names differ from the property accessors.
-    @JvmName("urlValue")
-    fun getUrl(): String? = url
-
-    @JvmName("changeProcess")
-    fun setProcess(process: Boolean) {
-        isProcess = process
-    }
-
     /**
      * Every nullable object, list or number is preceded by a 0/1 presence int. Booleans travel as
      * ints, where any non-zero value reads as true.

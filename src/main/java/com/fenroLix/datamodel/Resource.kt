@@ -22,13 +22,6 @@ class Resource<T>(val status: Status, val data: T?, val error: Error?) {
             return Resource(Status.ERROR, null, error)
         }
 
-        /**
-         * Same as error; used by the suspend repository calls.
-         */
-        fun <T> errorNo(error: Error?): Resource<T> {
-            return Resource(Status.ERROR, null, error)
-        }
-
         fun <T> loading(): Resource<T> {
             return Resource(Status.LOADING, null, null)
         }

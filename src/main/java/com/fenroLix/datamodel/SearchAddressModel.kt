@@ -14,16 +14,6 @@ class SearchAddressModel (var addressOrigin: Address? = null,
 
     constructor(): this(null, null, 0, null)
 
-    @JvmName("changeAddressOrigin")
-    fun setAddressOrigin(address: Address?) {
-        addressOrigin = address
-    }
-
-    @JvmName("changeAddresDestination")
-    fun setAddresDestination(address: Address?) {
-        addresDestination = address
-    }
-
     override fun writeToParcel(dest: Parcel, flags: Int) {
         dest.writeParcelable(addressOrigin, 0)
         dest.writeParcelable(addresDestination, 0)

@@ -13,16 +13,6 @@ open class Suggestion(var typeSuggestion: Int) : Parcelable {
     var title: String? = null
     var suggestion: Boolean = false
 
-    @JvmName("changeSuggestion")
-    fun setSuggestion(value: Boolean) {
-        suggestion = value
-    }
-
-    @JvmName("changeTypeSuggestion")
-    fun setTypeSuggestion(type: Int) {
-        typeSuggestion = type
-    }
-
     /**
      * Only typeSuggestion is parceled. After unparceling, title is null and suggestion is false.
      */

@@ -82,9 +82,6 @@ class UtilsFunction {
             return prefs.agrupationId.ifEmpty { "388" }
         }
 
-        @get:JvmName("permalinkValue") val permalink: String get() = getPermalink()
-        @get:JvmName("agrupationIDValue") val agrupationID: String get() = getAgrupationID()
-
         fun isEmailValid(email: CharSequence): Boolean {
             return Patterns.EMAIL_ADDRESS.matcher(email).matches()
         }
@@ -130,12 +127,10 @@ class UtilsFunction {
         fun getConditionsTermsURL(): String {
             return FenrolixApplication.configurationApp?.urlTermsConditions ?: ""
         }
-        @get:JvmName("conditionsTermsURLValue") val conditionsTermsURL: String get() = getConditionsTermsURL()
 
         fun getPrivacyURL(): String {
             return FenrolixApplication.configurationApp?.urlPrivacy ?: ""
         }
-        @get:JvmName("privacyURLValue") val privacyURL: String get() = getPrivacyURL()
 
         fun getHelpURL(): String {
             return FenrolixApplication.configurationApp?.urlHelpSignup ?: ""
@@ -144,7 +139,6 @@ class UtilsFunction {
         fun getHelpLoginURL(): String {
             return FenrolixApplication.configurationApp?.urlHelpLogin ?: ""
         }
-        @get:JvmName("helpLoginURLValue") val helpLoginURL: String get() = getHelpLoginURL()
 
         fun getIncentivatorHelpURL(): String {
             return FenrolixApplication.configurationApp?.tipIncentiveHelpLink ?: ""
@@ -156,24 +150,24 @@ class UtilsFunction {
 
         fun getTimeFormat(time: String, timeFormat: Int = DateFormat.SHORT): String {
             val onlyTime = if (time.length > 5) time.substring(0, time.length) else time
-            val date = SimpleDateFormat("HH:mm", FenrolixApplication.getLocale()).parse(onlyTime)
+            val date = SimpleDateFormat("HH:mm", FenrolixApplication.locale).parse(onlyTime)
             val calendar = Calendar.getInstance()
             calendar.time = date
-            return DateFormat.getTimeInstance(timeFormat, FenrolixApplication.getLocale()!!).format(calendar.time)
+            return DateFormat.getTimeInstance(timeFormat, FenrolixApplication.locale!!).format(calendar.time)
         }
 
         fun getDateFormat(time: String, dateFormat: Int = DateFormat.SHORT): String {
-            val date = SimpleDateFormat("dd/MM/yyyy", FenrolixApplication.getLocale()).parse(time)
+            val date = SimpleDateFormat("dd/MM/yyyy", FenrolixApplication.locale).parse(time)
             val calendar = Calendar.getInstance()
             calendar.time = date
-            return DateFormat.getDateInstance(dateFormat, FenrolixApplication.getLocale()!!).format(calendar.time)
+            return DateFormat.getDateInstance(dateFormat, FenrolixApplication.locale!!).format(calendar.time)
         }
 
         fun getTimeStamChat(time: String): String {
             val date = ISODateTimeFormat.dateTimeParser().parseDateTime(time).toDate()
             val calendar = Calendar.getInstance()
             calendar.time = date
-            return DateFormat.getTimeInstance(DateFormat.SHORT, FenrolixApplication.getLocale()!!).format(calendar.time)
+            return DateFormat.getTimeInstance(DateFormat.SHORT, FenrolixApplication.locale!!).format(calendar.time)
         }
 
         fun getTimeDataStam(time: String): String {
@@ -185,15 +179,14 @@ class UtilsFunction {
 
         fun formatDate(date: String, dateFormat: Int): String {
             return try {
-                val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", FenrolixApplication.getLocale()).parse(date)
+                val parsedDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", FenrolixApplication.locale).parse(date)
                 val calendar = Calendar.getInstance()
                 calendar.time = parsedDate
-                DateFormat.getDateInstance(dateFormat, FenrolixApplication.getLocale()!!).format(calendar.time)
+                DateFormat.getDateInstance(dateFormat, FenrolixApplication.locale!!).format(calendar.time)
             } catch (error: Throwable) {
                 date
             }
         }
-        @JvmName("formatDateExt") fun String.formatDate(dateFormat: Int): String = formatDate(this, dateFormat)
 
         fun convertDateTime(text: String): String = with(text) {
             val inputPattern = "dd/MM/yyyy"
@@ -218,12 +211,12 @@ class UtilsFunction {
         }
 
         fun parseDateToString(calendar: Calendar): String {
-            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", FenrolixApplication.getLocale())
+            val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", FenrolixApplication.locale)
             return format.format(calendar.time)
         }
 
         fun generateShareUrl(idService: String): String {
-            return "https://external.share.example/web/solicitud_realizada/$idService?only_map=true&telefono=${FenrolixApplication.getClient()?.phone}&token=${md5Hash("${idService}_SALT_PLACEHOLDER_${FenrolixApplication.getClient()?.phone}")}"
+            return "https://external.share.example/web/solicitud_realizada/$idService?only_map=true&telefono=${FenrolixApplication.client?.phone}&token=${md5Hash("${idService}_SALT_PLACEHOLDER_${FenrolixApplication.client?.phone}")}"
         }
 
         private fun md5Hash(st: String): String {
@@ -491,8 +484,6 @@ class UtilsFunction {
 
         fun Context.longToast(message: Int) = longToast(getString(message))
         fun Context.longToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_LONG).show()
-        @JvmName("longToastRes") fun longToast(context: Context, message: Int) = context.longToast(message)
-        @JvmName("longToastText") fun longToast(context: Context, message: String) = context.longToast(message)
 
         fun isAndroidN() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
         fun isAndroidM() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
@@ -506,8 +497,6 @@ class UtilsFunction {
         fun View.hide() {
             visibility = View.GONE
         }
-        @JvmName("showView") fun show(view: View) = view.show()
-        @JvmName("hideView") fun hide(view: View) = view.hide()
 
         fun View.inVisible() {
             visibility = View.INVISIBLE
@@ -751,8 +740,6 @@ class UtilsFunction {
 
             request.into(this)
         }
-
-        fun setImageUrl(view: ImageView, url: String) = view.setImageUrl(url)
 
         fun setImageFile(view: ImageView, file: File): Unit = with(view) {
             Glide.with(this)

@@ -22,14 +22,14 @@ class AboutActivity : AppCompatActivity() {
 
     private fun setTextConditions() {
         val span = SpannableStringBuilder(getString(R.string.sing_up_terms_conditions))
-        span.setSpan(LinkClickableSpan(UtilsFunction.conditionsTermsURL, getString(R.string.sing_up_terms_conditions), baseContext), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        span.setSpan(LinkClickableSpan(UtilsFunction.getConditionsTermsURL(), getString(R.string.sing_up_terms_conditions), baseContext), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.textConditions).movementMethod = LinkMovementMethod.getInstance()
         findViewById<TextView>(R.id.textConditions).text = span
     }
 
     private fun setTextPrivacy() {
         val span = SpannableStringBuilder(getString(R.string.sing_up_privacy))
-        span.setSpan(LinkClickableSpan(UtilsFunction.privacyURL, getString(R.string.sing_up_privacy), baseContext), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        span.setSpan(LinkClickableSpan(UtilsFunction.getPrivacyURL(), getString(R.string.sing_up_privacy), baseContext), 0, span.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         findViewById<TextView>(R.id.textPrivacy).movementMethod = LinkMovementMethod.getInstance()
         findViewById<TextView>(R.id.textPrivacy).text = span
     }

@@ -14,6 +14,7 @@ import com.fenroLix.R
 import com.fenroLix.apijson.ApiServiceConexion
 import com.fenroLix.prefs
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.show
 
 class DebugActivity : AppCompatActivity() {
 
@@ -44,8 +45,8 @@ class DebugActivity : AppCompatActivity() {
             defaultUrl()
             dataDefault()
         }
-        findViewById<EditText>(R.id.edt_permalink).setText(UtilsFunction.permalink)
-        findViewById<EditText>(R.id.edt_agrupation_id).setText(UtilsFunction.agrupationID)
+        findViewById<EditText>(R.id.edt_permalink).setText(UtilsFunction.getPermalink())
+        findViewById<EditText>(R.id.edt_agrupation_id).setText(UtilsFunction.getAgrupationID())
 
         findViewById<CheckBox>(R.id.checkProduction).setOnCheckedChangeListener { _, state ->
             if (state) {
@@ -82,7 +83,7 @@ class DebugActivity : AppCompatActivity() {
             val permalink = findViewById<EditText>(R.id.edt_permalink).text.toString()
             prefs.agrupationId = agrupationId
             prefs.agrupationPermalink = permalink
-            UtilsFunction.show(findViewById<ProgressBar>(R.id.debug_progress))
+            findViewById<ProgressBar>(R.id.debug_progress).show()
             UtilsFunction.runDelayedOnUiThread(500){
                 UtilsFunction.restartApp(this)
             }

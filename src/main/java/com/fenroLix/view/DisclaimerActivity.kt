@@ -13,7 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.fenroLix.FenrolixApplication
 import com.fenroLix.R
-import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 
 class DisclaimerActivity : AppCompatActivity() {
 
@@ -71,9 +72,9 @@ class DisclaimerActivity : AppCompatActivity() {
         override fun onProgressChanged(view: WebView, newProgress: Int) {
             super.onProgressChanged(view, newProgress)
             if (newProgress < 100) {
-                UtilsFunction.show(findViewById<ProgressBar>(R.id.progress_web))
+                findViewById<ProgressBar>(R.id.progress_web).show()
             } else {
-                UtilsFunction.hide(findViewById<ProgressBar>(R.id.progress_web))
+                findViewById<ProgressBar>(R.id.progress_web).hide()
             }
             findViewById<ProgressBar>(R.id.progress_web).progress = newProgress
         }

@@ -17,7 +17,7 @@ import retrofit2.Response
 class AgrupationsRepository {
     fun agrupations(latitude: Double, longitude: Double, locationId: String?, agrupationId: String, accounting: Boolean): LiveData<Resource<ArrayList<Agrupation>>> {
         val data = MutableLiveData<Resource<ArrayList<Agrupation>>>()
-        ApiServiceConexion.getApiService()?.agrupationsSearch(latitude, longitude, locationId, agrupationId, accounting)?.enqueue(object : Callback<ArrayList<Agrupation>> {
+        ApiServiceConexion.apiService?.agrupationsSearch(latitude, longitude, locationId, agrupationId, accounting)?.enqueue(object : Callback<ArrayList<Agrupation>> {
             override fun onResponse(call: Call<ArrayList<Agrupation>>, response: Response<ArrayList<Agrupation>>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

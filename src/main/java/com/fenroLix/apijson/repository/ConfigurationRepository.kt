@@ -23,7 +23,7 @@ class ConfigurationRepository {
      */
     fun loadConfiguration(locale: String, latitude: Double?, longitude: Double?): LiveData<Resource<ConfigurationApp>> {
         val data = MutableLiveData<Resource<ConfigurationApp>>()
-        ApiServiceConexion.getApiService()?.configuration(UtilsFunction.getPermalink(), locale, latitude, longitude)?.enqueue(object : Callback<ConfigurationApp> {
+        ApiServiceConexion.apiService?.configuration(UtilsFunction.getPermalink(), locale, latitude, longitude)?.enqueue(object : Callback<ConfigurationApp> {
             override fun onResponse(call: Call<ConfigurationApp>, response: Response<ConfigurationApp>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -44,7 +44,7 @@ class ConfigurationRepository {
      */
     fun checkToken(): LiveData<Resource<Client>> {
         val data = MutableLiveData<Resource<Client>>()
-        ApiServiceConexion.getApiService()?.validToken()?.enqueue(object : Callback<Client> {
+        ApiServiceConexion.apiService?.validToken()?.enqueue(object : Callback<Client> {
             override fun onResponse(call: Call<Client>, response: Response<Client>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -19,7 +19,7 @@ import retrofit2.Response
 class ConfirmationRepository {
     fun confirmation(confirmationRequest: ConfirmationRequest): LiveData<Resource<Client>> {
         val data = MutableLiveData<Resource<Client>>()
-        ApiServiceConexion.getApiService()?.confirm(confirmationRequest)?.enqueue(object : Callback<Client> {
+        ApiServiceConexion.apiService?.confirm(confirmationRequest)?.enqueue(object : Callback<Client> {
             override fun onResponse(call: Call<Client>, response: Response<Client>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -37,7 +37,7 @@ class ConfirmationRepository {
 
     fun reSendCode(confirmationRequest: ConfirmationRequest): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.resendCode(confirmationRequest)?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.resendCode(confirmationRequest)?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -25,11 +25,11 @@ class FavoriteRepository {
      * unsuccessful Response.
      */
     suspend fun getFavorites(): Response<ArrayList<Favorite>>? {
-        return ApiServiceConexion.getApiService()?.getFavorites()
+        return ApiServiceConexion.apiService?.getFavorites()
     }
 
     suspend fun getLastAddress(): Response<ArrayList<LastAddresses>>? {
-        return ApiServiceConexion.getApiService()?.getLastAddresses()
+        return ApiServiceConexion.apiService?.getLastAddresses()
     }
 
     fun createFavorite(jsonFavorite: String): LiveData<Resource<Message>> {
@@ -37,7 +37,7 @@ class FavoriteRepository {
         val data: MutableLiveData<Resource<Message>> = MutableLiveData()
         // If no API service is available nothing is enqueued, and the returned LiveData never
         // emits.
-        ApiServiceConexion.getApiService()?.createFavorite(body)?.enqueue(object : Callback<Message?> {
+        ApiServiceConexion.apiService?.createFavorite(body)?.enqueue(object : Callback<Message?> {
             override fun onResponse(call: Call<Message?>, response: Response<Message?>) {
                 // A success status with an empty body is reported as an error, so consumers always
                 // get a non-null Message on success.
@@ -60,11 +60,11 @@ class FavoriteRepository {
     }
 
     suspend fun deleteFavorite(id: String): Response<Message>? {
-        return ApiServiceConexion.getApiService()?.deleteFavorite(id)
+        return ApiServiceConexion.apiService?.deleteFavorite(id)
     }
 
     suspend fun updateFavorite(id: String, jsonFavorite: String): Response<Message>? {
         val body = RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonFavorite)
-        return ApiServiceConexion.getApiService()?.updateFavorite(id, body)
+        return ApiServiceConexion.apiService?.updateFavorite(id, body)
     }
 }

@@ -21,7 +21,7 @@ class GeoCodeRepository {
     fun geoCodeSearch(address: String, position: Position?): LiveData<Resource<GeocodeSearchResult>> {
         val data: MutableLiveData<Resource<GeocodeSearchResult>> = MutableLiveData()
         // A null position sends null latitude and longitude to the search.
-        ApiServiceConexion.getApiService()?.geocodeSearch(address,
+        ApiServiceConexion.apiService?.geocodeSearch(address,
                 position?.latitude, position?.longitude, true)?.enqueue(object : Callback<GeocodeSearchResult?> {
             override fun onResponse(call: Call<GeocodeSearchResult?>, response: Response<GeocodeSearchResult?>) {
                 // Retrofit delivers callbacks on the Android main thread, so setting value
@@ -48,7 +48,7 @@ class GeoCodeRepository {
         val data: MutableLiveData<Resource<GeoResponse>> = MutableLiveData()
         // Each call returns a fresh LiveData that emits at most once. Nothing is enqueued when the
         // API service is null, and it then stays empty.
-        ApiServiceConexion.getApiService()?.geocodeReverse(parameters)?.enqueue(object : Callback<GeoResponse?> {
+        ApiServiceConexion.apiService?.geocodeReverse(parameters)?.enqueue(object : Callback<GeoResponse?> {
             override fun onResponse(call: Call<GeoResponse?>, response: Response<GeoResponse?>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

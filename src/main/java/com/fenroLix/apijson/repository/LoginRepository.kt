@@ -60,15 +60,15 @@ class LoginRepository(private val ioDispatcher: CoroutineDispatcher = Dispatcher
                     Resource.success(response.body()!!);
                 } else if (response?.code() == 400) {
                     val error = ErrorUtils.validateError(response, "error")
-                    Resource.errorNo(Error(error, response.code()))
+                    Resource.error(Error(error, response.code()))
                 } else {
                     val error = ErrorUtils.validateError(response, "error")
                     // Falls back to 404 when response is null, which happens when apiService is
                     // null.
-                    Resource.errorNo(Error(error, response?.code() ?: 404))
+                    Resource.error(Error(error, response?.code() ?: 404))
                 }
             } catch (ex: Throwable) {
-                Resource.errorNo(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error", 500))
+                Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error", 500))
             }
         }
     }

@@ -23,7 +23,7 @@ import retrofit2.Response
 class PaymentsRepository {
     fun getPaymentsForCustomer(agrupationId: String?, lat: String, lng: String, onlyCards: Boolean): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val data = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
-        ApiServiceConexion.getApiService()?.getPaymentsAvailableForCustomer(agrupationId ?: "", lat, lng, onlyCards)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
+        ApiServiceConexion.apiService?.getPaymentsAvailableForCustomer(agrupationId ?: "", lat, lng, onlyCards)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
             override fun onResponse(call: Call<PaymentsAvailableForCustomer>, response: Response<PaymentsAvailableForCustomer>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -41,7 +41,7 @@ class PaymentsRepository {
 
     fun getPaymentsAvailable(agrupationId: String?, lat: String, lng: String): LiveData<Resource<PaymentsAvailable>> {
         val data = MutableLiveData<Resource<PaymentsAvailable>>()
-        ApiServiceConexion.getApiService()?.getPaymentsAvailableForAgrupation(agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailable> {
+        ApiServiceConexion.apiService?.getPaymentsAvailableForAgrupation(agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailable> {
             override fun onResponse(call: Call<PaymentsAvailable>, response: Response<PaymentsAvailable>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -59,7 +59,7 @@ class PaymentsRepository {
 
     fun setDefaultPaymentMethod(payment: Payment, agrupationId: String?, lat: String, lng: String): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val data = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
-        ApiServiceConexion.getApiService()?.setDefaultPaymentMethod(payment.id, agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
+        ApiServiceConexion.apiService?.setDefaultPaymentMethod(payment.id, agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
             override fun onResponse(call: Call<PaymentsAvailableForCustomer>, response: Response<PaymentsAvailableForCustomer>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -77,7 +77,7 @@ class PaymentsRepository {
 
     fun deleteDefaultPaymentMethod(payment: Payment, agrupationId: String?, lat: String, lng: String): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val data = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
-        ApiServiceConexion.getApiService()?.deleteDefaultPaymentMethod(payment.id, agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
+        ApiServiceConexion.apiService?.deleteDefaultPaymentMethod(payment.id, agrupationId ?: "", lat, lng)?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
             override fun onResponse(call: Call<PaymentsAvailableForCustomer>, response: Response<PaymentsAvailableForCustomer>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -95,7 +95,7 @@ class PaymentsRepository {
 
     fun addPaymentMethod(payment: Payment, agrupationId: String?, lat: String, lng: String, token: String?): LiveData<Resource<PaymentsAvailableForCustomer>> {
         val data = MutableLiveData<Resource<PaymentsAvailableForCustomer>>()
-        ApiServiceConexion.getApiService()?.addPaymentMethod(AddPaymentRequest(payment.id, agrupationId, lat, lng, token))?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
+        ApiServiceConexion.apiService?.addPaymentMethod(AddPaymentRequest(payment.id, agrupationId, lat, lng, token))?.enqueue(object : Callback<PaymentsAvailableForCustomer> {
             override fun onResponse(call: Call<PaymentsAvailableForCustomer>, response: Response<PaymentsAvailableForCustomer>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -27,7 +27,7 @@ class PromoRepository {
      */
     fun getPromo(agrupationId: String, offset: String, tags: String, distance: String, order: String, latitude: String, longitude: String): LiveData<Resource<ResponsePromo>> {
         val data = MutableLiveData<Resource<ResponsePromo>>()
-        ApiServiceConexion.getApiService()?.getPromos(agrupationId, Constant.LIMIT_NUMBER_PAGINATION, offset, tags, distance, order, latitude, longitude)?.enqueue(object : Callback<ResponsePromo> {
+        ApiServiceConexion.apiService?.getPromos(agrupationId, Constant.LIMIT_NUMBER_PAGINATION, offset, tags, distance, order, latitude, longitude)?.enqueue(object : Callback<ResponsePromo> {
             override fun onResponse(call: Call<ResponsePromo>, response: Response<ResponsePromo>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -45,7 +45,7 @@ class PromoRepository {
 
     fun getDetailPromo(id: String): LiveData<Resource<ResponseDetailPromo>> {
         val data = MutableLiveData<Resource<ResponseDetailPromo>>()
-        ApiServiceConexion.getApiService()?.getDetailPromo(id)?.enqueue(object : Callback<ResponseDetailPromo> {
+        ApiServiceConexion.apiService?.getDetailPromo(id)?.enqueue(object : Callback<ResponseDetailPromo> {
             override fun onResponse(call: Call<ResponseDetailPromo>, response: Response<ResponseDetailPromo>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -63,7 +63,7 @@ class PromoRepository {
 
     fun postPromo(description: RequestBody, discount: RequestBody, beginsAt: RequestBody, endsAt: RequestBody, tags: ArrayList<String>, frontBanner: MultipartBody.Part, banners: Array<MultipartBody.Part>): LiveData<Resource<ResponseDetailPromo>> {
         val data = MutableLiveData<Resource<ResponseDetailPromo>>()
-        ApiServiceConexion.getApiService()?.postPromo(description, discount, beginsAt, endsAt, tags, frontBanner, arrayOf<MultipartBody.Part?>(*banners))?.enqueue(object : Callback<ResponseDetailPromo> {
+        ApiServiceConexion.apiService?.postPromo(description, discount, beginsAt, endsAt, tags, frontBanner, arrayOf<MultipartBody.Part?>(*banners))?.enqueue(object : Callback<ResponseDetailPromo> {
             override fun onResponse(call: Call<ResponseDetailPromo>, response: Response<ResponseDetailPromo>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -84,7 +84,7 @@ class PromoRepository {
      */
     fun updatePromo(id: String, description: RequestBody, discount: RequestBody, beginsAt: RequestBody, endsAt: RequestBody, tags: ArrayList<String>, deleteBanners: ArrayList<String>, frontBanner: MultipartBody.Part?, banners: Array<MultipartBody.Part>): LiveData<Resource<ResponseDetailPromo>> {
         val data = MutableLiveData<Resource<ResponseDetailPromo>>()
-        ApiServiceConexion.getApiService()?.updatePromo(id, description, discount, beginsAt, endsAt, deleteBanners, tags, frontBanner, arrayOf<MultipartBody.Part?>(*banners))?.enqueue(object : Callback<ResponseDetailPromo> {
+        ApiServiceConexion.apiService?.updatePromo(id, description, discount, beginsAt, endsAt, deleteBanners, tags, frontBanner, arrayOf<MultipartBody.Part?>(*banners))?.enqueue(object : Callback<ResponseDetailPromo> {
             override fun onResponse(call: Call<ResponseDetailPromo>, response: Response<ResponseDetailPromo>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -102,7 +102,7 @@ class PromoRepository {
 
     fun deletePromo(id: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.deletePromo(id)?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.deletePromo(id)?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -120,7 +120,7 @@ class PromoRepository {
 
     fun getProfilePlus(): LiveData<Resource<ResponseProfilePlus>> {
         val data = MutableLiveData<Resource<ResponseProfilePlus>>()
-        ApiServiceConexion.getApiService()?.getProfilePlus()?.enqueue(object : Callback<ResponseProfilePlus> {
+        ApiServiceConexion.apiService?.getProfilePlus()?.enqueue(object : Callback<ResponseProfilePlus> {
             override fun onResponse(call: Call<ResponseProfilePlus>, response: Response<ResponseProfilePlus>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -138,7 +138,7 @@ class PromoRepository {
 
     fun updateProfilePlus(body: RequestProfilePlus): LiveData<Resource<ResponseProfilePlus>> {
         val data = MutableLiveData<Resource<ResponseProfilePlus>>()
-        ApiServiceConexion.getApiService()?.updateProfilePlus(body)?.enqueue(object : Callback<ResponseProfilePlus> {
+        ApiServiceConexion.apiService?.updateProfilePlus(body)?.enqueue(object : Callback<ResponseProfilePlus> {
             override fun onResponse(call: Call<ResponseProfilePlus>, response: Response<ResponseProfilePlus>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -20,7 +20,7 @@ class RememberPassRepository {
      */
     fun rememberPass(email: String, permalink: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.recoverPassword(email, permalink)?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.recoverPassword(email, permalink)?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

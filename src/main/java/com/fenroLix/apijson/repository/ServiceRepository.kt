@@ -28,7 +28,7 @@ class ServiceRepository {
      */
     fun getServicesHistory(offset: String): LiveData<Resource<ArrayList<Service>>> {
         val data = MutableLiveData<Resource<ArrayList<Service>>>()
-        ApiServiceConexion.getApiService()?.seviceList(Constant.LIMIT_NUMBER_PAGINATION, offset)?.enqueue(object : Callback<ArrayList<Service>> {
+        ApiServiceConexion.apiService?.seviceList(Constant.LIMIT_NUMBER_PAGINATION, offset)?.enqueue(object : Callback<ArrayList<Service>> {
             override fun onResponse(call: Call<ArrayList<Service>>, response: Response<ArrayList<Service>>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -46,7 +46,7 @@ class ServiceRepository {
 
     fun getPaymentsAvailable(idService: String): LiveData<Resource<PaymentsAvailable>> {
         val data = MutableLiveData<Resource<PaymentsAvailable>>()
-        ApiServiceConexion.getApiService()?.getPaymentsAvailable(idService)?.enqueue(object : Callback<PaymentsAvailable> {
+        ApiServiceConexion.apiService?.getPaymentsAvailable(idService)?.enqueue(object : Callback<PaymentsAvailable> {
             override fun onResponse(call: Call<PaymentsAvailable>, response: Response<PaymentsAvailable>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -64,7 +64,7 @@ class ServiceRepository {
 
     fun getServiceStatus(id: String): LiveData<Resource<Service>> {
         val data = MutableLiveData<Resource<Service>>()
-        ApiServiceConexion.getApiService()?.serviceStatus(id)?.enqueue(object : Callback<Service> {
+        ApiServiceConexion.apiService?.serviceStatus(id)?.enqueue(object : Callback<Service> {
             override fun onResponse(call: Call<Service>, response: Response<Service>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -82,7 +82,7 @@ class ServiceRepository {
 
     fun getPositions(id: String): LiveData<Resource<PositionsResponse>> {
         val data = MutableLiveData<Resource<PositionsResponse>>()
-        ApiServiceConexion.getApiService()?.getPositions(id)?.enqueue(object : Callback<PositionsResponse> {
+        ApiServiceConexion.apiService?.getPositions(id)?.enqueue(object : Callback<PositionsResponse> {
             override fun onResponse(call: Call<PositionsResponse>, response: Response<PositionsResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -100,7 +100,7 @@ class ServiceRepository {
 
     fun getServiceStatusDetail(id: String): LiveData<Resource<ServiceDetail>> {
         val data = MutableLiveData<Resource<ServiceDetail>>()
-        ApiServiceConexion.getApiService()?.serviceDetail(id)?.enqueue(object : Callback<ServiceDetail> {
+        ApiServiceConexion.apiService?.serviceDetail(id)?.enqueue(object : Callback<ServiceDetail> {
             override fun onResponse(call: Call<ServiceDetail>, response: Response<ServiceDetail>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -121,7 +121,7 @@ class ServiceRepository {
      */
     fun sendReport(subject: RequestBody, content: RequestBody, idService: RequestBody?, idPromo: RequestBody?, files: Array<out MultipartBody.Part?>?): LiveData<Resource<TicketResponse>> {
         val data = MutableLiveData<Resource<TicketResponse>>()
-        ApiServiceConexion.getApiService()?.sendReport(subject, content, idService, idPromo, files)?.enqueue(object : Callback<TicketResponse> {
+        ApiServiceConexion.apiService?.sendReport(subject, content, idService, idPromo, files)?.enqueue(object : Callback<TicketResponse> {
             override fun onResponse(call: Call<TicketResponse>, response: Response<TicketResponse>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -139,7 +139,7 @@ class ServiceRepository {
 
     fun getScheduleServices(): LiveData<Resource<ArrayList<Service>>> {
         val data = MutableLiveData<Resource<ArrayList<Service>>>()
-        ApiServiceConexion.getApiService()?.scheduleServices()?.enqueue(object : Callback<ArrayList<Service>> {
+        ApiServiceConexion.apiService?.scheduleServices()?.enqueue(object : Callback<ArrayList<Service>> {
             override fun onResponse(call: Call<ArrayList<Service>>, response: Response<ArrayList<Service>>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -157,7 +157,7 @@ class ServiceRepository {
 
     fun cancelService(id: String, reason: String): LiveData<Resource<ServiceCacelated>> {
         val data = MutableLiveData<Resource<ServiceCacelated>>()
-        ApiServiceConexion.getApiService()?.cancelService(id, reason)?.enqueue(object : Callback<ServiceCacelated> {
+        ApiServiceConexion.apiService?.cancelService(id, reason)?.enqueue(object : Callback<ServiceCacelated> {
             override fun onResponse(call: Call<ServiceCacelated>, response: Response<ServiceCacelated>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -30,22 +30,22 @@ class SingUpRepository(private val ioDispatcher: CoroutineDispatcher = Dispatche
         return withContext(ioDispatcher) {
             // Any Throwable from the call becomes a 500 error result instead of propagating.
             return@withContext try {
-                val response = ApiServiceConexion.getApiService()?.signup(registrationData)
+                val response = ApiServiceConexion.apiService?.signup(registrationData)
                 if (response?.isSuccessful == true && response.body() != null) {
                     Resource.success(response.body()!!)
                 } else {
                     val error = ErrorUtils.validateError(response, "error")
-                    Resource.errorNo(Error(error, response?.code() ?: 404))
+                    Resource.error(Error(error, response?.code() ?: 404))
                 }
             } catch (ex: Throwable) {
-                Resource.errorNo(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error", 500))
+                Resource.error(Error(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error", 500))
             }
         }
     }
 
     fun isPhoneAvailable(phone: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.phoneAvailable(phone)?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.phoneAvailable(phone)?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())
@@ -63,7 +63,7 @@ class SingUpRepository(private val ioDispatcher: CoroutineDispatcher = Dispatche
 
     fun isMailAvailable(email: String): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.emailAvailable(email)?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.emailAvailable(email)?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -17,7 +17,7 @@ class TokenRepository {
      * result is only logged.
      */
     fun sendToken(token: String) {
-        ApiServiceConexion.getApiService()?.sendToken(Token(token))?.enqueue(object : Callback<Message> {
+        ApiServiceConexion.apiService?.sendToken(Token(token))?.enqueue(object : Callback<Message> {
             override fun onResponse(call: Call<Message>, response: Response<Message>) {
                 if (!response.isSuccessful) Log.d(TAG, "sendToken failed: " + response.code())
             }

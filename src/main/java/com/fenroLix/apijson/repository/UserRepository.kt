@@ -21,11 +21,10 @@ class UserRepository {
 
         val data = MutableLiveData<Resource<Client>>()
 
-        // Observers see the loading state before the request is enqueued. If getApiService()
-        // returns null, nothing is enqueued and this stays the final value.
+        // Observers see the loading state before the request is enqueued.
         data.value = Resource.loading()
 
-        val callClient = ApiServiceConexion.getApiService()?.updateProfile(name, avatar)
+        val callClient = ApiServiceConexion.apiService?.updateProfile(name, avatar)
 
         callClient?.enqueue(object : Callback<Client?> {
             override fun onResponse(call: Call<Client?>, response: Response<Client?>) {
@@ -65,7 +64,7 @@ class UserRepository {
 
         val dataResult = MutableLiveData<Resource<ResponseModel>>()
 
-        val callClient = ApiServiceConexion.getApiService()?.deleteUSer()
+        val callClient = ApiServiceConexion.apiService?.deleteUSer()
 
         callClient?.enqueue(object : Callback<ResponseModel?>{
             override fun onResponse(call: Call<ResponseModel?>, response: Response<ResponseModel?>) {
@@ -106,7 +105,7 @@ class UserRepository {
      */
     fun renewPrivacy(): LiveData<Resource<ResponseModel>> {
         val data = MutableLiveData<Resource<ResponseModel>>()
-        ApiServiceConexion.getApiService()?.renewPrivacy()?.enqueue(object : Callback<ResponseModel> {
+        ApiServiceConexion.apiService?.renewPrivacy()?.enqueue(object : Callback<ResponseModel> {
             override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
                 if (response.isSuccessful && response.body() != null) {
                     data.value = Resource.success(response.body())

@@ -60,19 +60,4 @@ data class LoginFacebookRequest(
      * Default constructor with no parameters.
      */
     constructor() : this(null, null, null, null, null, null, null, null)
-
-    @JvmName("changeFbUid")
-    fun setFb_uid(fbUid: String?) {
-        fb_uid = fbUid
-    }
-
-    @JvmName("changeEmail")
-    fun setEmail(mail: String?) {
-        email = mail
-    }
-
-    @JvmName("changeAgrupacionId")
-    fun setAgrupacion_id(agrupacionId: String?) {
-        agrupacion_id = agrupacionId
-    }
 }

@@ -14,6 +14,9 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.MessageReceived
 import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.view.chat.ChatModelView
 import java.io.File
 
@@ -58,9 +61,9 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
     set(value) {
         field = value
         if (value){
-            progress?.let {UtilsFunction.show(it)}
+            progress?.let {it.show()}
         }else{
-            progress?.let {UtilsFunction.hide(it)}
+            progress?.let {it.hide()}
         }
         play?.setImage( if (value) {R.drawable.ic_baseline_file_upload_24}else{
             R.drawable.ic_baseline_play_arrow_24
@@ -72,7 +75,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
         get() = _downLoader
         set(value) {
             _downLoader = value
-            if (value)  progress?.let { UtilsFunction.show(it) } else  { progress?.let { UtilsFunction.hide(it) } }
+            if (value)  progress?.let { it.show() } else  { progress?.let { it.hide() } }
             // Refreshes the icon from whether the file now exists on disk.
             setOnPlay()
         }
@@ -94,7 +97,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
 
     fun onPlayAudio(){
         // A muted stream only triggers a hint; playback still starts.
-        if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) UtilsFunction.longToast(itemView.context, R.string.up_volume)
+        if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) itemView.context.longToast(R.string.up_volume)
 
         if (mediaPlayer != null){
             play?.setImage(R.drawable.ic_baseline_pause_24)
@@ -209,7 +212,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
                 // download from the file.
                 downloader = false
             }
-            if (!value)  { UtilsFunction.runOnUiThread { UtilsFunction.longToast(itemView.context, message) }  }
+            if (!value)  { UtilsFunction.runOnUiThread { itemView.context.longToast(message) }  }
         }
     }
 
@@ -220,7 +223,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
                 // The uploader setter has just shown the play icon, so the upload icon is restored
                 // after it on failure.
                 play?.setImage(R.drawable.ic_baseline_file_upload_24)
-                UtilsFunction.longToast(itemView.context, message)
+                itemView.context.longToast(message)
             }
         }
     }

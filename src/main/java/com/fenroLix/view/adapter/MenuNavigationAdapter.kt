@@ -7,8 +7,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.fenroLix.R
 import com.fenroLix.datamodel.MenuNavigation
-import com.fenroLix.utils.UtilsFunction
 
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.item_navigation_view.view.*
@@ -39,16 +40,16 @@ class MenuNavigationAdapter(val mListener: (MenuNavigation) -> Unit)
             itemView.text_item_navigation.text = itemView.context.getString(menu.name)
             itemView.image_item_navigation.setImageResource(menu.icon)
             if (menu.selected) {
-                UtilsFunction.show(itemView.selected_item_navigation)
+                itemView.selected_item_navigation.show()
             } else {
-                UtilsFunction.hide(itemView.selected_item_navigation)
+                itemView.selected_item_navigation.hide()
             }
             // A zero count hides the badge. The number text is still set below, so it is current
             // when the badge shows again.
             if (menu.num == 0) {
-                UtilsFunction.hide(itemView.view_num_item_navigation)
+                itemView.view_num_item_navigation.hide()
             } else {
-                UtilsFunction.show(itemView.view_num_item_navigation)
+                itemView.view_num_item_navigation.show()
             }
             itemView.text_num_item_navigation.text = menu.num.toString()
             itemView.click_item_navigation.setOnClickListener { mListener(menu) }

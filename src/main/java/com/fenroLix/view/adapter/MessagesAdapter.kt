@@ -11,6 +11,7 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.Messages
 import com.fenroLix.utils.UtilsFunction
 
+import java.text.DateFormat
 import java.util.ArrayList
 
 import kotlinx.android.synthetic.main.item_loading.view.*
@@ -94,7 +95,7 @@ class MessagesAdapter(private var list: ArrayList<Messages>, val listener: (Mess
             itemView.text_message.text = message.subject ?: ""
             // A missing date or time falls back to placeholder values, so the row never shows
             // null.
-            itemView.date_message.text = "${UtilsFunction.getDateFormat(message.date ?: "00/00/0000", 2)} ${message.time ?: "0:00"}"
+            itemView.date_message.text = "${UtilsFunction.getDateFormat(message.date ?: "00/00/0000", DateFormat.MEDIUM)} ${message.time ?: "0:00"}"
             if (message.readed) {
                 itemView.text_message.typeface = Typeface.DEFAULT
                 itemView.icon_message.setImageResource(R.drawable.ic_message_readed)

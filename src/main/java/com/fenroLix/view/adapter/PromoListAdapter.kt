@@ -14,8 +14,11 @@ import com.bumptech.glide.Glide
 import com.fenroLix.R
 import com.fenroLix.datamodel.promo.Promo
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.wang.avi.AVLoadingIndicatorView
 
+import java.text.DateFormat
 import java.util.ArrayList
 
 /**
@@ -41,7 +44,7 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
         if(viewType == TYPE_PROMO) {
             viewHolder = ViewHolder(LayoutInflater.from(parent.context), parent)
         }else if (viewType == TYPE_LOADING) {
-            viewHolder = ViwHoldeRLoading(LayoutInflater.from(parent.context), parent)
+            viewHolder = ViewHolderLoading(LayoutInflater.from(parent.context), parent)
         }
         return viewHolder!!
     }
@@ -53,7 +56,7 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
                 (holder as ViewHolder).bindHolderViewPromo(promoArray[position])
             }
             TYPE_LOADING -> {
-                (holder as ViwHoldeRLoading).bindHolderLoading()
+                (holder as ViewHolderLoading).bindHolderLoading()
             }
         }
     }
@@ -81,11 +84,11 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
             // Holders are recycled, so both branches set both views. Setting only one would leave
             // the other's visibility from a previous row.
             if (access) {
-                UtilsFunction.show(itemView.findViewById(R.id.cardButtom))
-                UtilsFunction.hide(itemView.findViewById(R.id.click_promo))
+                itemView.findViewById<View>(R.id.cardButtom).show()
+                itemView.findViewById<View>(R.id.click_promo).hide()
             } else {
-                UtilsFunction.hide(itemView.findViewById(R.id.cardButtom))
-                UtilsFunction.show(itemView.findViewById(R.id.click_promo))
+                itemView.findViewById<View>(R.id.cardButtom).hide()
+                itemView.findViewById<View>(R.id.click_promo).show()
             }
 
             // A non-null validatedAt marks the promo approved; otherwise it is shown as pending.
@@ -94,7 +97,7 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
                     R.string.pending
                 )
             itemView.findViewById<TextView>(R.id.item_ends_promo_plus).text =
-                UtilsFunction.formatDate(promo.endsAt ?: "", 2)
+                UtilsFunction.formatDate(promo.endsAt ?: "", DateFormat.MEDIUM)
             itemView.findViewById<TextView>(R.id.text_title_promo_plus).text = promo.name
 
             // Zone wins when present; a null or empty zone falls back to the address.
@@ -136,7 +139,7 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
 
     }
 
-    inner class ViwHoldeRLoading(inflater: LayoutInflater, parent: ViewGroup) :
+    inner class ViewHolderLoading(inflater: LayoutInflater, parent: ViewGroup) :
         RecyclerView.ViewHolder(inflater.inflate(R.layout.item_loading, parent, false)) {
 
         fun bindHolderLoading() {
@@ -144,10 +147,10 @@ class PromoListAdapter(private val promoArray: ArrayList<Promo>,
             // until that row is bound again.
             if (!isLoading) {
                 itemView.findViewById<AVLoadingIndicatorView>(R.id.progressLoading).visibility = View.GONE
-                UtilsFunction.hide(itemView.findViewById(R.id.textLoading))
+                itemView.findViewById<View>(R.id.textLoading).hide()
             } else {
                 itemView.findViewById<AVLoadingIndicatorView>(R.id.progressLoading).visibility = View.VISIBLE
-                UtilsFunction.show(itemView.findViewById(R.id.textLoading))
+                itemView.findViewById<View>(R.id.textLoading).show()
             }
 
         }

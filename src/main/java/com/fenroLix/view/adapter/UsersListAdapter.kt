@@ -1,6 +1,7 @@
 package com.fenroLix.view.adapter
 
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -13,8 +14,9 @@ import com.bumptech.glide.GenericTransitionOptions
 import com.bumptech.glide.Glide
 import com.fenroLix.R
 import com.fenroLix.datamodel.Client
-import com.fenroLix.utils.UtilsFunction
 
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import java.util.ArrayList
 
 /**
@@ -48,8 +50,8 @@ RecyclerView.Adapter<UsersListAdapter.ViewHolder>() {
             // Rows are recycled, so every flag both shows and hides its view. Otherwise a reused
             // row would keep the selected, delete or employee state of the client it showed
             // before.
-            if (client.selected) UtilsFunction.show(itemView.findViewById(R.id.select_profile))
-            else UtilsFunction.hide(itemView.findViewById(R.id.select_profile))
+            if (client.selected) itemView.findViewById<View>(R.id.select_profile).show()
+            else itemView.findViewById<View>(R.id.select_profile).hide()
 
         itemView.findViewById<TextView>(R.id.text_name).text = client.name ?: itemView.context.getText(R.string.not_abailable_info)
         itemView.findViewById<TextView>(R.id.text_number).text = client.phone ?: itemView.context.getText(R.string.not_abailable_info)
@@ -57,18 +59,18 @@ RecyclerView.Adapter<UsersListAdapter.ViewHolder>() {
         // In delete mode the row click is disabled, so the only callback left is the delete
         // button.
         if (delete) {
-            UtilsFunction.show(itemView.findViewById(R.id.btn_delete_user))
+            itemView.findViewById<View>(R.id.btn_delete_user).show()
             itemView.findViewById<RelativeLayout>(R.id.click_user).isEnabled = false
         } else {
-            UtilsFunction.hide(itemView.findViewById(R.id.btn_delete_user))
+            itemView.findViewById<View>(R.id.btn_delete_user).hide()
             itemView.findViewById<RelativeLayout>(R.id.click_user).isEnabled = true
         }
 
         if (client.employee!=null){
-            UtilsFunction.show(itemView.findViewById(R.id.linear_if_employee))
+            itemView.findViewById<View>(R.id.linear_if_employee).show()
             itemView.findViewById<TextView>(R.id.text_name_employee).text = client.employee?.name
             itemView.findViewById<TextView>(R.id.title_text_name_employee).text = itemView.context.getString(R.string.employee)+":"
-        }else UtilsFunction.hide(itemView.findViewById(R.id.linear_if_employee))
+        }else itemView.findViewById<View>(R.id.linear_if_employee).hide()
 
         // The same blank portrait is used as placeholder and error image. A missing or failing
         // avatar then never leaves the previous row's picture in place.

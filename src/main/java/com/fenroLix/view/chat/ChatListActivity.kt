@@ -26,7 +26,7 @@ import com.fenroLix.utils.ChatSingleton
 import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.INTENTREQUEST
 import com.fenroLix.utils.PermissionUtil
-import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.adapter.ChatMessagesAdapter
 import com.fenroLix.view.adapter.RepliesFastAdapter
 import java.util.UUID
@@ -168,7 +168,7 @@ class ChatListActivity : AppCompatActivity() {
             }
             // status 4: the chat is closed
             is NewStatusService -> if (event.status == 4 && !isFinishing) {
-                UtilsFunction.longToast(this, R.string.chat_closed)
+                longToast(R.string.chat_closed)
                 finish()
             }
         }
@@ -216,7 +216,7 @@ class ChatListActivity : AppCompatActivity() {
                 mediaRecorder.start()
             } catch (e: Exception) {
                 mediaRecorder.release()
-                UtilsFunction.longToast(this, R.string.chat_record_failed)
+                longToast(R.string.chat_record_failed)
                 return
             }
             recorder = mediaRecorder
@@ -250,7 +250,7 @@ class ChatListActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode != REQUEST_LOCATION && requestCode != REQUEST_AUDIO) return
         if (!PermissionUtil.verifyPermissions(grantResults)) {
-            UtilsFunction.longToast(this, R.string.error_no_permision_granted)
+            longToast(R.string.error_no_permision_granted)
         } else if (requestCode == REQUEST_LOCATION) {
             openMyUbication()
         } else {

@@ -117,7 +117,7 @@ class ChatModelView : ViewModel() {
             uploading.remove(message.clientMessageId)
             callback(value, text)
         }
-        ApiServiceConexion.getApiService()?.getUrlAudioChat(service?.id ?: "")?.enqueue(object : Callback<ResponseAudioChat> {
+        ApiServiceConexion.apiService?.getUrlAudioChat(service?.id ?: "")?.enqueue(object : Callback<ResponseAudioChat> {
             override fun onResponse(call: Call<ResponseAudioChat>, response: Response<ResponseAudioChat>) {
                 val upload = response.body()
                 if (!response.isSuccessful || upload?.url == null || upload.token == null) {
@@ -127,7 +127,7 @@ class ChatModelView : ViewModel() {
                 val fields = upload.fields ?: ResponseAudioChat.Fields()
                 val part = MultipartBody.Part.createFormData("file", file.name,
                     RequestBody.create(MediaType.parse("audio/mp4"), file))
-                ApiServiceConexion.getApiService()?.uploadAudioChat(upload.url, text(fields.key), text(fields.storageClass),
+                ApiServiceConexion.apiService?.uploadAudioChat(upload.url, text(fields.key), text(fields.storageClass),
                     text(fields.acl), text(fields.policy), text(fields.credential), text(fields.algorithm), text(fields.date),
                     text(fields.securityToken), text(fields.signature), part)?.enqueue(object : Callback<ResponseModel> {
                     override fun onResponse(call: Call<ResponseModel>, response: Response<ResponseModel>) {
@@ -156,7 +156,7 @@ class ChatModelView : ViewModel() {
     fun downloadFileAudio(url: String, file: File?, callback: (Boolean, String) -> Unit) {
         viewModelScope.launch(Dispatchers.IO) {
             try {
-                val response = ApiServiceConexion.getApiService()!!.downloadAudioChat(url)
+                val response = ApiServiceConexion.apiService!!.downloadAudioChat(url)
                 val body = response.body()
                 if (response.isSuccessful && body != null && file != null) {
                     file.outputStream().use { out -> body.byteStream().use { it.copyTo(out) } }

@@ -61,7 +61,7 @@ class MyUbicationActivity : AppCompatActivity(), OnMapReadyCallback {
         findViewById<ConstraintLayout>(R.id.buttonMyLocation).setOnClickListener {
             // The threshold is in metres. It falls back to 15 when the configuration is missing or
             // gives 0.
-            val accuracy = FenrolixApplication.getConfigurationApp()?.accuracy?.takeIf { it != 0 } ?: 15
+            val accuracy = FenrolixApplication.configurationApp?.accuracy?.takeIf { it != 0 } ?: 15
 
             // Only a fix strictly more precise than the threshold is returned, as LATITUD and LONG
             // extras with RESULT_OK. Otherwise the user is asked to wait for better accuracy.

@@ -171,11 +171,11 @@ class ClubActivity : AppCompatActivity(), ViewAdsClubFragment.OnFinishAds {
                 if (it.status == Resource.Status.SUCCESS && it.data != null) {
                     arrayPromos.addAll(it.data.promos)
                 } else {
-                    longToast(this, it.error?.message ?: "Error")
+                    longToast(it.error?.message ?: "Error")
                 }
                 adapterPromo.notifyDataSetChanged()
-                if (arrayPromos.isEmpty()) show(findViewById<TextView>(R.id.empty_list_club))
-                else hide(findViewById<TextView>(R.id.empty_list_club))
+                if (arrayPromos.isEmpty()) findViewById<TextView>(R.id.empty_list_club).show()
+                else findViewById<TextView>(R.id.empty_list_club).hide()
             }
         }
     }

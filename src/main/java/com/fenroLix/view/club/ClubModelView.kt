@@ -196,7 +196,6 @@ class ClubModelView: ViewModel() {
     fun getDetailPromo(): LiveData<Resource<ResponseDetailPromo>> {
         return promoRepository.getDetailPromo(idPromo)
     }
-    @get:JvmName("detailPromoValue") val detailPromo get() = getDetailPromo()
 
     fun postPromo(
         description: String,

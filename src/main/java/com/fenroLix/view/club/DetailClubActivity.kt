@@ -47,6 +47,7 @@ import com.fenroLix.view.report.ReportActivity
 import com.fenroLix.view.wallet.WalletActivity
 import com.fenroLix.view.wallet.WalletPlusActivity
 
+import java.text.DateFormat
 import java.util.Calendar
 
 class DetailClubActivity : AppCompatActivity() {
@@ -123,7 +124,7 @@ class DetailClubActivity : AppCompatActivity() {
         findViewById<RelativeLayout>(R.id.btn_phone_promo_detail).setOnClickListener {
             if (phone != "")
                 callNumber(this, phone) else
-                longToast(this,R.string.phone_not_found)
+                longToast(R.string.phone_not_found)
         }
 
         findViewById<RelativeLayout>(R.id.btn_share_club_detail).setOnClickListener {
@@ -143,7 +144,7 @@ class DetailClubActivity : AppCompatActivity() {
         }
 
         //DATA
-        modelView.detailPromo.observe(this){ result ->
+        modelView.getDetailPromo().observe(this){ result ->
             if(result.status == Resource.Status.SUCCESS && result.data != null){
                 findViewById<LinearLayout>(R.id.linear_data).show()
                 findViewById<ProgressBar>(R.id.progress_promo).hide()
@@ -206,7 +207,7 @@ class DetailClubActivity : AppCompatActivity() {
             findViewById<TextView>(R.id.location_promo_detail).text = data.zone
         else
             findViewById<TextView>(R.id.location_promo_detail).hide()
-        findViewById<TextView>(R.id.terms_promo_detail).text = "${getString(R.string.text_finalize_promo)} ${(data.endsAt ?: "").formatDate(1)}"
+        findViewById<TextView>(R.id.terms_promo_detail).text = "${getString(R.string.text_finalize_promo)} ${formatDate(data.endsAt ?: "", DateFormat.LONG)}"
         // phone, shareUrl, latitude and longitude stay empty until the detail loads. Until then
         // the phone button shows a toast, and share and location do nothing.
         phone = data.phone?:""

@@ -94,10 +94,10 @@ class ProfilePlusActivity : AppCompatActivity() {
 
         // What the server still misses before promos can be created.
         val completion = findViewById<TextView>(R.id.text_completion_plus)
-        if (profile.plusClubProfileCompletionInfo.isEmpty()) hide(completion)
+        if (profile.plusClubProfileCompletionInfo.isEmpty()) completion.hide()
         else {
             completion.text = "${getString(R.string.completion_plus)} ${profile.plusClubProfileCompletionInfo.joinToString(", ")}"
-            show(completion)
+            completion.show()
         }
     }
 
@@ -153,10 +153,10 @@ class ProfilePlusActivity : AppCompatActivity() {
         ).observe(this) { resource ->
             dismissProgress()
             if (resource.status == Resource.Status.SUCCESS && resource.data != null) {
-                longToast(this, R.string.saved_plus)
+                longToast(R.string.saved_plus)
                 finish()
             } else {
-                longToast(this, resource.error?.message ?: "Error")
+                longToast(resource.error?.message ?: "Error")
             }
         }
     }

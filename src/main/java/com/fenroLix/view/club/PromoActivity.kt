@@ -24,6 +24,10 @@ import com.fenroLix.datamodel.promo.ResponseDetailPromo
 import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.PermissionUtil
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
+import com.fenroLix.utils.UtilsFunction.Companion.setImageUrl
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.view.adapter.PictureSelectionAdapter
 import kotlinx.android.synthetic.main.activity_promo.*
 import java.io.File
@@ -119,7 +123,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
             validateData()
         }
 
-        if(modelView.idPromo != "") UtilsFunction.show(btn_delete_promo)
+        if(modelView.idPromo != "") btn_delete_promo.show()
         btn_delete_promo.setOnClickListener {
             validateDeletePromo()
         }
@@ -190,38 +194,38 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
             // Slot N maps to listBanners[N-1]. banner1 is non-empty only when setBanners saw index
             // 0, so that element exists.
             deleteBanners.add(listBanners[0].id!!)
-            UtilsFunction.show(imageItem1Hint)
-            UtilsFunction.hide(imageItem1)
+            imageItem1Hint.show()
+            imageItem1.hide()
         }
         if(image == "imageItem2" && banner2 != "") {
             banner2 = ""
             deleteBanners.add(listBanners[1].id!!)
-            UtilsFunction.show(imageItem2Hint)
-            UtilsFunction.hide(imageItem2)
+            imageItem2Hint.show()
+            imageItem2.hide()
         }
         if(image == "imageItem3" && banner3 != "") {
             banner3 = ""
             deleteBanners.add(listBanners[2].id!!)
-            UtilsFunction.show(imageItem3Hint)
-            UtilsFunction.hide(imageItem3)
+            imageItem3Hint.show()
+            imageItem3.hide()
         }
         if(image == "imageItem4" && banner4 != "") {
             banner4 = ""
             deleteBanners.add(listBanners[3].id!!)
-            UtilsFunction.show(imageItem4Hint)
-            UtilsFunction.hide(imageItem4)
+            imageItem4Hint.show()
+            imageItem4.hide()
         }
         if(image == "imageItem5" && banner5 != "") {
             banner5 = ""
             deleteBanners.add(listBanners[4].id!!)
-            UtilsFunction.show(imageItem5Hint)
-            UtilsFunction.hide(imageItem5)
+            imageItem5Hint.show()
+            imageItem5.hide()
         }
         if(image == "imageItem6" && banner6 != "") {
             banner6 = ""
             deleteBanners.add(listBanners[5].id!!)
-            UtilsFunction.show(imageItem6Hint)
-            UtilsFunction.hide(imageItem6)
+            imageItem6Hint.show()
+            imageItem6.hide()
         }
 
         validateItems()
@@ -240,7 +244,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
             startActivityForResult(intent, INTENT_CAMERA)
         }
         else {
-            UtilsFunction.longToast(this, R.string.failed_open_camera)
+            longToast(R.string.failed_open_camera)
         }
     }
 
@@ -295,14 +299,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 bannerMain = ""
                 deleteBanners.add(frontBanner?.id!!)
             }
-            UtilsFunction.hide(imageItemMainHint)
-            UtilsFunction.show(imageItemMain)
+            imageItemMainHint.hide()
+            imageItemMain.show()
             UtilsFunction.setImageFile(imageItemMain, itemMain)
         }
         else {
             if(bannerMain == "") {
-                UtilsFunction.show(imageItemMainHint)
-                UtilsFunction.hide(imageItemMain)
+                imageItemMainHint.show()
+                imageItemMain.hide()
             }
         }
 
@@ -320,14 +324,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner1 = ""
                 deleteBanners.add(listBanners[0].id!!)
             }
-            UtilsFunction.hide(imageItem1Hint)
-            UtilsFunction.show(imageItem1)
+            imageItem1Hint.hide()
+            imageItem1.show()
             UtilsFunction.setImageFile(imageItem1, item1)
         }
         else {
             if(banner1 == "") {
-                UtilsFunction.show(imageItem1Hint)
-                UtilsFunction.hide(imageItem1)
+                imageItem1Hint.show()
+                imageItem1.hide()
             }
         }
 
@@ -337,14 +341,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner2 = ""
                 deleteBanners.add(listBanners[1].id!!)
             }
-            UtilsFunction.hide(imageItem2Hint)
-            UtilsFunction.show(imageItem2)
+            imageItem2Hint.hide()
+            imageItem2.show()
             UtilsFunction.setImageFile(imageItem2, item2)
         }
         else {
             if(banner2 == "") {
-                UtilsFunction.show(imageItem2Hint)
-                UtilsFunction.hide(imageItem2)
+                imageItem2Hint.show()
+                imageItem2.hide()
             }
         }
 
@@ -355,14 +359,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner3 = ""
                 deleteBanners.add(listBanners[2].id!!)
             }
-            UtilsFunction.hide(imageItem3Hint)
-            UtilsFunction.show(imageItem3)
+            imageItem3Hint.hide()
+            imageItem3.show()
             UtilsFunction.setImageFile(imageItem3, item3)
         }
         else {
             if(banner3 == "") {
-                UtilsFunction.show(imageItem3Hint)
-                UtilsFunction.hide(imageItem3)
+                imageItem3Hint.show()
+                imageItem3.hide()
             }
         }
 
@@ -372,14 +376,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner4 = ""
                 deleteBanners.add(listBanners[3].id!!)
             }
-            UtilsFunction.hide(imageItem4Hint)
-            UtilsFunction.show(imageItem4)
+            imageItem4Hint.hide()
+            imageItem4.show()
             UtilsFunction.setImageFile(imageItem4, item4)
         }
         else {
             if(banner4 == "") {
-                UtilsFunction.show(imageItem4Hint)
-                UtilsFunction.hide(imageItem4)
+                imageItem4Hint.show()
+                imageItem4.hide()
             }
         }
 
@@ -389,14 +393,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner5 = ""
                 deleteBanners.add(listBanners[4].id!!)
             }
-            UtilsFunction.hide(imageItem5Hint)
-            UtilsFunction.show(imageItem5)
+            imageItem5Hint.hide()
+            imageItem5.show()
             UtilsFunction.setImageFile(imageItem5, item5)
         }
         else {
             if(banner5 == "") {
-                UtilsFunction.show(imageItem5Hint)
-                UtilsFunction.hide(imageItem5)
+                imageItem5Hint.show()
+                imageItem5.hide()
             }
         }
 
@@ -406,14 +410,14 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 banner6 = ""
                 deleteBanners.add(listBanners[5].id!!)
             }
-            UtilsFunction.hide(imageItem6Hint)
-            UtilsFunction.show(imageItem6)
+            imageItem6Hint.hide()
+            imageItem6.show()
             UtilsFunction.setImageFile(imageItem6, item6)
         }
         else {
             if(banner6 == "") {
-                UtilsFunction.show(imageItem6Hint)
-                UtilsFunction.hide(imageItem6)
+                imageItem6Hint.show()
+                imageItem6.hide()
             }
         }
     }
@@ -447,12 +451,12 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
         // server banner.
         bannerMain = frontBanner?.original ?: frontBanner?.medium ?: ""
         if (bannerMain != "") {
-            UtilsFunction.hide(imageItemMainHint)
-            UtilsFunction.show(imageItemMain)
-            UtilsFunction.setImageUrl(imageItemMain, bannerMain)
+            imageItemMainHint.hide()
+            imageItemMain.show()
+            imageItemMain.setImageUrl(bannerMain)
         } else {
-            UtilsFunction.show(imageItemMainHint)
-            UtilsFunction.hide(imageItemMain)
+            imageItemMainHint.show()
+            imageItemMain.hide()
         }
 
         listBanners = data.banners
@@ -465,67 +469,67 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
             if(index == 0) {
                 banner1 = banner.original ?: banner.medium ?: ""
                 if (banner1 != "") {
-                    UtilsFunction.hide(imageItem1Hint)
-                    UtilsFunction.show(imageItem1)
-                    UtilsFunction.setImageUrl(imageItem1, banner1)
+                    imageItem1Hint.hide()
+                    imageItem1.show()
+                    imageItem1.setImageUrl(banner1)
                 } else {
-                    UtilsFunction.show(imageItem1Hint)
-                    UtilsFunction.hide(imageItem1)
+                    imageItem1Hint.show()
+                    imageItem1.hide()
                 }
             }
             if(index == 1) {
                 banner2 = banner.original ?: banner.medium ?: ""
                 if (banner2 != "") {
-                    UtilsFunction.hide(imageItem2Hint)
-                    UtilsFunction.show(imageItem2)
-                    UtilsFunction.setImageUrl(imageItem2, banner2)
+                    imageItem2Hint.hide()
+                    imageItem2.show()
+                    imageItem2.setImageUrl(banner2)
                 } else {
-                    UtilsFunction.show(imageItem2Hint)
-                    UtilsFunction.hide(imageItem2)
+                    imageItem2Hint.show()
+                    imageItem2.hide()
                 }
             }
             if(index == 2) {
                 banner3 = banner.original ?: banner.medium ?: ""
                 if (banner3 != "") {
-                    UtilsFunction.hide(imageItem3Hint)
-                    UtilsFunction.show(imageItem3)
-                    UtilsFunction.setImageUrl(imageItem3, banner3)
+                    imageItem3Hint.hide()
+                    imageItem3.show()
+                    imageItem3.setImageUrl(banner3)
                 } else {
-                    UtilsFunction.show(imageItem3Hint)
-                    UtilsFunction.hide(imageItem3)
+                    imageItem3Hint.show()
+                    imageItem3.hide()
                 }
             }
             if(index == 3) {
                 banner4 = banner.original ?: banner.medium ?: ""
                 if (banner4 != "") {
-                    UtilsFunction.hide(imageItem4Hint)
-                    UtilsFunction.show(imageItem4)
-                    UtilsFunction.setImageUrl(imageItem4, banner4)
+                    imageItem4Hint.hide()
+                    imageItem4.show()
+                    imageItem4.setImageUrl(banner4)
                 } else {
-                    UtilsFunction.show(imageItem4Hint)
-                    UtilsFunction.hide(imageItem4)
+                    imageItem4Hint.show()
+                    imageItem4.hide()
                 }
             }
             if(index == 4) {
                 banner5 = banner.original ?: banner.medium ?: ""
                 if (banner5 != "") {
-                    UtilsFunction.hide(imageItem5Hint)
-                    UtilsFunction.show(imageItem5)
-                    UtilsFunction.setImageUrl(imageItem5, banner5)
+                    imageItem5Hint.hide()
+                    imageItem5.show()
+                    imageItem5.setImageUrl(banner5)
                 } else {
-                    UtilsFunction.show(imageItem5Hint)
-                    UtilsFunction.hide(imageItem5)
+                    imageItem5Hint.show()
+                    imageItem5.hide()
                 }
             }
             if(index == 5) {
                 banner6 = banner.original ?: banner.medium ?: ""
                 if (banner6 != "") {
-                    UtilsFunction.hide(imageItem6Hint)
-                    UtilsFunction.show(imageItem6)
-                    UtilsFunction.setImageUrl(imageItem6, banner6)
+                    imageItem6Hint.hide()
+                    imageItem6.show()
+                    imageItem6.setImageUrl(banner6)
                 } else {
-                    UtilsFunction.show(imageItem6Hint)
-                    UtilsFunction.hide(imageItem6)
+                    imageItem6Hint.show()
+                    imageItem6.hide()
                 }
             }
         }
@@ -586,27 +590,27 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
 
     private fun validateData() {
         if(edt_detail_discount.text.toString().length == 0) {
-            UtilsFunction.longToast(this, R.string.detail_discount_empty)
+            longToast(R.string.detail_discount_empty)
             return
         }
         if(edt_start_promo.text.toString().length == 0) {
-            UtilsFunction.longToast(this, R.string.start_date_empty)
+            longToast(R.string.start_date_empty)
             return
         }
         if(edt_end_promo.text.toString().length == 0) {
-            UtilsFunction.longToast(this, R.string.end_date_empty)
+            longToast(R.string.end_date_empty)
             return
         }
         // At least one tag must be checked.
         if(tags.isEmpty()) {
-            UtilsFunction.longToast(this, R.string.clasifica_tu_negocio)
+            longToast(R.string.clasifica_tu_negocio)
             return
         }
         // A front image is required: either the server banner is kept or a local file was chosen.
         // On update frontFile may stay null while bannerMain is kept.
         if(bannerMain == "") {
             if(frontFile == null) {
-                UtilsFunction.longToast(this, R.string.front_file_empty)
+                longToast(R.string.front_file_empty)
                 return
             }
         }
@@ -630,7 +634,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 UtilsFunction.showDialogAlert(this, getString(R.string.taxicoming_message), getString(R.string.message_send_promo_success), false) { onBackPressed() }
             } else {
                 dismissProgress()
-                UtilsFunction.longToast(this, resource.error?.message!!)
+                longToast(resource.error?.message!!)
             }
         })
     }
@@ -650,7 +654,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 UtilsFunction.showDialogAlert(this, getString(R.string.taxicoming_message), getString(R.string.message_update_promo_success), false) { onBackPressed() }
             } else {
                 dismissProgress()
-                UtilsFunction.longToast(this, resource.error?.message!!)
+                longToast(resource.error?.message!!)
             }
         })
     }
@@ -663,7 +667,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
                 UtilsFunction.showDialogAlert(this, getString(R.string.taxicoming_message), getString(R.string.message_delete_promo_success), false) { onBackPressed() }
             } else {
                 dismissProgress()
-                UtilsFunction.longToast(this, resource.error?.message!!)
+                longToast(resource.error?.message!!)
             }
         })
     }
@@ -712,7 +716,7 @@ class PromoActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if(requestCode == INTENT_PERMISSION) {
             if (!PermissionUtil.verifyPermissions(grantResults)) {
-                UtilsFunction.longToast(this, R.string.error_no_permision_granted)
+                longToast(R.string.error_no_permision_granted)
             }
         }
     }

@@ -15,7 +15,7 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.DataEcollect
 import com.fenroLix.datamodel.Extra
 import com.fenroLix.datamodel.Resource
-import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.adapter.EcollectAdapter
 
 /**
@@ -79,7 +79,7 @@ class EcollectActivity : AppCompatActivity() {
                 finish()
             } else {
                 findViewById<Button>(R.id.buttonEcollectSend).isEnabled = true
-                UtilsFunction.longToast(this, it.error?.message ?: "Error")
+                longToast(it.error?.message ?: "Error")
             }
         }
     }

@@ -26,6 +26,7 @@ import com.fenroLix.datamodel.Resource
 import com.fenroLix.datamodel.parameters.AuthenticationRequest
 import com.fenroLix.utils.LinkClickableSpan
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.DebugActivity
 import com.fenroLix.view.main.MainActivity
 import com.fenroLix.view.newPrivacy.AppRenewPolicyActivity
@@ -115,7 +116,7 @@ class LoginActivity : AppCompatActivity() {
                     return@Observer
                 }
 
-                UtilsFunction.longToast(applicationContext, resource.error?.message?:"Error")
+                applicationContext.longToast(resource.error?.message?:"Error")
                 return@Observer
             }
 
@@ -173,7 +174,7 @@ class LoginActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        val client = FenrolixApplication.getClient()
+        val client = FenrolixApplication.client
         // Runs on every resume: with no stored client, or one with a null or empty phone, the
         // Facebook session is logged out.
         if(client?.phone.isNullOrEmpty()) {
@@ -263,7 +264,7 @@ class LoginActivity : AppCompatActivity() {
             if (null != errorMessage && !TextUtils.isEmpty(errorMessage)) {
                 try {
                     if (!isFinishing)
-                        UtilsFunction.longToast(this, errorMessage)
+                        longToast(errorMessage)
                 } catch (e: Throwable) {
                     Log.e("LoginActivity", "${e.message}")
                 }

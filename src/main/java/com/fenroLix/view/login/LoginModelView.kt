@@ -133,9 +133,9 @@ class LoginModelView(application: Application) : AndroidViewModel(application) {
             if (it.status !== Resource.Status.ERROR && dataFb != null) {
                 dataClient = dataFb
                 val request = LoginFacebookRequest()
-                request.setFb_uid(dataClient.fbUid)
-                request.setEmail(dataClient.email)
-                request.setAgrupacion_id(UtilsFunction.permalink)
+                request.fb_uid = dataClient.fbUid
+                request.email = dataClient.email
+                request.agrupacion_id = UtilsFunction.getPermalink()
                 // Each successful Facebook login gets its own result LiveData
                 MutableLiveData<Resource<Client>>().apply {
                     // viewModelScope runs on the main thread, so value can be set directly, and

@@ -440,7 +440,7 @@ class MainActivity : AppCompatActivity(), MainInterface, OrderNowFragment.OnOrde
     }
 
     private fun showUsers() {
-        text_client_name.text = FenrolixApplication.getClient()?.name
+        text_client_name.text = FenrolixApplication.client?.name
         recycler_users.adapter = UsersListAdapter(deleteUsers, prefs.clients) { client, delete ->
             if (delete) {
                 prefs.clients = ArrayList(prefs.clients.filter { it.id != client.id })

@@ -55,14 +55,11 @@ class MainModelView : ViewModel() {
     val agrupations = MediatorLiveData<Resource<ArrayList<Agrupation>>>()
     val nearestTaxis = MediatorLiveData<Resource<NearestTaxi>>()
     var serviceApplication = ServiceApplication()
-    var tip: Float
-        get() = serviceApplication.tip
-        set(value) { serviceApplication.tip = value }
     val taxi = MutableLiveData<Taxi?>()
     val paymentsAvailablesForCustomer = MediatorLiveData<Resource<PaymentsAvailableForCustomer>>()
     val paymentAvailable: LiveData<Resource<PaymentsAvailable>>
         get() = serviceRepository.getPaymentsAvailable(serviceInProcess.value?.data?.id ?: "")
-    var tempPending = 0
+    var lastUnreadCount = 0
 
     /** The request each target waits on: only the latest one's answer counts. */
     private val loading = HashMap<MediatorLiveData<*>, LiveData<*>>()
@@ -93,12 +90,12 @@ class MainModelView : ViewModel() {
     }
 
     fun loadServiceInProcess() {
-        serviceInProcess.load(request(ApiServiceConexion.getApiService()?.seviceInProgress()))
+        serviceInProcess.load(request(ApiServiceConexion.apiService?.seviceInProgress()))
         loadServiceInProcessList()
     }
 
     fun loadServiceInProcessList() {
-        serviceInProcessList.load(request(ApiServiceConexion.getApiService()?.serviceInProcessList()))
+        serviceInProcessList.load(request(ApiServiceConexion.apiService?.serviceInProcessList()))
     }
 
     /** Follows another service of the list. */
@@ -112,7 +109,7 @@ class MainModelView : ViewModel() {
     }
 
     fun loadAgrupation(agrupationId: String): LiveData<Resource<Agrupation>> =
-        request(ApiServiceConexion.getApiService()?.getAgrupation(agrupationId))
+        request(ApiServiceConexion.apiService?.getAgrupation(agrupationId))
 
     /** The agrupation the order goes to; its extras (and the taxi languages it allows) become the options. */
     fun setAgrupation(agrupation: Agrupation?) {
@@ -121,7 +118,7 @@ class MainModelView : ViewModel() {
         extrasToShow.clear()
         agrupation?.extras?.let { extrasToShow.addAll(it) }
         if (agrupation?.showExtraLanguage == true)
-            FenrolixApplication.getConfigurationApp()?.taxiLanguages?.let { extrasToShow.addAll(it) }
+            FenrolixApplication.configurationApp?.taxiLanguages?.let { extrasToShow.addAll(it) }
         loadTaxisNearest()
         loadFare()
         loadPaymentsForCustomer()
@@ -140,14 +137,14 @@ class MainModelView : ViewModel() {
             nearestTaxis.load(MutableLiveData(Resource.empty()))
             return
         }
-        nearestTaxis.load(request(ApiServiceConexion.getApiService()?.getTaxiNearest(agrupation.id ?: "", origin.first, origin.second)))
+        nearestTaxis.load(request(ApiServiceConexion.apiService?.getTaxiNearest(agrupation.id ?: "", origin.first, origin.second)))
     }
 
     /** The fare needs both points. */
     fun loadFare() {
         val origin = originLatLng() ?: return
         val destination = serviceApplication.destination ?: return
-        fare.load(request(ApiServiceConexion.getApiService()?.getFare(origin.first.toDouble(), origin.second.toDouble(),
+        fare.load(request(ApiServiceConexion.apiService?.getFare(origin.first.toDouble(), origin.second.toDouble(),
             destination.latitude, destination.longitude, serviceApplication.agrupationId)))
     }
 
@@ -211,7 +208,7 @@ class MainModelView : ViewModel() {
 
     /** POST /services with the order as filled; the new service becomes the one followed. */
     fun orderService(): LiveData<Resource<Service>> {
-        val result = request(ApiServiceConexion.getApiService()?.createService(serviceApplication))
+        val result = request(ApiServiceConexion.apiService?.createService(serviceApplication))
         serviceInProcess.addSource(result) {
             serviceInProcess.removeSource(result)
             if (it.status == Resource.Status.SUCCESS) {

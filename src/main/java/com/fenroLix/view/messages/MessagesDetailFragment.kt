@@ -19,6 +19,9 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.Messages
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.google.android.material.button.MaterialButton
 import java.text.DateFormat
 import java.util.concurrent.atomic.AtomicBoolean
@@ -80,7 +83,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
                 } else {
                     context?.let { context ->
                         val error: String = result?.error?.message ?: "Error"
-                        UtilsFunction.longToast(context, error)
+                        context.longToast(error)
                     }
                 }
             })
@@ -104,7 +107,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
         if(sender != null && sender != ""){
             requireView().findViewById<TextView>(R.id.text_sender_message).text = sender
         } else {
-            UtilsFunction.hide(requireView().findViewById<TextView>(R.id.text_sender_message))
+            requireView().findViewById<TextView>(R.id.text_sender_message).hide()
         }
 
         // A missing date or time is replaced by a placeholder, so the line is never blank.
@@ -112,9 +115,9 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
 
         // Reply button initialization
         if(message.canReplies){
-            UtilsFunction.show(requireView().findViewById<MaterialButton>(R.id.view_reply_button))
+            requireView().findViewById<MaterialButton>(R.id.view_reply_button).show()
         } else {
-            UtilsFunction.hide(requireView().findViewById<MaterialButton>(R.id.view_reply_button))
+            requireView().findViewById<MaterialButton>(R.id.view_reply_button).hide()
         }
         // The click listener is set whatever the visibility and captures this message, so the
         // reply goes to it.
@@ -124,9 +127,9 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
         val callNumber : String? = message?.metadata?.call_number
         // Any non-null number shows the button, including an empty one.
         if(callNumber != null){
-            UtilsFunction.show(requireView().findViewById<MaterialButton>(R.id.view_call_button))
+            requireView().findViewById<MaterialButton>(R.id.view_call_button).show()
         } else {
-            UtilsFunction.hide(requireView().findViewById<MaterialButton>(R.id.view_call_button))
+            requireView().findViewById<MaterialButton>(R.id.view_call_button).hide()
         }
         requireView().findViewById<MaterialButton>(R.id.view_call_button).setOnClickListener { UtilsFunction.callNumber(requireContext(), callNumber ?: "0") }
 
@@ -164,7 +167,7 @@ class MessagesDetailFragment : Fragment(R.layout.fragment_message_detail) {
                 if(sender != null && sender != ""){
                     from.text = sender
                 } else {
-                    UtilsFunction.hide(from)
+                    from.hide()
                 }
                 date.text = (UtilsFunction.getDateFormat(message?.date ?: "00/00/0000", DateFormat.MEDIUM)) + " " + (message?.time ?: "0:00")
 

@@ -12,7 +12,7 @@ import com.afollestad.materialdialogs.MaterialDialog
 import com.fenroLix.R
 import com.fenroLix.datamodel.Messages
 import com.fenroLix.datamodel.Resource
-import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.adapter.MessagesAdapter
 
 /**
@@ -64,7 +64,7 @@ class MessagesFragment : Fragment(R.layout.fragment_messages) {
                 adapter.isLoading = result.data.messages.isNotEmpty()
             } else {
                 adapter.isLoading = false
-                context?.let { UtilsFunction.longToast(it, result.error?.message ?: "Error") }
+                context?.longToast(result.error?.message ?: "Error")
             }
             adapter.notifyDataSetChanged()
         })
@@ -85,7 +85,7 @@ class MessagesFragment : Fragment(R.layout.fragment_messages) {
                 list.remove(message)
                 adapter.notifyDataSetChanged()
             } else {
-                context?.let { UtilsFunction.longToast(it, result.error?.message ?: "Error") }
+                context?.longToast(result.error?.message ?: "Error")
             }
         })
     }

@@ -35,23 +35,23 @@ class MessagesModelView : ViewModel() {
      * A null offset asks for the first page.
      */
     fun getMessages(offset: String?): LiveData<Resource<MessagesList>> =
-        enqueue(ApiServiceConexion.getApiService()?.getMessagesListing(offset))
+        enqueue(ApiServiceConexion.apiService?.getMessagesListing(offset))
 
     fun getMessageDetail(id: String): LiveData<Resource<Messages>> =
-        enqueue(ApiServiceConexion.getApiService()?.getMessageDetails(id))
+        enqueue(ApiServiceConexion.apiService?.getMessageDetails(id))
 
     /**
      * The result is not observed; the list shows the new state on its next load.
      */
     fun readedMessage(id: String) {
-        enqueue(ApiServiceConexion.getApiService()?.putMessageReaded(id))
+        enqueue(ApiServiceConexion.apiService?.putMessageReaded(id))
     }
 
     fun replyMessage(reply: ReplyMessage): LiveData<Resource<Messages>> =
-        enqueue(ApiServiceConexion.getApiService()?.replyMessage(reply))
+        enqueue(ApiServiceConexion.apiService?.replyMessage(reply))
 
     fun deleteMessage(id: String): LiveData<Resource<ResponseModel>> =
-        enqueue(ApiServiceConexion.getApiService()?.deleteMessage(id))
+        enqueue(ApiServiceConexion.apiService?.deleteMessage(id))
 
     private fun <T> enqueue(call: Call<T>?): LiveData<Resource<T>> {
         val data = MutableLiveData<Resource<T>>()

@@ -16,6 +16,7 @@ import com.fenroLix.datamodel.Messages
 import com.fenroLix.datamodel.ReplyMessage
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 
@@ -114,7 +115,7 @@ class MessagesReplyFragment : DialogFragment() {
                 dismissProgress()
                 // Success needs both the status and non-null data.
                 if (result.status == Resource.Status.SUCCESS && result.data != null){
-                    context?.let { UtilsFunction.longToast(it, R.string.message_sent) }
+                    context?.longToast(R.string.message_sent)
                     // Runs before dismiss, so the detail refetch starts while this dialog is
                     // closing.
                     listener?.onClickReplyMessage()
@@ -122,7 +123,7 @@ class MessagesReplyFragment : DialogFragment() {
                 } else {
                     context?.let { context ->
                         val error : String = result?.error?.message ?: "Error"
-                        UtilsFunction.longToast(context, error)
+                        context.longToast(error)
                     }
                 }
             })

@@ -186,7 +186,7 @@ class FavoriteListFragment : Fragment() {
         // Unselects the favorite and redraws so its highlight goes away.
         override fun onDestroyActionMode(mode: ActionMode) {
             mActionMode = null
-            favoriteSelected?.setSelected(false)
+            favoriteSelected?.isSelected = false
             viewAdapter.notifyDataSetChanged()
         }
     }

@@ -11,6 +11,7 @@ import com.fenroLix.apijson.ErrorUtils
 import com.fenroLix.apijson.repository.FavoriteRepository
 import com.fenroLix.datamodel.Favorite
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.google.gson.JsonObject
 
 import kotlinx.coroutines.launch
@@ -61,7 +62,7 @@ class FavoriteModelView : ViewModel() {
                     // Toasts are shown from the UI thread.
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(it, errorString)
+                            it.longToast(errorString)
                         }
                     }
                 }
@@ -69,7 +70,7 @@ class FavoriteModelView : ViewModel() {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
                         val errorString = it.getString(R.string.failed_conexion) ?: "Error"
-                        UtilsFunction.longToast(it, errorString)
+                        it.longToast(errorString)
                     }
                 }
             }
@@ -119,7 +120,7 @@ class FavoriteModelView : ViewModel() {
                     val errorString = ErrorUtils.validateError(response, defaultError)
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(it, errorString)
+                            it.longToast(errorString)
                         }
                     }
                 }
@@ -127,7 +128,7 @@ class FavoriteModelView : ViewModel() {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
                         val errorString = it.getString(R.string.failed_conexion) ?: "Error"
-                        UtilsFunction.longToast(it, errorString)
+                        it.longToast(errorString)
                     }
                 }
             }
@@ -161,7 +162,7 @@ class FavoriteModelView : ViewModel() {
                     val errorString = ErrorUtils.validateError(response, defaultError)
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(it, errorString)
+                            it.longToast(errorString)
                         }
                     }
                 }
@@ -169,7 +170,7 @@ class FavoriteModelView : ViewModel() {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
                         val errorString = it.getString(R.string.failed_conexion) ?: "Error"
-                        UtilsFunction.longToast(it, errorString)
+                        it.longToast(errorString)
                     }
                 }
             }
@@ -220,7 +221,7 @@ class FavoriteModelView : ViewModel() {
                     val errorString = ErrorUtils.validateError(response, defaultError)
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(it, errorString)
+                            it.longToast(errorString)
                         }
                     }
                 }
@@ -228,7 +229,7 @@ class FavoriteModelView : ViewModel() {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
                         val errorString = it.getString(R.string.failed_conexion) ?: "Error"
-                        UtilsFunction.longToast(it, errorString)
+                        it.longToast(errorString)
                     }
                 }
             }

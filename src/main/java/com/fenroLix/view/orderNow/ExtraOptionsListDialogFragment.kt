@@ -43,7 +43,7 @@ class ExtraOptionsListDialogFragment : DialogFragment() {
         val traveler = application.traveler ?: Traveler()
         val rows = ArrayList<Extra>()
         if (modelView.selectedAgrupation?.showExtraPassenger == true) rows.add(row(TYPE.PASSENGERS, R.string.extra_options_passengers))
-        if (FenrolixApplication.getClient()?.isCompany == true) rows.add(row(TYPE.TRAVELER, R.string.extra_options_traveler))
+        if (FenrolixApplication.client?.isCompany == true) rows.add(row(TYPE.TRAVELER, R.string.extra_options_traveler))
         val optionList = modelView.extrasToShow.filter { it.typeOfExtra == TYPE.OPTION }
         if (optionList.isNotEmpty()) rows.add(row(TYPE.HEADER, R.string.extra_options_options))
         rows.addAll(optionList)

@@ -28,6 +28,8 @@ import com.fenroLix.datamodel.Payment
 import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.view.main.MainInterface
 import com.fenroLix.view.main.MainModelView
 import com.fenroLix.view.orderNow.schedule.DatePickerDialog
@@ -118,10 +120,10 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
         modelView.serviceInProcessList?.observe(viewLifecycleOwner) {
             // Loading, error, null and empty results all hide the section.
             if (it != null && it.status == Resource.Status.SUCCESS && it.data != null && it.data.isNotEmpty()) {
-                UtilsFunction.show(requireView().findViewById<RelativeLayout>(R.id.linear_request_services))
+                requireView().findViewById<RelativeLayout>(R.id.linear_request_services).show()
                 requireView().findViewById<TextView>(R.id.num_services).text =
                     it.data.size.toString()
-            } else UtilsFunction.hide(requireView().findViewById<RelativeLayout>(R.id.linear_request_services))
+            } else requireView().findViewById<RelativeLayout>(R.id.linear_request_services).hide()
         }
         requireView().findViewById<Button>(R.id.btn_show_more_services).setOnClickListener {
             mListenerMain?.openListServices()
@@ -297,7 +299,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
         }
         requireView().findViewById<TipView>(R.id.incentivatorView).onTipChanged {
             // Stores the tip in the shared model and redraws the fare with it.
-            modelView.tip = it
+            modelView.serviceApplication.tip = it
             setFareText(fareResponse, it)
 
         }
@@ -491,7 +493,7 @@ class OrderNowFragment : Fragment(), ListenerSchedule {
         // This credit is what checkCredit compares against the fare.
         _credit = p.credit
         val button = requireView().findViewById<Button>(R.id.paymentMethodButton)
-        UtilsFunction.show(button)
+        button.show()
         requireView().findViewById<Button>(R.id.paymentMethodButton).text = p.name
         // The image is loaded only for a non-empty path, and ic_coins is shown if the load fails.
         // Otherwise the previous image remains.

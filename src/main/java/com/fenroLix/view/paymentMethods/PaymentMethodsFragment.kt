@@ -25,6 +25,7 @@ import com.fenroLix.datamodel.PaymentsAvailableForCustomer
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.ColorUtil
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.DisclaimerActivity
 import com.fenroLix.view.adapter.PaymentMethodsAdapter
 import com.fenroLix.view.ecollect.EcollectActivity
@@ -82,7 +83,7 @@ class PaymentMethodsFragment: Fragment() {
                     paymentMethosAdapeter?.notifyDataSetChanged()
                 }
             }else{
-                context?.let { ctx -> UtilsFunction.longToast(ctx, it?.error?.message ?: "Error") }
+                context?.longToast(it?.error?.message ?: "Error")
                 requireView().findViewById<TextView>(R.id.emptyTextView).visibility = View.VISIBLE
             }
         })
@@ -93,11 +94,11 @@ class PaymentMethodsFragment: Fragment() {
         // next list from the server replaces the row.
         paymentMethosAdapeter = PaymentMethodsAdapter(arrayMethods){it, option->
             if(option == PaymentMethodsAdapter.DELETE) {
-                it.setProcess(true)
+                it.isProcess = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 deleteMethod(it)
             }else if(option == PaymentMethodsAdapter.MARK_DEFAULT) {
-                it.setProcess(true)
+                it.isProcess = true
                 paymentMethosAdapeter?.notifyDataSetChanged()
                 markMethodAsDefault(it)
                 // This alert shows as soon as the request is sent, without waiting for the
@@ -134,10 +135,10 @@ class PaymentMethodsFragment: Fragment() {
             .onNegative { dialog, _ ->
                 dialog.dismiss()
                 // Cancelling takes the row out of progress again.
-                it.setProcess(false)
+                it.isProcess = false
                 paymentMethosAdapeter?.notifyDataSetChanged()
             }.cancelListener { _ ->
-                it.setProcess(false)
+                it.isProcess = false
                 paymentMethosAdapeter?.notifyDataSetChanged()
             }.show()
        }
@@ -153,7 +154,7 @@ class PaymentMethodsFragment: Fragment() {
             }
             paymentMethosAdapeter?.notifyDataSetChanged()
         }else
-            context?.let { ctx -> UtilsFunction.longToast(ctx, it?.error?.message ?: "Error") }
+            context?.longToast(it?.error?.message ?: "Error")
     }
 
     private fun markMethodAsDefault(it: Payment) {

@@ -25,9 +25,9 @@ class PaymentsMethodModelView : ViewModel() {
         // switchMap re-queries the repository each time lastLocation changes, so nothing is
         // fetched until a location has been set.
         return Transformations.switchMap(lastLocation) {
-            // The service application's agrupationId takes priority, with UtilsFunction.permalink
+            // The service application's agrupationId takes priority, with UtilsFunction.getPermalink()
             // as the fallback. The other repository calls below use the same choice.
-            paymentRepository.getPaymentsForCustomer(if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.permalink,it?.latitude.toString(), it?.longitude.toString(), false)
+            paymentRepository.getPaymentsForCustomer(if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.getPermalink(),it?.latitude.toString(), it?.longitude.toString(), false)
         }
     }
 
@@ -40,19 +40,19 @@ class PaymentsMethodModelView : ViewModel() {
     fun getPaymentsToAdd(): LiveData<Resource<PaymentsAvailable>>{
         // This reads lastLocation once. If it is unset, both coordinates are sent as the string
         // "null".
-        return paymentRepository.getPaymentsAvailable(if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.permalink, lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
+        return paymentRepository.getPaymentsAvailable(if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.getPermalink(), lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
     }
 
     fun setMethodPaymentDefault(selected: Payment): LiveData<Resource<PaymentsAvailableForCustomer>>{
-        return paymentRepository.setDefaultPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.permalink, lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
+        return paymentRepository.setDefaultPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.getPermalink(), lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
     }
 
     fun deleteMethodPaymentDefault(selected: Payment): LiveData<Resource<PaymentsAvailableForCustomer>>{
-        return paymentRepository.deleteDefaultPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.permalink, lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
+        return paymentRepository.deleteDefaultPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.getPermalink(), lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString())
     }
 
     fun addMethodPaymentDefault(selected: Payment): LiveData<Resource<PaymentsAvailableForCustomer>>{
-        return paymentRepository.addPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.permalink, lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString(), null)
+        return paymentRepository.addPaymentMethod(selected, if (serviceApplication?.agrupationId != null) serviceApplication!!.agrupationId else  UtilsFunction.getPermalink(), lastLocation.value?.latitude.toString(), lastLocation.value?.longitude.toString(), null)
     }
 
 

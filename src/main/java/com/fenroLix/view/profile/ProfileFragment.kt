@@ -31,6 +31,9 @@ import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.LinkClickableSpan
 import com.fenroLix.utils.PermissionUtil
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.view.adapter.PictureSelectionAdapter
 import com.squareup.picasso.Picasso
 
@@ -109,7 +112,7 @@ class ProfileFragment : Fragment() {
                         Resource.Status.ERROR -> {
                             lyProgress.visibility = View.GONE
                             context?.let {
-                                UtilsFunction.longToast(it, (resource.error?.message)?:"Error")
+                                it.longToast((resource.error?.message)?:"Error")
                             }
                         }
                         else -> {}
@@ -159,17 +162,17 @@ class ProfileFragment : Fragment() {
     private fun requestDeleteUser(){
 
         UtilsFunction.showDialogAlert(context, getString(R.string.taxicoming_message), getString(R.string.dialog_message_delete_user), true){
-            UtilsFunction.show(lyProgress)
+            lyProgress.show()
             modelView.deleteUser().observe(viewLifecycleOwner, {
-                UtilsFunction.hide(lyProgress)
+                lyProgress.hide()
 
                 if (it.status == Resource.Status.SUCCESS && it.data !=null){
                     context?.let { c ->
-                        UtilsFunction.longToast(c, it.data.message ?: getString(R.string.message_delete_user))
+                        c.longToast(it.data.message ?: getString(R.string.message_delete_user))
                     }
                 } else {
                     context?.let { ctx ->
-                        UtilsFunction.longToast(ctx, it.error?.message ?: "Error")
+                        ctx.longToast(it.error?.message ?: "Error")
                     }
                 }
             })
@@ -262,10 +265,7 @@ class ProfileFragment : Fragment() {
                 if (PermissionUtil.verifyPermissions(grantResults)) {
                     openPhotoLibrary()
                 } else context?.let { ctx ->
-                    UtilsFunction.longToast(
-                        ctx,
-                        R.string.error_no_permision_granted
-                    )
+                    ctx.longToast(R.string.error_no_permision_granted)
                 }
             }
 
@@ -273,10 +273,7 @@ class ProfileFragment : Fragment() {
                 if (PermissionUtil.hasPermissions(context, CAMERA))
                     openCamera()
                 else context?.let { ctx ->
-                    UtilsFunction.longToast(
-                        ctx,
-                        R.string.error_no_permision_granted
-                    )
+                    ctx.longToast(R.string.error_no_permision_granted)
                 }
             }
         }

@@ -18,6 +18,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.fenroLix.R
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.view.main.MainModelView
 import com.squareup.picasso.Picasso
 
@@ -64,19 +67,19 @@ class RateServiceFragment : Fragment() {
                 // Truncates, so 3.5 becomes 3.
                 val rate = ratingBar.rating.toInt()
                 requireView().findViewById<TextView>(R.id.textTitleRate).text = UtilsFunction.getRateTitle(context, rate, false)
-                UtilsFunction.show(requireView().findViewById<ProgressBar>(R.id.progress))
+                requireView().findViewById<ProgressBar>(R.id.progress).show()
                 // Bar and button stay disabled until a result arrives, so only one rating is sent
                 // at a time.
                 requireView().findViewById<RatingBar>(R.id.ratingBar).isEnabled = false
                 requireView().findViewById<Button>(R.id.buttonContinue).isEnabled = false
                 modelView.sendRating(rate).observe(viewLifecycleOwner) {
-                    UtilsFunction.hide(requireView().findViewById<ProgressBar>(R.id.progress))
+                    requireView().findViewById<ProgressBar>(R.id.progress).hide()
                     requireView().findViewById<Button>(R.id.buttonContinue).isEnabled = true
                     requireView().findViewById<RatingBar>(R.id.ratingBar).isEnabled = true
                     // A null result counts as failure; resetting to 0 lets the rider try again.
                     if (it?.status!=Resource.Status.SUCCESS) {
                         ratingBar.rating=0f
-                        context?.let{c->UtilsFunction.longToast(c, R.string.failed_rate_service)}
+                        context?.let{c->c.longToast(R.string.failed_rate_service)}
                     }
 
                 }

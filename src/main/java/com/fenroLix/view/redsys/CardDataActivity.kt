@@ -16,7 +16,7 @@ import com.fenroLix.R
 import com.fenroLix.datamodel.NativePayment
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.CreditCardUtils
-import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.google.android.material.textfield.TextInputLayout
 import java.util.Calendar
 
@@ -97,15 +97,15 @@ class CardDataActivity : AppCompatActivity() {
     private fun showResult(result: Resource<NativePayment>) {
         findViewById<View>(R.id.progressCard).visibility = View.GONE
         if (result.status == Resource.Status.SUCCESS && result.data?.code == 0) {
-            UtilsFunction.longToast(this, if (modelViewModel.isPayNow) R.string.card_payment_done else R.string.card_added)
+            longToast(if (modelViewModel.isPayNow) R.string.card_payment_done else R.string.card_added)
             setResult(RESULT_OK)
             finish()
         } else {
             findViewById<Button>(R.id.buttonCardPay).isEnabled = true
             if (result.status == Resource.Status.SUCCESS)
-                UtilsFunction.longToast(this, if (modelViewModel.isPayNow) R.string.card_payment_declined else R.string.card_not_added)
+                longToast(if (modelViewModel.isPayNow) R.string.card_payment_declined else R.string.card_not_added)
             else
-                UtilsFunction.longToast(this, result.error?.message ?: "Error")
+                longToast(result.error?.message ?: "Error")
         }
     }
 

@@ -27,6 +27,7 @@ import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.FileUtils
 import com.fenroLix.utils.PermissionUtil
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.fenroLix.view.adapter.PictureSelectionAdapter
 import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.activity_report.*
@@ -175,7 +176,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
                     INTENT_CAMERA
                 )
             } else {
-                UtilsFunction.longToast(this, R.string.failed_open_camera)
+                longToast(R.string.failed_open_camera)
             }
         }
     }
@@ -305,7 +306,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
         // A denial only shows a toast. A grant does not retry the pending action, so the user has
         // to tap again.
         if (requestCode == INTENT_PERMISSION && !PermissionUtil.verifyPermissions(grantResults)) {
-            UtilsFunction.longToast(this, R.string.error_no_permision_granted)
+            longToast(R.string.error_no_permision_granted)
         }
     }
 
@@ -402,7 +403,7 @@ class ReportActivity : AppCompatActivity(), ProgressRequestBody.UploadCallBacks 
                     }
                 } else {
                     dismissProgress()
-                    UtilsFunction.longToast(this, R.string.failed_sent_report)
+                    longToast(R.string.failed_sent_report)
                 }
             }
         )

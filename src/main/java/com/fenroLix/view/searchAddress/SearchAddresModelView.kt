@@ -24,6 +24,7 @@ import com.fenroLix.datamodel.SearchAddressModel
 import com.fenroLix.datamodel.Suggestion
 import com.fenroLix.utils.UtilsFunction
 
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import kotlinx.coroutines.launch
 
 /**
@@ -75,9 +76,9 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         }
         // mode 12 selects the origin address, anything else the destination
         if (searchOptionsModel != null && searchOptionsModel!!.modeSelection == ConfigAddressSelectionView.SELECIONMODE_ORIGIN) {
-            searchOptionsModel?.setAddressOrigin(address)
+            searchOptionsModel?.addressOrigin = address
         } else {
-            searchOptionsModel?.setAddresDestination(address)
+            searchOptionsModel?.addresDestination = address
         }
     }
 
@@ -115,7 +116,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                     // geocode results 2.
                     val suggestionFavorite = Suggestion(Suggestion.TYPE_HEADER)
                     suggestionFavorite.title = getApplication<Application>().getString(R.string.search_addres_favorite_header)
-                    suggestionFavorite.setSuggestion(false)
+                    suggestionFavorite.suggestion = false
                     favoriteArrayList.add(suggestionFavorite)
                     var i = 0
                     val n = favoriteList!!.size
@@ -131,10 +132,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                 // context.
                 UtilsFunction.runOnUiThread {
                     if (FenrolixApplication.context != null) {
-                        UtilsFunction.longToast(
-                            FenrolixApplication.context!!,
-                            FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                        )
+                        FenrolixApplication.context!!.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                     }
                 }
             }
@@ -162,11 +160,11 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
                         val body = list.body()
                         val header = Suggestion(Suggestion.TYPE_HEADER)
                         header.title = getApplication<Application>().getString(R.string.title_header_last_address)
-                        header.setSuggestion(false)
+                        header.suggestion = false
                         lastAddressArrayList.add(header)
 
                         for (lastAddresses in body!!) {
-                            lastAddresses.setTypeSuggestion(Suggestion.TYPE_LAST_ADDRESS)
+                            lastAddresses.typeSuggestion = Suggestion.TYPE_LAST_ADDRESS
                             lastAddressArrayList.add(lastAddresses)
                         }
                     }
@@ -235,7 +233,7 @@ class SearchAddresModelView(application: Application) : AndroidViewModel(applica
         val suggestionHeader = Suggestion(Suggestion.TYPE_HEADER)
         suggestionHeader.title =
                 (getApplication<Application>().getString(R.string.search_addres_suggestion_header))
-        suggestionHeader.setSuggestion(true)
+        suggestionHeader.suggestion = true
         list.add(suggestionHeader)
 
         for (address in suggestionResult.addressList) {

@@ -39,7 +39,7 @@ class PayViewActivity : AppCompatActivity() {
 
         // The tip uses Float's string form, e.g. 2.5 gives "?tip=2.5" and the default gives
         // "?tip=0.0".
-        webviewPayment.loadUrl(payment.getUrl() + "?tip=" + tip)
+        webviewPayment.loadUrl(payment.url + "?tip=" + tip)
     }
 
     private fun initToolbar() {

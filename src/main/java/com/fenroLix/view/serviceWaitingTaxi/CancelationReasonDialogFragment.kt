@@ -65,7 +65,7 @@ class CancelationReasonDialogFragment : BottomSheetDialogFragment() {
             LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.recyclerReasons)
             .addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
-        val listCancelation = FenrolixApplication.getConfigurationApp()?.getCancellationReasons()
+        val listCancelation = FenrolixApplication.configurationApp?.getCancellationReasons()
         // With no configuration or no reasons, the list gets no adapter and only the continue
         // button does anything.
         listCancelation?.let { list ->

@@ -56,7 +56,7 @@ class PromotionalCodeFragment : Fragment() {
     private fun initView(){
         requireView().findViewById<Button>(R.id.buttonSignUp)?.let { button ->
             button.setOnClickListener {
-                val config = FenrolixApplication.getConfigurationApp()
+                val config = FenrolixApplication.configurationApp
                 // A required referral code blocks sign-up when the field is empty. With no
                 // configuration, the code is optional.
                 if (config != null && config.requireFeferred &&
@@ -90,7 +90,7 @@ class PromotionalCodeFragment : Fragment() {
             MaterialDialog.Builder(requireContext()).title("Error").content(errorApp.message?:"Error").positiveText(getString(R.string.alert_dialog_accept_button)).show()
             requireView().findViewById<Button>(R.id.buttonSignUp)?.isEnabled = true
         })
-        val config = FenrolixApplication.getConfigurationApp()
+        val config = FenrolixApplication.configurationApp
         // The "no code" option is hidden when a referral code is mandatory
         if (config != null && config.requireFeferred) {
             requireView().findViewById<Button>(R.id.buttonNoCode)?.visibility = View.GONE
@@ -106,7 +106,7 @@ class PromotionalCodeFragment : Fragment() {
     private fun initHelpClick() {
         val textToColor = SpannableStringBuilder(getString(R.string.login_help))
         // The span covers the whole help text, from 0 to its length.
-        textToColor.setSpan(LinkClickableSpan(UtilsFunction.helpLoginURL, getString(R.string.login_help), context), 0, textToColor.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        textToColor.setSpan(LinkClickableSpan(UtilsFunction.getHelpLoginURL(), getString(R.string.login_help), context), 0, textToColor.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         // Without LinkMovementMethod, the clickable span would not receive taps.
         requireView().findViewById<TextView>(R.id.textViewHelp)?.movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<TextView>(R.id.textViewHelp)?.setText(textToColor, TextView.BufferType.SPANNABLE)

@@ -123,7 +123,7 @@ class RegisterFacebookFragment : Fragment() {
             it.updateFacebookRequest(requireView().findViewById<CountryCodePicker>(R.id.countryCodeFbSpinner).selectedCountryCode, requireView().findViewById<EditText>(R.id.phoneFbEdt)?.text.toString())
 
         }
-        val config = FenrolixApplication.getConfigurationApp()
+        val config = FenrolixApplication.configurationApp
         // With referral codes visible, the promo screen finishes sign-up. Otherwise, or with no
         // configuration, Facebook login starts at once.
         if (config != null && config.visible_referred) {
@@ -141,9 +141,9 @@ class RegisterFacebookFragment : Fragment() {
         // Built by appending; each link span begins at the builder's length just before its text
         // is appended.
         val ssb = SpannableStringBuilder(getString(R.string.sing_up_first_part_conditios))
-        addClickableText(ssb, ssb.length, getString(R.string.sing_up_terms_conditions), UtilsFunction.conditionsTermsURL, getString(R.string.sing_up_terms_conditions))
+        addClickableText(ssb, ssb.length, getString(R.string.sing_up_terms_conditions), UtilsFunction.getConditionsTermsURL(), getString(R.string.sing_up_terms_conditions))
         ssb.append(getString(R.string.sing_up_AndThe))
-        addClickableText(ssb, ssb.length, getString(R.string.sing_up_privacy), UtilsFunction.privacyURL, getString(R.string.sing_up_privacy))
+        addClickableText(ssb, ssb.length, getString(R.string.sing_up_privacy), UtilsFunction.getPrivacyURL(), getString(R.string.sing_up_privacy))
         requireView().findViewById<TextView>(R.id.legalNoticeFBTextV)?.movementMethod = LinkMovementMethod.getInstance()
         requireView().findViewById<TextView>(R.id.legalNoticeFBTextV)?.setText(ssb, TextView.BufferType.SPANNABLE)
     }

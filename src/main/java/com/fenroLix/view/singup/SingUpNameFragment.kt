@@ -139,9 +139,9 @@ class SingUpNameFragment : Fragment() {
     private fun setConditionText() {
         // The trailing space keeps the prefix from running into the first link.
         val ssb = SpannableStringBuilder(getString(R.string.sing_up_first_part_conditios) + " ")
-        addClickableText(ssb, ssb.length, getString(R.string.sing_up_terms_conditions), UtilsFunction.conditionsTermsURL, getString(R.string.sing_up_terms_conditions))
+        addClickableText(ssb, ssb.length, getString(R.string.sing_up_terms_conditions), UtilsFunction.getConditionsTermsURL(), getString(R.string.sing_up_terms_conditions))
         ssb.append(" " + getString(R.string.sing_up_AndThe) + " ")
-        addClickableText(ssb, ssb.length, getString(R.string.sing_up_privacy), UtilsFunction.privacyURL, getString(R.string.sing_up_privacy))
+        addClickableText(ssb, ssb.length, getString(R.string.sing_up_privacy), UtilsFunction.getPrivacyURL(), getString(R.string.sing_up_privacy))
         // Without LinkMovementMethod, taps on the spans would not reach LinkClickableSpan.
         legalNoticeTextV.movementMethod = LinkMovementMethod.getInstance()
         legalNoticeTextV.text = ssb

@@ -32,6 +32,8 @@ import com.fenroLix.datamodel.Taxi
 import com.fenroLix.datamodel.Resource
 import com.fenroLix.utils.StatusService
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.hide
+import com.fenroLix.utils.UtilsFunction.Companion.show
 import com.fenroLix.utils.ViewUtils
 import com.fenroLix.view.chat.ChatListActivity
 import com.fenroLix.view.main.MainInterface
@@ -76,7 +78,7 @@ class TaxiComingFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Both init calls need requireView(), so they cannot move before onViewCreated.
-        // initButtons already runs updateButtonChat and stores tempPending, so the updateUI call
+        // initButtons already runs updateButtonChat and stores lastUnreadCount, so the updateUI call
         // just below does not replay the alert for the same count.
         initButtons()
         init()
@@ -102,17 +104,17 @@ class TaxiComingFragment : Fragment() {
                 // More than one service in process shows the list link instead of the new-service
                 // button. A null, failed or loading resource is handled like a single service.
                 if (listResource.data != null && listResource.data!!.size > 1) {
-                    UtilsFunction.show(requireView().findViewById(R.id.linear_request_services))
+                    requireView().findViewById<View>(R.id.linear_request_services).show()
                     // The current service is excluded from the count, so 3 services display "2".
                     requireView().findViewById<TextView>(R.id.num_services).text = (listResource.data!!.size - 1).toString()
-                    UtilsFunction.hide(requireView().findViewById(R.id.linear_new_service)) // hide add new service
+                    requireView().findViewById<View>(R.id.linear_new_service).hide() // hide add new service
                 } else {
-                    UtilsFunction.show(requireView().findViewById(R.id.linear_new_service)) // show add new service
-                    UtilsFunction.hide(requireView().findViewById(R.id.linear_request_services))
+                    requireView().findViewById<View>(R.id.linear_new_service).show() // show add new service
+                    requireView().findViewById<View>(R.id.linear_request_services).hide()
                 }
             } else {
-                UtilsFunction.show(requireView().findViewById(R.id.linear_new_service)) // show add new service
-                UtilsFunction.hide(requireView().findViewById(R.id.linear_request_services))
+                requireView().findViewById<View>(R.id.linear_new_service).show() // show add new service
+                requireView().findViewById<View>(R.id.linear_request_services).hide()
             }
         }
 
@@ -260,14 +262,14 @@ class TaxiComingFragment : Fragment() {
             starChatActivity()
             // Resetting to 0 means that when unread messages next appear, any count above zero
             // plays the alert again.
-            modelView.tempPending = 0
+            modelView.lastUnreadCount = 0
         }
         updateButtonChat()
 
         requireView().findViewById<Button>(R.id.buttonContact).visibility = View.VISIBLE
         requireView().findViewById<Button>(R.id.buttonContact).setOnClickListener {
             starChatActivity()
-            modelView.tempPending = 0
+            modelView.lastUnreadCount = 0
         }
     }
 
@@ -357,12 +359,12 @@ class TaxiComingFragment : Fragment() {
             anim.repeatMode = Animation.REVERSE
             requireView().findViewById<Button>(R.id.buttonChat).startAnimation(anim)
             // The sound plays only when the unread count grows past the last count seen. For
-            // example, if tempPending is 2 and the new count is 3, it plays once and stores 3, and
+            // example, if lastUnreadCount is 2 and the new count is 3, it plays once and stores 3, and
             // later refreshes with 3 stay silent.
-            if (unreadCount > modelView.tempPending) {
+            if (unreadCount > modelView.lastUnreadCount) {
                 startSoundAlert()
             }
-            modelView.tempPending = unreadCount
+            modelView.lastUnreadCount = unreadCount
         } else {
             requireView().findViewById<Button>(R.id.buttonChat).clearAnimation()
             requireView().findViewById<Button>(R.id.buttonChat).visibility = View.GONE

@@ -127,23 +127,23 @@ class WalletPlusActivity : AppCompatActivity()
             findViewById<Toolbar>(R.id.toolbarWallet).setTitle(R.string.promo)
             // With no promos, the empty placeholder replaces the list.
             if (arrayPromos.size == 0) {
-                hide(findViewById(R.id.list_promos))
-                show(findViewById(R.id.empty_list_promo))
+                findViewById<View>(R.id.list_promos).hide()
+                findViewById<View>(R.id.empty_list_promo).show()
 
             } else {
-                show(findViewById(R.id.list_promos))
-                hide(findViewById(R.id.empty_list_promo))
+                findViewById<View>(R.id.list_promos).show()
+                findViewById<View>(R.id.empty_list_promo).hide()
             }
 
 
             findViewById<FloatingActionButton>(R.id.buttonAddPromo).show()
-            show(findViewById<SwipeRefreshLayout>(R.id.refreshView_promo))
-            hide(findViewById<SwipeRefreshLayout>(R.id.refreshView))
+            findViewById<SwipeRefreshLayout>(R.id.refreshView_promo).show()
+            findViewById<SwipeRefreshLayout>(R.id.refreshView).hide()
             findViewById<FloatingActionButton>(R.id.buttonHelp).hide()
-            hide(findViewById<Group>(R.id.emptyMovementGroup))
+            findViewById<Group>(R.id.emptyMovementGroup).hide()
 
             findViewById<TextView>(R.id.textView37).text = getString(R.string.active_campaigns)
-            hide(findViewById<TextView>(R.id.textCurrency))
+            findViewById<TextView>(R.id.textCurrency).hide()
 
             findViewById<Button>(R.id.buttonPromo).setTextColor(ContextCompat.getColor(this, R.color.light_grey))
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -154,13 +154,13 @@ class WalletPlusActivity : AppCompatActivity()
 
         } else {
             findViewById<Toolbar>(R.id.toolbarWallet).setTitle(R.string.title_activity_wallet)
-            hide(findViewById(R.id.empty_list_promo))
+            findViewById<View>(R.id.empty_list_promo).hide()
             findViewById<FloatingActionButton>(R.id.buttonAddPromo).hide()
-            hide(findViewById<SwipeRefreshLayout>(R.id.refreshView_promo))
-            show(findViewById<SwipeRefreshLayout>(R.id.refreshView))
+            findViewById<SwipeRefreshLayout>(R.id.refreshView_promo).hide()
+            findViewById<SwipeRefreshLayout>(R.id.refreshView).show()
             findViewById<FloatingActionButton>(R.id.buttonHelp).show()
             findViewById<TextView>(R.id.textView37).text = getString(R.string.wallet_movement_title)
-            show(findViewById<TextView>(R.id.textCurrency))
+            findViewById<TextView>(R.id.textCurrency).show()
             findViewById<Button>(R.id.buttonPromo).setTextColor(ContextCompat.getColor(this, android.R.color.black))
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 findViewById<Button>(R.id.buttonPromo).compoundDrawables[0].setTint(ContextCompat.getColor(this, R.color.colorPrimary))
@@ -250,12 +250,12 @@ class WalletPlusActivity : AppCompatActivity()
                 // applies it when the view is opened.
                 if (promoCheck) {
                     if (arrayPromos.size == 0) {
-                        hide(findViewById(R.id.list_promos))
-                        show(findViewById(R.id.empty_list_promo))
+                        findViewById<View>(R.id.list_promos).hide()
+                        findViewById<View>(R.id.empty_list_promo).show()
 
                     } else {
-                        show(findViewById(R.id.list_promos))
-                        hide(findViewById(R.id.empty_list_promo))
+                        findViewById<View>(R.id.list_promos).show()
+                        findViewById<View>(R.id.empty_list_promo).hide()
                     }
                 }
             } else {
@@ -266,14 +266,14 @@ class WalletPlusActivity : AppCompatActivity()
 
                 // A failed page keeps the promos already loaded, and the empty placeholder appears
                 // only when none are held.
-                longToast(this, it.error?.message ?: "Error")
+                longToast(it.error?.message ?: "Error")
                 if (promoCheck) {
                     if (arrayPromos.size == 0) {
-                        hide(findViewById(R.id.list_promos))
-                        show(findViewById(R.id.empty_list_promo))
+                        findViewById<View>(R.id.list_promos).hide()
+                        findViewById<View>(R.id.empty_list_promo).show()
                     } else {
-                        show(findViewById(R.id.list_promos))
-                        hide(findViewById(R.id.empty_list_promo))
+                        findViewById<View>(R.id.list_promos).show()
+                        findViewById<View>(R.id.empty_list_promo).hide()
                     }
                 }
             }

@@ -28,6 +28,7 @@ import com.fenroLix.getDataBase
 import com.fenroLix.utils.Constant
 import com.fenroLix.utils.RechargePaymentUtil
 import com.fenroLix.utils.UtilsFunction
+import com.fenroLix.utils.UtilsFunction.Companion.longToast
 import com.google.android.gms.maps.model.LatLng
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,7 +126,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 latLng.latitude,
                 latLng.longitude,
                 null,
-                UtilsFunction.agrupationID,
+                UtilsFunction.getAgrupationID(),
                 true
             )
         }
@@ -175,9 +176,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 } catch (error: Throwable) {
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(
-                                it, FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                            )
+                            it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                         }
                     }
                 }
@@ -221,10 +220,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             )
             UtilsFunction.runOnUiThread {
                 FenrolixApplication.context?.let {
-                    UtilsFunction.longToast(
-                        it,
-                        errorMessage
-                    )
+                    it.longToast(errorMessage)
                 }
             }
         }
@@ -260,10 +256,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             } catch (error: Throwable) {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
-                        UtilsFunction.longToast(
-                            it,
-                            FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                        )
+                        it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                     }
                 }
             }
@@ -287,10 +280,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     )
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(
-                                it,
-                                errorMessage
-                            )
+                            it.longToast(errorMessage)
                         }
                     }
                 }
@@ -298,9 +288,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             } catch (error: Throwable) {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
-                        UtilsFunction.longToast(
-                            it, FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                        )
+                        it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                     }
                 }
             }
@@ -339,10 +327,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
                         UtilsFunction.runOnUiThread {
                             FenrolixApplication.context?.let {
-                                UtilsFunction.longToast(
-                                    it,
-                                    errorMessage
-                                )
+                                it.longToast(errorMessage)
                             }
                         }
 
@@ -351,9 +336,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 } catch (error: Throwable) {
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(
-                                it, FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                            )
+                            it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                         }
                     }
                 }
@@ -392,10 +375,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
                         UtilsFunction.runOnUiThread {
                             FenrolixApplication.context?.let {
-                                UtilsFunction.longToast(
-                                    it,
-                                    errorMessage
-                                )
+                                it.longToast(errorMessage)
                             }
                         }
                     }
@@ -403,9 +383,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                     paymentList.postValue(null)
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(
-                                it, FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                            )
+                            it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                         }
                     }
                 }
@@ -468,10 +446,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
 
                     UtilsFunction.runOnUiThread {
                         FenrolixApplication.context?.let {
-                            UtilsFunction.longToast(
-                                it,
-                                errorMessage
-                            )
+                            it.longToast(errorMessage)
                         }
                     }
 
@@ -480,9 +455,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             } catch (error: Throwable) {
                 UtilsFunction.runOnUiThread {
                     FenrolixApplication.context?.let {
-                        UtilsFunction.longToast(
-                            it, FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error"
-                        )
+                        it.longToast(FenrolixApplication.context?.getString(R.string.failed_conexion) ?: "Error")
                     }
                 }
             }
