@@ -451,7 +451,7 @@ interface ApiClient {
      * comes back in the Response instead of being thrown.
      */
     @GET("/account/movements/{id}")
-    suspend fun getMovements2(
+    suspend fun getMovementsPage(
         @Path("id") id: String,
         @Query("newer_than") newerThan: String?,
         @Query("older_than") olderThan: String?

@@ -164,7 +164,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
                 try {
 
                     val apiResponseObservable: Response<ArrayList<Movement>>? =
-                        ApiServiceConexion.apiService?.getMovements2(
+                        ApiServiceConexion.apiService?.getMovementsPage(
                             selectedAgrupation?.id!!,
                             null,
                             dateOlder
@@ -247,7 +247,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
             try {
 
                 val apiResponseObservable: Response<ArrayList<Movement>>? =
-                    ApiServiceConexion.apiService?.getMovements2(
+                    ApiServiceConexion.apiService?.getMovementsPage(
                         selectedAgrupation?.id!!, dateNewer, null
                     )
 
