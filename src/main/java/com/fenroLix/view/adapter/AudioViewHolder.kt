@@ -61,9 +61,9 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
     set(value) {
         field = value
         if (value){
-            progress?.let {it.show()}
+            progress?.show()
         }else{
-            progress?.let {it.hide()}
+            progress?.hide()
         }
         play?.setImage( if (value) {R.drawable.ic_baseline_file_upload_24}else{
             R.drawable.ic_baseline_play_arrow_24
@@ -75,7 +75,7 @@ class AudioViewHolder(val view: View, val modelView: ChatModelView): RecyclerVie
         get() = _downLoader
         set(value) {
             _downLoader = value
-            if (value)  progress?.let { it.show() } else  { progress?.let { it.hide() } }
+            if (value)  progress?.show() else  { progress?.hide() }
             // Refreshes the icon from whether the file now exists on disk.
             setOnPlay()
         }
