@@ -79,7 +79,7 @@ class RateServiceFragment : Fragment() {
                     // A null result counts as failure; resetting to 0 lets the rider try again.
                     if (it?.status!=Resource.Status.SUCCESS) {
                         ratingBar.rating=0f
-                        context?.let{c->c.longToast(R.string.failed_rate_service)}
+                        context?.longToast(R.string.failed_rate_service)
                     }
 
                 }
